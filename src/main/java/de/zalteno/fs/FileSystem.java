@@ -9,20 +9,12 @@ public interface FileSystem {
 
     public FsDirectory getRoot() throws IOException;
 
-    public boolean isReadOnly();
-
     public void close() throws IOException;
-
-    public boolean isClosed();
-
-    public long getTotalSpace() throws IOException;
 
     /**
      * The free space in bytes.
      */
     public long getFreeSpace() throws IOException;
-
-    public long getUsableSpace() throws IOException;
 
     public void flush() throws IOException;
 
