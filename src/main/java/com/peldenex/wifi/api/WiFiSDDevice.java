@@ -3,6 +3,7 @@ package com.peldenex.wifi.api;
 import de.zalteno.fs.BlockDevice;
 import de.zalteno.fs.FileSystem;
 import de.zalteno.fs.FileSystemFactory;
+import de.zalteno.fs.exfat.ExFatFileSystem;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -291,6 +292,7 @@ public class WiFiSDDevice implements BlockDevice {
 	}
 	
 	public void constructExFileSystem() throws IOException {
+		fs = new ExFatFileSystem(this, this.isReadOnly());
 		getRootDirectory = true;
 	}
 	

@@ -71,8 +71,8 @@ final class ClusterBitMap {
 		this.clusterCount = sb.getClusterCount() - 2; // first two not used!
 		this.devOffset = sb.clusterToOffset(startCluster);
 		this.bitmapBuffer = ByteBuffer.allocate((int) size);
-		// Valid bits in the last byte, e.g. 1003 clusters leave 3.
-		this.lastBmpByteVaildCnt = (int) ((sb.getClusterCount() - 2) % 8);
+		// Valid bits in the last byte, e.g. 1003 clusters leave 3, 1000 leave 8.
+		this.lastBmpByteVaildCnt = (int) ((sb.getClusterCount() - 2 + 7) % 8) + 1;
 
 		DXTdebug.debug_brian("bmp size:" + size);
 		da.read(bitmapBuffer, devOffset);
@@ -865,6 +865,8 @@ final class ClusterBitMap {
 
 		} else {
 			DXTdebug.debug_brian("unc start:" + cluster + " clusterCount:" + clusterCount);
+			// the chain starts at the cluster number itself, not at its bit index
+			cluster = this.startCluster_in_fat;
 
 			// Follows the FAT chain, clearing one bit per cluster. A zero or negative link,
 			// including the end mark read as -1, steps to the next cluster number instead.
