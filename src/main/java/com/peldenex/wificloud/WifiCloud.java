@@ -50,12 +50,11 @@ public class WifiCloud extends Application {
     }
     
     public static String getDownloadPath(){
-    	// This uses a different key from PREF_LOCAL_PATH, which VideoPlayer reads.
-    	return preferences.getString("DOWNLOADPATH", WiFiSDConfiguration.DEFAULT_LOCAL_PATH);    		    		
+    	return preferences.getString(WiFiSDConfiguration.PREF_LOCAL_PATH, WiFiSDConfiguration.DEFAULT_LOCAL_PATH);    		    		
     }
     
     public static void setDownloadPath(String status){
-    	editor.putString("DOWNLOADPATH", status).apply();
+    	editor.putString(WiFiSDConfiguration.PREF_LOCAL_PATH, status).apply();
     }
     
     public static WifiCloud getInstance(){
