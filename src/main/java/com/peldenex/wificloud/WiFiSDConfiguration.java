@@ -14,6 +14,12 @@ public interface WiFiSDConfiguration {
 	String DEFAULT_LOCAL_PATH = "WSD";
 	String PREF_USERNAME = "username";
 	String PREF_PASSWORD = "password";
+	/**
+	 * The card's host and UDP port, and the app's own UDP port (0 = any free port), as Strings.
+	 */
+	String PREF_CARD_HOST = "cardHost";
+	String PREF_CARD_PORT = "cardPort";
+	String PREF_LOCAL_PORT = "localPort";
 	int MAX_STA_SSIDS = 3;
 	int MAX_SSIS_NAME_LENGTH = 32;
 	int MAX_SSIS_KEY_LENGTH = 64;
