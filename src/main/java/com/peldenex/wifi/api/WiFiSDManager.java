@@ -1137,6 +1137,9 @@ public class WiFiSDManager implements InfoPacketListener, DataPacketListener, Ne
 			int dotPos = name.lastIndexOf('.');
 			String storage = Build.VERSION.SDK_INT < 23 ? System.getenv("EXTERNAL_STORAGE")
 					: DXTWiFiSD.getStoragePath(context, false);
+			if (storage == null) {
+				return;
+			}
 			File dir = new File(storage + "/" + PreferenceManager.getDefaultSharedPreferences(context)
 					.getString(WiFiSDConfiguration.PREF_LOCAL_PATH, WiFiSDConfiguration.DEFAULT_LOCAL_PATH) + "/cache");
 			dir.mkdirs();
