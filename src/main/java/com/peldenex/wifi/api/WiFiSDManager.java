@@ -39,6 +39,7 @@ import com.peldenex.wificloud.WiFiSDConfiguration;
 import de.zalteno.fs.FsDirectory;
 import de.zalteno.fs.FsDirectoryEntry;
 import de.zalteno.fs.FsFile;
+import de.zalteno.fs.exfat.ExFatFileSystem;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -830,8 +831,10 @@ public class WiFiSDManager implements InfoPacketListener, DataPacketListener, Ne
 	 * Creates an empty file with the source's time; its data follows with WriteDataToFile.
 	 */
 	public FsDirectoryEntry addFile(FsDirectory parent, String name, File source) throws IOException {
-		FsDirectoryEntry entry = parent.addFile(name);
-		if (source != null && source.lastModified() > 0) {
+		// an exFAT file takes its clusters as it is added, and keeps the time of adding
+		FsDirectoryEntry entry = device.isExFat ? ((ExFatFileSystem) device.fs).addFile(parent, name, source.length())
+				: parent.addFile(name);
+		if (!device.isExFat && source != null && source.lastModified() > 0) {
 			entry.setLastModified(source.lastModified());
 		}
 		parent.flush();

@@ -1,0 +1,295 @@
+package com.peldenex.wifi.api;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import de.zalteno.fs.BlockDevice;
+import de.zalteno.fs.FsDirectory;
+import de.zalteno.fs.FsDirectoryEntry;
+import de.zalteno.fs.FsFile;
+import de.zalteno.fs.exfat.ExFatFileSystem;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.ByteBuffer;
+import java.nio.channels.FileChannel;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * Issue 6: exFAT cards through DXTWiFiSD against the stand-in card, on images made by mkfs.exfat
+ * (exfatprogs); fsck.exfat checks what the app wrote, and a second mount reads it back.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WiFiSDExFatTest {
+
+	private static final int CLUSTER = 4096;
+
+	private CardFixture fx;
+
+	@After
+	public void tearDown() {
+		if (fx != null) fx.close();
+	}
+
+	@Test
+	public void mountsBrowsesAndTellsFreeSpace() throws Exception {
+		File image = image();
+		ExFatFileSystem fs = mount(image);
+		put(fs, "DCIM/100/P.JPG", CardFixture.bytes(9000, 1));
+		put(fs, "Music/Song.mp3", CardFixture.bytes(10, 2));
+		fx = new CardFixture(image, false).connect();
+
+		assertSame("exFAT", fx.sd.getFatType());
+		assertEquals(Arrays.asList("DCIM", "Music"), names(fx.root()));
+		FsDirectoryEntry dcim = fx.root().getEntry("dcim");
+		assertTrue(dcim.isDirectory());
+		fx.sd.getDirectory(dcim);
+		assertSame(dcim, fx.directory.await(DXTWiFiSD.DIRECTORY_MSG_READY).obj);
+		FsDirectoryEntry photo = fx.entry("DCIM/100/P.JPG");
+		assertEquals(9000, photo.getFile().getLength());
+		assertTrue(Math.abs(photo.getCreated() - System.currentTimeMillis()) < 60000);
+
+		long free = freeClusters(image);
+		assertEquals(free, fx.sd.getFreeSize());
+		assertEquals(free * CLUSTER, fx.sd.getFreeSpace());
+	}
+
+	@Test
+	public void downloadsContiguousAndFragmentedFiles() throws Exception {
+		File image = image();
+		ExFatFileSystem fs = mount(image);
+		byte[] big = CardFixture.bytes(300000, 3);
+		byte[] frag = CardFixture.bytes(3 * CLUSTER - 100, 4);
+		put(fs, "DCIM/BIG.MP4", big);
+		// three one-cluster holes and no longer free run: the next file is chained in the FAT
+		fs.addFile(fs.getRoot(), "fill", fs.getFreeSpace() - 5 * CLUSTER);
+		for (String n : "a b c d e".split(" ")) put(fs, n, new byte[1]);
+		for (String n : "a c e".split(" ")) fs.getRoot().remove(n);
+		put(fs, "FRAG.BIN", frag);
+		fsck(image);
+		fx = new CardFixture(image, false).connect();
+
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		fx.sd.writeFileTo(out, fx.entry("DCIM/BIG.MP4"), 0, Long.MAX_VALUE);
+		assertArrayEquals(big, out.toByteArray());
+		out.reset();
+		fx.sd.writeFileTo(out, fx.entry("FRAG.BIN"), 0, Long.MAX_VALUE);
+		assertArrayEquals(frag, out.toByteArray());
+		ByteBuffer part = ByteBuffer.allocate(CLUSTER + 10);
+		fx.entry("FRAG.BIN").getFile().read(CLUSTER - 5, part);
+		assertArrayEquals(Arrays.copyOfRange(frag, CLUSTER - 5, 2 * CLUSTER + 5), part.array());
+	}
+
+	@Test
+	public void uploadsAsUploadingDialogDoes() throws Exception {
+		File image = image();
+		put(mount(image), "DCIM/OLD.JPG", new byte[100]);
+		fx = new CardFixture(image, false).connect();
+		FsDirectory dcim = fx.entry("DCIM").getDirectory();
+		byte[] big = CardFixture.bytes(300000, 5);
+		byte[] small = CardFixture.bytes(700, 6);
+		long free = fx.sd.getFreeSize();
+
+		assertTrue(fx.sd.writeDataStart());
+		upload(dcim, "Upload file.jpg", big);
+		upload(dcim, "note.txt", small);
+		dcim.flush();
+		fx.sd.writeDataStop();
+
+		assertEquals(free - (big.length + CLUSTER - 1) / CLUSTER - 1, fx.sd.getFreeSize());
+		fsck(image);
+		FsDirectory again = mount(image).getRoot().getEntry("DCIM").getDirectory();
+		assertEquals(Arrays.asList("OLD.JPG", "Upload file.jpg", "note.txt"), names(again));
+		assertArrayEquals(big, read(again.getEntry("upload FILE.jpg")));
+		assertArrayEquals(small, read(again.getEntry("note.txt")));
+	}
+
+	@Test
+	public void createsFolders() throws Exception {
+		File image = image();
+		fx = new CardFixture(image, false).connect();
+		FsDirectory root = fx.root();
+
+		assertTrue(fx.sd.writeDataStart());
+		FsDirectoryEntry made = fx.sd.addDirectory(root, "New Folder");
+		made.getDirectory().setPath("New Folder");
+		FsDirectoryEntry inner = fx.sd.addDirectory(made.getDirectory(), "Inner");
+		assertFalse(inner.getDirectory().iterator().hasNext());
+		upload(made.getDirectory(), "in.txt", CardFixture.bytes(10, 7));
+		fx.sd.writeDataStop();
+
+		assertSame(made, root.getEntry("new folder"));
+		fsck(image);
+		FsDirectory again = mount(image).getRoot().getEntry("New Folder").getDirectory();
+		assertEquals(Arrays.asList("Inner", "in.txt"), names(again));
+		assertTrue(again.getEntry("Inner").isDirectory());
+	}
+
+	@Test
+	public void deletesFilesAndFolders() throws Exception {
+		File image = image();
+		ExFatFileSystem fs = mount(image);
+		put(fs, "one.txt", new byte[10]);
+		put(fs, "big.bin", CardFixture.bytes(50000, 8));
+		put(fs, "DIR/in.txt", new byte[10]);
+		put(fs, "keep.txt", new byte[10]);
+		long free = fs.getFreeClusterCnt();
+		long first = fs.getRoot().getEntry("one.txt").getStartCluster();
+		fx = new CardFixture(image, false).connect();
+
+		assertTrue(fx.sd.writeDataStart());
+		// as DeleteDialog: a folder's contents before the folder, each removal flushed
+		for (String path : new String[] { "one.txt", "big.bin", "DIR/in.txt", "DIR" }) {
+			fx.sd.removeEntry(fx.entry(path));
+			fx.sd.flush();
+		}
+		fx.sd.writeDataStop();
+
+		assertEquals(Arrays.asList("keep.txt"), names(fx.root()));
+		fsck(image);
+		ExFatFileSystem again = mount(image);
+		assertEquals(Arrays.asList("keep.txt"), names(again.getRoot()));
+		assertEquals(free + 1 + 13 + 2, again.getFreeClusterCnt());
+		// the deleted file's own cluster is the first free one again
+		assertEquals(first, again.getNextFreeCluster());
+	}
+
+	/**
+	 * One file as UploadingDialog's exFAT branch writes it: addFile, 128 KiB chunks each waited
+	 * for, then DXTWiFiSD.flush.
+	 */
+	private void upload(FsDirectory dir, String name, byte[] data) throws Exception {
+		File source = File.createTempFile("upload", ".bin");
+		source.deleteOnExit();
+		Files.write(source.toPath(), data);
+		FsDirectoryEntry entry = fx.sd.addFile(dir, name, source);
+		assertSame(entry, fx.directory.await(DXTWiFiSD.DIRECTORY_MSG_ADDFILE_RESULT).obj);
+		FsFile file = entry.getFile();
+		for (int off = 0; off < data.length; off += 131072) {
+			fx.sd.WriteDataToFile(file, off, ByteBuffer.wrap(data, off, Math.min(131072, data.length - off)).slice());
+			assertSame(file, fx.directory.await(DXTWiFiSD.DIRECTORY_MSG_WRITE_FILE_DONE).obj);
+		}
+		fx.sd.flush();
+	}
+
+	/**
+	 * An empty 16 MiB exFAT image (3584 clusters of 4 KiB).
+	 */
+	static File image() throws Exception {
+		File f = File.createTempFile("exfat", ".img");
+		f.deleteOnExit();
+		try (FileChannel ch = FileChannel.open(f.toPath(), StandardOpenOption.WRITE)) {
+			ch.truncate(0).write(ByteBuffer.allocate(1), 16 * 1024 * 1024 - 1);
+		}
+		run("mkfs.exfat", f.getPath());
+		return f;
+	}
+
+	static void fsck(File image) throws Exception {
+		assertTrue(run("fsck.exfat", "-n", image.getPath()).contains("clean"));
+	}
+
+	static long freeClusters(File image) throws Exception {
+		Matcher m = Pattern.compile("Free Clusters:\\s*(\\d+)").matcher(run("dump.exfat", image.getPath()));
+		assertTrue(m.find());
+		return Long.parseLong(m.group(1));
+	}
+
+	private static String run(String tool, String... args) throws Exception {
+		List<String> cmd = new ArrayList<String>();
+		cmd.add(new File("/usr/sbin/" + tool).exists() ? "/usr/sbin/" + tool : tool);
+		cmd.addAll(Arrays.asList(args));
+		Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+		String out = new String(p.getInputStream().readAllBytes());
+		if (p.waitFor() != 0) throw new AssertionError(cmd + ": " + out);
+		return out;
+	}
+
+	/**
+	 * Mounts the image file itself with the app's exFAT classes (a second mount, or to put files
+	 * in before the card serves it).
+	 */
+	static ExFatFileSystem mount(File image) throws IOException {
+		final FileChannel ch = FileChannel.open(image.toPath(), StandardOpenOption.READ, StandardOpenOption.WRITE);
+		return new ExFatFileSystem(new BlockDevice() {
+			public long getSize() throws IOException {
+				return ch.size();
+			}
+
+			public void read(long offset, ByteBuffer dest) throws IOException {
+				while (dest.hasRemaining()) offset += ch.read(dest, offset);
+			}
+
+			public void write(long offset, ByteBuffer src) throws IOException {
+				while (src.hasRemaining()) offset += ch.write(src, offset);
+			}
+
+			public void readTo(OutputStream dest, long offset, long len) throws IOException {
+				ByteBuffer b = ByteBuffer.allocate((int) len);
+				read(offset, b);
+				dest.write(b.array());
+			}
+
+			public void flush() {
+			}
+
+			public int getSectorSize() {
+				return 512;
+			}
+
+			public void close() throws IOException {
+				ch.close();
+			}
+
+			public boolean isClosed() {
+				return !ch.isOpen();
+			}
+
+			public boolean isReadOnly() {
+				return false;
+			}
+		}, false);
+	}
+
+	/**
+	 * Puts a file at path, making its folders, and flushes as the app does.
+	 */
+	static void put(ExFatFileSystem fs, String path, byte[] data) throws IOException {
+		FsDirectory dir = fs.getRoot();
+		String[] parts = path.split("/");
+		for (int i = 0; i < parts.length - 1; i++) {
+			FsDirectoryEntry e = dir.getEntry(parts[i]);
+			dir = (e != null ? e : dir.addDirectory(parts[i])).getDirectory();
+		}
+		fs.addFile(dir, parts[parts.length - 1], data.length).getFile().write(0, ByteBuffer.wrap(data), false);
+		fs.flush();
+	}
+
+	static byte[] read(FsDirectoryEntry e) throws IOException {
+		ByteBuffer b = ByteBuffer.allocate((int) e.getFile().getLength());
+		e.getFile().read(0, b);
+		return b.array();
+	}
+
+	static List<String> names(FsDirectory dir) {
+		List<String> n = new ArrayList<String>();
+		for (FsDirectoryEntry e : dir) n.add(e.getName());
+		return n;
+	}
+}
