@@ -427,7 +427,10 @@ public class WiFiSDManager implements InfoPacketListener, DataPacketListener, Ne
 		if (m == null || m.device == null) {
 			throw new IOException(WiFiSDDevice.DEVICE_READ_DATA_ERROR_MSG);
 		}
-		m.read(offset + m.device.bpbLBA * (long) SECTOR, dst);
+		// bpbLBA is taken under the read lock, so a re-read of the card (remount) is not crossed
+		synchronized (m.readSerial) {
+			m.read(offset + m.device.bpbLBA * (long) SECTOR, dst);
+		}
 	}
 
 	static void readDataTo(WiFiSDDevice dev, OutputStream out, long offset, long len) throws IOException {
@@ -1234,8 +1237,10 @@ public class WiFiSDManager implements InfoPacketListener, DataPacketListener, Ne
 		if (d == null) {
 			return false;
 		}
-		d.resetdevice();
-		return mount(false);
+		synchronized (readSerial) {
+			d.resetdevice();
+			return mount(false);
+		}
 	}
 
 	/**
@@ -1285,7 +1290,7 @@ public class WiFiSDManager implements InfoPacketListener, DataPacketListener, Ne
 					dirs.add(e);
 				}
 			} else if (DXTWiFiSD.isSupportedImageType(e.getName())
-					&& (newest == null || e.getLastModified() > newest.getLastModified())) {
+					&& (newest == null || e.getLastModified() >= newest.getLastModified())) {
 				newest = e;
 			}
 		}

@@ -60,6 +60,14 @@ public class CardFixture implements AutoCloseable {
 		BlockDevice dev = mbr ? partition(disk) : disk;
 		SuperFloppyFormatter.get(dev).setFatType(FatType.FAT32).setVolumeLabel("CARD").format();
 		disk.close();
+		RandomAccessFile raf = new RandomAccessFile(f, "rw");
+		// fat32-lib pads the label entry in the root with NULs, which fsck.fat rejects: pad with spaces
+		long base = mbr ? PARTITION_LBA * 512L : 0;
+		ByteBuffer bs = ByteBuffer.allocate(512).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+		raf.getChannel().read(bs, base);
+		long root = base + (bs.getShort(14) + bs.get(16) * (long) bs.getInt(0x24)) * 512;
+		raf.seek(root);
+		raf.write("CARD       ".getBytes());
 		if (mbr) {
 			byte[] s = new byte[512];
 			s[0x1C2] = 0x0C;
@@ -67,10 +75,10 @@ public class CardFixture implements AutoCloseable {
 					.putInt((int) (f.length() / 512 - PARTITION_LBA));
 			s[510] = 0x55;
 			s[511] = (byte) 0xAA;
-			RandomAccessFile raf = new RandomAccessFile(f, "rw");
+			raf.seek(0);
 			raf.write(s);
-			raf.close();
 		}
+		raf.close();
 		return f;
 	}
 
@@ -117,6 +125,16 @@ public class CardFixture implements AutoCloseable {
 		} finally {
 			fs.close();
 		}
+	}
+
+	/**
+	 * fsck.fat -n (dosfstools) must find a clean superfloppy image.
+	 */
+	public static void fsck(File image) throws Exception {
+		String cmd = new File("/usr/sbin/fsck.fat").exists() ? "/usr/sbin/fsck.fat" : "fsck.fat";
+		Process p = new ProcessBuilder(cmd, "-n", image.getPath()).redirectErrorStream(true).start();
+		String out = new String(p.getInputStream().readAllBytes());
+		if (p.waitFor() != 0) throw new AssertionError(out);
 	}
 
 	public static byte[] bytes(int n, int seed) {
