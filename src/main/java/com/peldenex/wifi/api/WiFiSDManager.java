@@ -738,11 +738,13 @@ public class WiFiSDManager implements InfoPacketListener, DataPacketListener, Ne
 	}
 
 	/**
-	 * The write-start time of the last NewDataInCardPacket; 0 while none came.
+	 * The write-start time of the last NewDataInCardPacket; while none came, the time given by
+	 * setFirstWrDateTimeFromAppStart (0 until then).
 	 */
 	public long getLastWrDateTime() {
 		UDPReceiver r = receiver;
-		return r == null ? 0 : r.getLastWrStartTime();
+		long time = r == null ? 0 : r.getLastWrStartTime();
+		return time != 0 ? time : firstWrDateTime;
 	}
 
 	public void setFirstWrDateTimeFromAppStart(long time) {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.graphics.Bitmap;
 import android.os.Message;
@@ -127,6 +128,15 @@ public class WiFiSDReadTest {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		WiFiSDManager.readDataTo(null, out, 4097, 140000);
 		assertArrayEquals(Arrays.copyOfRange(all, 4097, 144097), out.toByteArray());
+
+		// a card that stays silent ends in a read error after the retries
+		fx.card.silence(true);
+		try {
+			WiFiSDManager.readData(0, ByteBuffer.allocate(512));
+			fail();
+		} catch (IOException e) {
+			assertEquals(WiFiSDDevice.DEVICE_READ_DATA_ERROR_MSG, e.getMessage());
+		}
 	}
 
 	@Test

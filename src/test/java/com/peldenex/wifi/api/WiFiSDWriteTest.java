@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -28,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.StorageVolumeBuilder;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -87,6 +89,12 @@ public class WiFiSDWriteTest {
 		connect();
 		long at = 30L * 1024 * 1024 + 123;
 		byte[] data = CardFixture.bytes(5000, 7);
+		try {
+			// without a write session the card refuses
+			WiFiSDManager.writeData(at, ByteBuffer.wrap(data));
+			fail();
+		} catch (IOException e) {
+		}
 
 		assertTrue(fx.sd.writeDataStart());
 		fx.card.dropWriteAcks(2);
