@@ -199,7 +199,7 @@ public class AccessoryEngine {
             while (!threadQuit.get()){
                 try {
                     int len = inputStream.read(mbuf);
-                    if (readyToClose){
+                    if (readyToClose || len < 0){ // -1: the device closed the link
                         break;
                     }
                     DXTdebug.fileLog("receive done!!, len:"+len +", receiveHeader:"+receiveHeader
