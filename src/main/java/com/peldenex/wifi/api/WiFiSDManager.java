@@ -9,7 +9,12 @@ import android.media.MediaMetadataRetriever;
 import android.os.Build;
 import android.preference.PreferenceManager;
 
+import com.peldenex.wifi.aoa.AccessoryEngine;
+import com.peldenex.wifi.aoa.UdiskAbstraction;
 import com.peldenex.wifi.aoa.UdiskEventListener;
+import com.peldenex.wifi.aoa.UdiskReceiveHeaderPacket;
+import com.peldenex.wifi.aoa.UdiskReceiveReadPacket;
+import com.peldenex.wifi.aoa.UdiskSendPacket;
 import com.peldenex.wifi.protocol.AuthenticatePacket;
 import com.peldenex.wifi.protocol.CardInfoPacket;
 import com.peldenex.wifi.protocol.DXTPacket;
@@ -51,11 +56,14 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
@@ -1385,44 +1393,274 @@ public class WiFiSDManager implements InfoPacketListener, DataPacketListener, Ne
 	}
 
 	///////////////////////////////////////////////////////////////////
-	// USB accessory (Udisk): placeholders until issue 7 (the usb helper) brings the accessory
-	// side. Until then the device is only reached over Wi-Fi.
+	// USB accessory (Udisk, issue 7): AccessoryEngine carries the Udisk frames (24-byte
+	// little-endian header) to the card reader, one request at a time. Payloads, the same in the
+	// stand-in (stubs/standin/UdiskStandIn.java); every answer echoes the command, response code
+	// 0 = done:
+	//   READ: LBA, length = bytes wanted; the answer carries them. WRITE: whole sectors at LBA.
+	//   INQUERY answer: 0-3 capacity in sectors, 4 card present (1/0).
+	//   FIRMWARE_INFO answer: 0-15 version text (NUL-padded), 16 password support (1/0).
+	//   READ_PARA / WRITE_PARA: LBA = parameter index (2 = password), value 16 bytes NUL-padded.
+	//   KEY, unsolicited: 1 byte, 1 = card inserted, 0 = removed.
+
+	private static final int UDISK_PARA_PASSWORD = 2;
+	private static final int UDISK_PARA_SIZE = 16;
+	// sectors per READ or WRITE frame
+	private static final int UDISK_MAX_SECTORS = 128;
+	private static final int UDISK_TIMEOUT = 5000;
 
 	private UdiskEventListener udiskListener;
+	private AccessoryEngine accessoryEngine;
+	// the answers to the request on its way (udiskTransact)
+	private final Object udiskSerial = new Object();
+	private final LinkedBlockingQueue<UdiskReceiveReadPacket> udiskAnswers = new LinkedBlockingQueue<UdiskReceiveReadPacket>();
+	private String udiskFwVersion = "";
+	private boolean udiskSupportPassword = false;
+	private String udiskPassword = "";
+	private long udiskCapacity;
+	private boolean udiskCardPresent;
 
 	public void setUdiskEventListeners(UdiskEventListener l) {
 		udiskListener = l;
 	}
 
 	/**
-	 * Issue 7: no accessory handling yet, the app stays on Wi-Fi.
+	 * Starts the accessory link (asking for the permission first when needed); with no card reader
+	 * attached the card is reached over Wi-Fi.
 	 */
 	public void startUsbAccessory() {
+		accessoryEngine = new AccessoryEngine(context, udiskCallback);
+		if (!accessoryEngine.onStart()) {
+			udiskCallback.onAccessoryNull();
+		}
 	}
 
 	public void closeAccessory() {
+		AccessoryEngine e = accessoryEngine;
+		if (e != null) {
+			e.setInputStreamClose();
+			e.onClose();
+		}
 	}
 
 	public boolean isUdiskSupportPassword() {
-		return false;
+		return udiskSupportPassword;
 	}
 
 	public String getUdiskFwVersion() {
-		return "";
+		return udiskFwVersion;
 	}
 
 	public String getUdiskPassword() {
-		return "";
+		return udiskPassword;
 	}
 
-	public void udiskSendWriteParameterPacket(int index, String value) {
+	/**
+	 * Writes the parameter (index 2 = the reader's password), reads it back, then
+	 * onUdiskWriteParameterDone. Runs off the caller's (UI) thread.
+	 */
+	public void udiskSendWriteParameterPacket(final int index, final String value) {
+		new Thread(new Runnable() {
+			public void run() {
+				try {
+					byte[] v = Arrays.copyOf(value.getBytes(StandardCharsets.US_ASCII), UDISK_PARA_SIZE);
+					if (udiskTransact(UdiskAbstraction.UDISK_CMD_WRITE_PARA, index, UDISK_PARA_SIZE, v)
+							.getReceiveHeaderPacket().getResponse() != 0) {
+						return;
+					}
+					udiskTransact(UdiskAbstraction.UDISK_CMD_READ_PARA, index, 0, null);
+					UdiskEventListener l = udiskListener;
+					if (l != null) l.onUdiskWriteParameterDone();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+		}, "Udisk parameter").start();
 	}
 
 	private void udiskReadSectors(long lba, int count, byte[] buf) throws IOException {
-		throw new IOException("USB accessory: issue 7");
+		for (int done = 0; done < count; done += UDISK_MAX_SECTORS) {
+			int n = Math.min(UDISK_MAX_SECTORS, count - done) * SECTOR;
+			UdiskReceiveReadPacket a = udiskTransact(UdiskAbstraction.UDISK_CMD_READ, lba + done, n, null);
+			if (a.getReceiveHeaderPacket().getResponse() != 0 || a.getPayload() == null || a.getPayload().length < n) {
+				throw new IOException(WiFiSDDevice.DEVICE_READ_DATA_ERROR_MSG);
+			}
+			System.arraycopy(a.getPayload(), 0, buf, done * SECTOR, n);
+		}
 	}
 
+	/**
+	 * WRITE frames carry whole sectors, so a range that starts or ends inside a sector is read first.
+	 */
 	private void udiskWrite(long offset, ByteBuffer src) throws IOException {
-		throw new IOException("USB accessory: issue 7");
+		int skip = (int) (offset % SECTOR);
+		int count = (skip + src.remaining() + SECTOR - 1) / SECTOR;
+		byte[] buf = new byte[count * SECTOR];
+		if (skip != 0 || src.remaining() % SECTOR != 0) {
+			udiskReadSectors(offset / SECTOR, count, buf);
+		}
+		src.get(buf, skip, src.remaining());
+		for (int done = 0; done < count; done += UDISK_MAX_SECTORS) {
+			int n = Math.min(UDISK_MAX_SECTORS, count - done) * SECTOR;
+			if (udiskTransact(UdiskAbstraction.UDISK_CMD_WRITE, offset / SECTOR + done, n,
+					Arrays.copyOfRange(buf, done * SECTOR, done * SECTOR + n)).getReceiveHeaderPacket().getResponse() != 0) {
+				throw new IOException("write refused by the card");
+			}
+		}
 	}
+
+	/**
+	 * Sends one request and waits for its answer. Only one is on its way at a time: the engine's
+	 * reader drops what follows a frame within one read.
+	 */
+	private UdiskReceiveReadPacket udiskTransact(int cmd, long lba, int length, byte[] payload) throws IOException {
+		synchronized (udiskSerial) {
+			udiskAnswers.clear();
+			AccessoryEngine e = accessoryEngine;
+			if (e == null || !e.write(new UdiskSendPacket(cmd, lba, length, 0, payload != null, payload), 0)) {
+				throw new IOException("USB accessory not connected");
+			}
+			try {
+				long end = System.currentTimeMillis() + UDISK_TIMEOUT;
+				UdiskReceiveReadPacket a;
+				while ((a = udiskAnswers.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS)) != null) {
+					if (a.getReceiveHeaderPacket().getCommandCode() == cmd) {
+						return a;
+					}
+				}
+				throw new IOException("USB accessory: no answer");
+			} catch (InterruptedException x) {
+				throw new InterruptedIOException();
+			}
+		}
+	}
+
+	/**
+	 * Asks the reader for what the code reads (firmware, password, card and capacity); with a card
+	 * in it builds the device and mounts it as over Wi-Fi.
+	 */
+	private final Runnable udiskMount = new Runnable() {
+		public void run() {
+			try {
+				udiskTransact(UdiskAbstraction.UDISK_CMD_FIRMWARE_INFO, 0, 0, null);
+				udiskTransact(UdiskAbstraction.UDISK_CMD_READ_PARA, UDISK_PARA_PASSWORD, 0, null);
+				udiskTransact(UdiskAbstraction.UDISK_CMD_INQUERY, 0, 0, null);
+			} catch (IOException e) {
+				e.printStackTrace();
+				return;
+			}
+			if (!udiskCardPresent) {
+				return;
+			}
+			WiFiSDDevice d = new WiFiSDDevice();
+			d.setDeviceInterface("SD");
+			d.setFirmwareVersion(udiskFwVersion);
+			d.setCapacity(udiskCapacity);
+			transport = TRANSPORT_USB;
+			device = d;
+			for (WiFiSDEventListener l : eventListeners) {
+				l.onDeviceFound(d);
+			}
+			mount(true);
+		}
+	};
+
+	private void udiskUnmount() {
+		if (transport == TRANSPORT_USB) {
+			device = null;
+		}
+	}
+
+	private static String udiskText(byte[] p, int max) {
+		int n = 0;
+		while (n < max && n < p.length && p[n] != 0) n++;
+		return new String(p, 0, n, StandardCharsets.US_ASCII);
+	}
+
+	private final AccessoryEngine.EngineCallback udiskCallback = new AccessoryEngine.EngineCallback() {
+		public void onPermissionState() {
+			UdiskEventListener l = udiskListener;
+			if (l != null) l.onPermissionState();
+		}
+
+		public void onPermissionFinish() {
+			UdiskEventListener l = udiskListener;
+			if (l != null) l.onPermissionStateFinish();
+		}
+
+		public void onDeviceDisconnected() {
+			udiskUnmount();
+			UdiskEventListener l = udiskListener;
+			if (l != null) l.onUdiskDisconnection();
+		}
+
+		public void onAccessoryNull() {
+			// no card reader attached: the card is reached over Wi-Fi
+		}
+
+		public void onConnectionEstablished() {
+			// called on the engine's reader thread, which has to go on reading the answers
+			fsExecutor.execute(udiskMount);
+		}
+
+		public void onConnectionClosed() {
+			udiskUnmount();
+			UdiskEventListener l = udiskListener;
+			if (l != null) l.onUdiskLinkClose();
+		}
+
+		public void onReceiveCmdRead(UdiskReceiveHeaderPacket h, byte[] payload) {
+			udiskAnswers.add(new UdiskReceiveReadPacket(h, payload));
+		}
+
+		public void onReceiveCmdWrite(UdiskReceiveHeaderPacket h, byte[] payload) {
+			udiskAnswers.add(new UdiskReceiveReadPacket(h, payload));
+		}
+
+		public void onReceiveCmdInquery(UdiskReceiveHeaderPacket h, byte[] payload) {
+			if (payload != null && payload.length >= 5) {
+				udiskCapacity = Utility.byteArrayToUInt_4_LittleEndien(payload, 0);
+				udiskCardPresent = payload[4] != 0;
+			}
+			udiskAnswers.add(new UdiskReceiveReadPacket(h, payload));
+		}
+
+		public void onReceiveCmdReadPara(UdiskReceiveHeaderPacket h, byte[] payload) {
+			if (h.getLba() == UDISK_PARA_PASSWORD && payload != null) {
+				udiskPassword = udiskText(payload, UDISK_PARA_SIZE);
+			}
+			UdiskEventListener l = udiskListener;
+			if (l != null) l.onUdiskReceiveReadParameter(payload);
+			udiskAnswers.add(new UdiskReceiveReadPacket(h, payload));
+		}
+
+		public void onReceiveCmdWritePara(UdiskReceiveHeaderPacket h, byte[] payload) {
+			udiskAnswers.add(new UdiskReceiveReadPacket(h, payload));
+		}
+
+		public void onReceiveCmdFirmwareInfo(UdiskReceiveHeaderPacket h, byte[] payload) {
+			if (payload != null && payload.length > UDISK_PARA_SIZE) {
+				udiskFwVersion = udiskText(payload, UDISK_PARA_SIZE);
+				udiskSupportPassword = payload[UDISK_PARA_SIZE] != 0;
+			}
+			udiskAnswers.add(new UdiskReceiveReadPacket(h, payload));
+		}
+
+		public void onReceiveCmdKey(UdiskReceiveHeaderPacket h, byte[] payload) {
+			if (payload == null || payload.length < 1) {
+				return;
+			}
+			if (payload[0] != 0) {
+				for (WiFiSDEventListener l : eventListeners) {
+					l.onUdiskInsert();
+				}
+				fsExecutor.execute(udiskMount);
+			} else {
+				udiskUnmount();
+				for (WiFiSDEventListener l : eventListeners) {
+					l.onUdiskRemove();
+				}
+			}
+		}
+	};
 }
