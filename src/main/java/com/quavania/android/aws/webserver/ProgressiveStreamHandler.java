@@ -24,13 +24,13 @@ import org.apache.http.protocol.HttpRequestHandler;
 /**
  * processingFile must be set before a request arrives.
  */
-public class CopyOfProgressiveStreamHandler implements HttpRequestHandler, WiFiSDConfiguration {
+public class ProgressiveStreamHandler implements HttpRequestHandler, WiFiSDConfiguration {
 	private Context context = null;
 	public static FsDirectoryEntry processingFile;
 	public static boolean complete;
 	public static Handler processingHandler;
 
-	public CopyOfProgressiveStreamHandler(Context context) {
+	public ProgressiveStreamHandler(Context context) {
 		this.context = context;
 	}
 

@@ -1,0 +1,206 @@
+package com.peldenex.wificloud;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Environment;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.text.format.Formatter;
+import android.view.View;
+import android.view.animation.AnimationUtils;
+import android.view.animation.Transformation;
+import android.widget.CheckBox;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import com.peldenex.wifi.api.CardFixture;
+import com.peldenex.wifi.api.DXTWiFiSD;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The start path (Splash -> MainMenu on the stand-in card) and the screens that were missing.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ScreensTest {
+	private static final String[] PERMS = {
+			"android.permission.INTERNET", "android.permission.WAKE_LOCK",
+			"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.ACCESS_WIFI_STATE",
+			"android.permission.ACCESS_NETWORK_STATE", "android.permission.READ_PHONE_STATE",
+			"android.permission.READ_EXTERNAL_STORAGE", "android.permission.READ_CONTACTS",
+			"android.permission.WRITE_CONTACTS" };
+	private CardFixture fixture;
+
+	@After
+	public void tearDown() {
+		if (MainMenu.mainMenu != null)
+			MainMenu.exit();
+		if (fixture != null)
+			fixture.close();
+	}
+
+	/**
+	 * The host's part of a start: the card's address and account in the preferences, the
+	 * permissions granted, the splash animation run to its end. Returns the MainMenu it opens.
+	 */
+	static MainMenu start(CardFixture fixture) {
+		Context ctx = RuntimeEnvironment.getApplication();
+		PreferenceManager.getDefaultSharedPreferences(ctx).edit()
+				.putString(WiFiSDConfiguration.PREF_CARD_HOST, "127.0.0.1")
+				.putString(WiFiSDConfiguration.PREF_CARD_PORT, String.valueOf(fixture.card.getPort()))
+				.putString(WiFiSDConfiguration.PREF_LOCAL_PORT, "0")
+				.putString(WiFiSDConfiguration.PREF_USERNAME, CardFixture.USER)
+				.putString(WiFiSDConfiguration.PREF_PASSWORD, CardFixture.PASSWORD).commit();
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMS);
+		Splash splash = Robolectric.buildActivity(Splash.class).setup().get();
+		ImageView logo = splash.findViewById(R.id.imageView31);
+		Transformation t = new Transformation();
+		logo.getAnimation().getTransformation(AnimationUtils.currentAnimationTimeMillis(), t);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+		logo.getAnimation().getTransformation(AnimationUtils.currentAnimationTimeMillis(), t);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(splash.isFinishing());
+		Intent next = shadowOf(splash).getNextStartedActivity();
+		assertEquals(MainMenu.class.getName(), next.getComponent().getClassName());
+		return Robolectric.buildActivity(MainMenu.class, next).setup().get();
+	}
+
+	static File image() throws Exception {
+		File image = CardFixture.fat32Image(false);
+		Bitmap bmp = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+		bmp.eraseColor(0xFF2060C0);
+		ByteArrayOutputStream jpg = new ByteArrayOutputStream();
+		bmp.compress(Bitmap.CompressFormat.JPEG, 90, jpg);
+		CardFixture.put(image, false, "DCIM/A.JPG", jpg.toByteArray());
+		CardFixture.put(image, false, "README.TXT", "hello".getBytes());
+		return image;
+	}
+
+	@Test
+	public void splashOpensMainMenuWithTheCardsCapacity() throws Exception {
+		fixture = new CardFixture(image(), false);
+		final MainMenu menu = start(fixture);
+		CardFixture.until(() -> menu.tvTotalCapacity.getText().length() > 0);
+		long size = fixture.image.length();
+		assertEquals("Total: " + Formatter.formatFileSize(menu, size), menu.tvTotalCapacity.getText().toString());
+		long free = DXTWiFiSD.sdCard.getFreeSpace();
+		assertEquals("Free: " + Formatter.formatFileSize(menu, free), menu.tvFreeCapacity.getText().toString());
+		assertEquals("Used: " + Formatter.formatFileSize(menu, size - free), menu.tvUseCapacity.getText().toString());
+		assertEquals("CARD", menu.tvProductName.getText().toString());
+		assertEquals("FAT32", menu.tvProductDesc1.getText().toString());
+		assertTrue(menu.ibUdisk.isEnabled());
+		assertEquals(View.GONE, menu.scanFsProgress.getVisibility());
+
+		// the browse button opens SDBrowser in browse mode
+		menu.ibUdisk.performClick();
+		Intent browse = shadowOf(menu).getNextStartedActivity();
+		assertEquals(SDBrowser.class.getName(), browse.getComponent().getClassName());
+		assertFalse(browse.hasExtra("upload"));
+
+		// the card gone: its buttons stop
+		DXTWiFiSD.sdCard.onUdiskDisconnection();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(menu.ibUdisk.isEnabled());
+		assertEquals("", menu.tvTotalCapacity.getText().toString());
+	}
+
+	@Test
+	public void aDeniedPermissionClosesSplash() {
+		Splash splash = Robolectric.buildActivity(Splash.class).setup().get();
+		assertArrayEquals(PERMS, shadowOf(splash).getLastRequestedPermission().requestedPermissions);
+		int[] results = new int[PERMS.length];
+		results[5] = PackageManager.PERMISSION_DENIED;
+		splash.onRequestPermissionsResult(1, PERMS, results);
+		assertTrue(splash.isFinishing());
+		assertEquals(null, shadowOf(splash).getNextStartedActivity());
+	}
+
+	@Test
+	public void photoViewerShowsThePhotoAndAsksForTheNext() throws Exception {
+		fixture = new CardFixture(image(), false).connect();
+		CardFixture.Recorder change = new CardFixture.Recorder();
+		PhotoViewer.processingFile = fixture.entry("DCIM/A.JPG");
+		PhotoViewer.changePhotoHandler = change;
+		Intent intent = new Intent().putExtra("type", 0).putExtra("filename", "A.JPG").putExtra("index", 0);
+		PhotoViewer viewer = Robolectric.buildActivity(PhotoViewer.class, intent).setup().get();
+		change.await(3);
+		Bitmap shown = ((BitmapDrawable) ((ImageView) viewer.findViewById(R.id.photo_view)).getDrawable()).getBitmap();
+		assertEquals(64, shown.getWidth());
+		assertEquals("A.JPG", viewer.getTitle().toString());
+		viewer.findViewById(R.id.photo_next).performClick();
+		change.await(2);
+		viewer.findViewById(R.id.photo_previous).performClick();
+		change.await(1);
+	}
+
+	@Test
+	public void localStorageBrowserUploadsTheCheckedFiles() throws Exception {
+		File root = Environment.getExternalStorageDirectory();
+		new File(root, "Pictures").mkdirs();
+		File file = new File(root, "b.txt");
+		new FileOutputStream(file).close();
+		LocalStorageBrowser browser = Robolectric.buildActivity(LocalStorageBrowser.class).setup().get();
+		ListView list = browser.findViewById(R.id.local_file_list);
+		shadowOf(list).populateItems();
+		assertEquals("Pictures", ((TextView) list.getChildAt(0).findViewById(R.id.filename)).getText().toString());
+		((CheckBox) list.getChildAt(1).findViewById(R.id.file_selected)).setChecked(true);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("1 files, 0 folders", ((TextView) browser.findViewById(R.id.local_select_count)).getText().toString());
+		browser.findViewById(R.id.local_upload).performClick();
+		Intent upload = shadowOf(browser).getNextStartedActivity();
+		assertEquals(SDBrowser.class.getName(), upload.getComponent().getClassName());
+		assertTrue(upload.getBooleanExtra("upload", false));
+		assertArrayEquals(new String[] { file.getAbsolutePath() }, upload.getStringArrayExtra("filePath"));
+		browser.dismissMe();
+		assertTrue(browser.isFinishing());
+	}
+
+	@Test
+	public void settingsRowsSwitchAndAboutShowsTheVersion() throws Exception {
+		fixture = new CardFixture(image(), false).connect();
+		WifiCloud.setAutoBackupStatus(false);
+		Settings settings = Robolectric.buildActivity(Settings.class).setup().get();
+		ListView list = settings.findViewById(R.id.setting_list);
+		shadowOf(list).populateItems();
+		// with a card: format, firmware, app version, auto backup, thumbnail, clear, player, path
+		assertEquals(8, list.getCount());
+		View format = list.getChildAt(0);
+		assertEquals("FAT32", ((TextView) format.findViewById(R.id.setting_value)).getText().toString());
+		assertEquals(View.GONE, format.findViewById(R.id.setting_switch).getVisibility());
+		((Switch) list.getChildAt(3).findViewById(R.id.setting_switch)).setChecked(true);
+		assertTrue(WifiCloud.getAutoBackupStatus());
+
+		new AboutDialog(settings).show();
+		Dialog about = ShadowDialog.getLatestDialog();
+		String version = settings.getPackageManager().getPackageInfo(settings.getPackageName(), 0).versionName;
+		assertEquals(settings.getString(R.string.setting_app_version) + " " + version,
+				((TextView) about.findViewById(R.id.about_version)).getText().toString());
+	}
+}
