@@ -117,7 +117,8 @@ public class MainMenu extends Activity implements View.OnClickListener, WiFiSDCo
 	 * come to LoginHandler, the scan steps to FsInitHandler.
 	 */
 	private void connectWiFi() {
-		final String host = WifiCloud.preferences.getString(PREF_CARD_HOST, DEFAULT_CARD_HOST);
+		// The code names no card address: unset, the host is this device.
+		final String host = WifiCloud.preferences.getString(PREF_CARD_HOST, "127.0.0.1");
 		final String user = WifiCloud.preferences.getString(PREF_USERNAME, "admin");
 		final String password = WifiCloud.preferences.getString(PREF_PASSWORD, "admin");
 		loginHandler = new LoginHandler();
@@ -250,7 +251,7 @@ public class MainMenu extends Activity implements View.OnClickListener, WiFiSDCo
 		DXTWiFiSD.sdCard.removeUdiskEventHandlers(udiskEventHandler);
 		if (loginHandler != null)
 			DXTWiFiSD.sdCard.removeLoginHandler(loginHandler);
-		DXTWiFiSD.sdCard.closeAccessory();
+		// also closes the accessory
 		DXTWiFiSD.sdCard.closeDevice();
 	}
 

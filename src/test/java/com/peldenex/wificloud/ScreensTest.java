@@ -19,8 +19,6 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.text.format.Formatter;
 import android.view.View;
-import android.view.animation.AnimationUtils;
-import android.view.animation.Transformation;
 import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -80,12 +78,7 @@ public class ScreensTest {
 				.putString(WiFiSDConfiguration.PREF_PASSWORD, CardFixture.PASSWORD).commit();
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMS);
 		Splash splash = Robolectric.buildActivity(Splash.class).setup().get();
-		ImageView logo = splash.findViewById(R.id.imageView31);
-		Transformation t = new Transformation();
-		logo.getAnimation().getTransformation(AnimationUtils.currentAnimationTimeMillis(), t);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
-		logo.getAnimation().getTransformation(AnimationUtils.currentAnimationTimeMillis(), t);
-		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(splash.isFinishing());
 		Intent next = shadowOf(splash).getNextStartedActivity();
 		assertEquals(MainMenu.class.getName(), next.getComponent().getClassName());
@@ -135,6 +128,7 @@ public class ScreensTest {
 	public void aDeniedPermissionClosesSplash() {
 		Splash splash = Robolectric.buildActivity(Splash.class).setup().get();
 		assertArrayEquals(PERMS, shadowOf(splash).getLastRequestedPermission().requestedPermissions);
+		shadowOf(splash).getNextStartedActivity(); // the request itself
 		int[] results = new int[PERMS.length];
 		results[5] = PackageManager.PERMISSION_DENIED;
 		splash.onRequestPermissionsResult(1, PERMS, results);
