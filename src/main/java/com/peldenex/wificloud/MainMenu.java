@@ -25,6 +25,7 @@ import com.peldenex.wifi.api.DXTWiFiSD;
 import com.quavania.android.aws.webserver.WebServer;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -50,7 +51,6 @@ public class MainMenu extends Activity implements View.OnClickListener, WiFiSDCo
 	 * The phone's last Wi-Fi scan, read when the card's Wi-Fi settings open.
 	 */
 	public static List<ScanResult> scanResultsBySetting = new ArrayList<ScanResult>();
-	private static WebServer webServer;
 
 	// bound by MainMenu_ViewBinding
 	ProgressBar scanFsProgress;
@@ -76,6 +76,7 @@ public class MainMenu extends Activity implements View.OnClickListener, WiFiSDCo
 	RelativeLayout settingLinearLayout;
 
 	private Unbinder unbinder;
+	private WebServer webServer;
 	private static Handler fsInitHandler, udiskEventHandler, loginHandler, spaceHandler;
 
 	@Override
@@ -94,10 +95,13 @@ public class MainMenu extends Activity implements View.OnClickListener, WiFiSDCo
 		setCardButtons(false);
 		tvProductName.setText(R.string.main_no_card);
 
-		// The media server SDBrowser streams from; one for the whole process.
-		if (webServer == null) {
+		// The media server SDBrowser streams from, while the menu holds the card.
+		try {
 			webServer = new WebServer(getApplicationContext());
 			webServer.start();
+		} catch (IOException e) {
+			// the port is taken: the app runs on without its media server
+			e.printStackTrace();
 		}
 
 		spaceHandler = new SpaceHandler();
@@ -253,6 +257,8 @@ public class MainMenu extends Activity implements View.OnClickListener, WiFiSDCo
 			DXTWiFiSD.sdCard.removeLoginHandler(loginHandler);
 		// also closes the accessory
 		DXTWiFiSD.sdCard.closeDevice();
+		if (webServer != null)
+			webServer.close();
 	}
 
 	private void showError(int message) {

@@ -27,10 +27,13 @@ import android.widget.TextView;
 
 import com.peldenex.wifi.api.CardFixture;
 import com.peldenex.wifi.api.DXTWiFiSD;
+import com.quavania.android.aws.webserver.ProgressiveStreamHandler;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.time.Duration;
 
 import org.junit.After;
@@ -110,6 +113,13 @@ public class ScreensTest {
 		assertEquals("FAT32", menu.tvProductDesc1.getText().toString());
 		assertTrue(menu.ibUdisk.isEnabled());
 		assertEquals(View.GONE, menu.scanFsProgress.getVisibility());
+
+		// the media server it started streams the file SDBrowser names, from the range asked
+		ProgressiveStreamHandler.processingFile = DXTWiFiSD.sdCard.getRootDirectory().getEntry("README.TXT");
+		HttpURLConnection http = (HttpURLConnection) new URL("http://127.0.0.1:8080/README0TXT").openConnection();
+		http.setRequestProperty("Range", "bytes=1-");
+		assertEquals(206, http.getResponseCode());
+		assertEquals("ello", new String(http.getInputStream().readAllBytes()));
 
 		// the browse button opens SDBrowser in browse mode
 		menu.ibUdisk.performClick();

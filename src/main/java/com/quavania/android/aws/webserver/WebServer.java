@@ -24,13 +24,14 @@ import org.apache.http.protocol.UriHttpRequestHandlerMapper;
 /**
  * The local media server behind http://127.0.0.1:8080/: every path is answered by
  * ProgressiveStreamHandler, which streams ProgressiveStreamHandler.processingFile from the card.
- * A daemon thread; one more thread per connection.
+ * A daemon thread, bound from construction until close(); one more thread per connection.
  */
 public class WebServer extends Thread {
 	public static final int PORT = 8080;
 	private final HttpService httpService;
+	private final ServerSocket serverSocket;
 
-	public WebServer(Context context) {
+	public WebServer(Context context) throws IOException {
 		super("WebServer");
 		setDaemon(true);
 		UriHttpRequestHandlerMapper mapper = new UriHttpRequestHandlerMapper();
@@ -38,12 +39,12 @@ public class WebServer extends Thread {
 		httpService = new HttpService(HttpProcessorBuilder.create().add(new ResponseDate())
 				.add(new ResponseServer("WifiCloud")).add(new ResponseContent())
 				.add(new ResponseConnControl()).build(), mapper);
+		serverSocket = new ServerSocket(PORT, 8, InetAddress.getByName("127.0.0.1"));
 	}
 
 	@Override
 	public void run() {
 		try {
-			ServerSocket serverSocket = new ServerSocket(PORT, 8, InetAddress.getByName("127.0.0.1"));
 			while (true) {
 				final Socket socket = serverSocket.accept();
 				new Thread("WebServer connection") {
@@ -54,8 +55,15 @@ public class WebServer extends Thread {
 				}.start();
 			}
 		} catch (IOException e) {
-			// e.g. the port is taken: the app runs on without its media server
+			// closed
 			DXTdebug.debug_http("WebServer: " + e);
+		}
+	}
+
+	public void close() {
+		try {
+			serverSocket.close();
+		} catch (IOException e) {
 		}
 	}
 
