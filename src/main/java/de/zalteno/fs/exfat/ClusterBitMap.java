@@ -1537,6 +1537,7 @@ final class ClusterBitMap {
 			cluster=this.readFatLink(cluster);
 			DXTdebug.debug_brian("cross:entry_cluster " + cluster);
 			offset =  sb.clusterToOffset(cluster);
+			buffer.rewind();
 			da.read(buffer, offset);
 			tailCnt = size_last%restriction;
 			for(int i=0;i<tailCnt;i++){

@@ -13,6 +13,12 @@ import java.nio.ByteOrder;
 final class DeviceAccess {
 
 	private final BlockDevice dev;
+	/**
+	 * The sector getUint32 read last (FAT entries are read one by one while a chain is followed,
+	 * and every device read may cross Wi-Fi); a write over it drops it.
+	 */
+	private final ByteBuffer sector = ByteBuffer.allocate(512);
+	private long sectorOffset = -1;
 
 	public DeviceAccess(BlockDevice dev) {
 		this.dev = dev;
@@ -23,6 +29,11 @@ final class DeviceAccess {
 	}
 
 	public void write(long offset, ByteBuffer src) throws IOException {
+		synchronized (this.sector) {
+			if (offset < this.sectorOffset + 512 && offset + src.remaining() > this.sectorOffset) {
+				this.sectorOffset = -1;
+			}
+		}
 		this.dev.write(offset, src);
 	}
 
@@ -34,9 +45,14 @@ final class DeviceAccess {
 	 * The unsigned 32-bit little-endian value at offset, e.g. a FAT entry.
 	 */
 	public long getUint32(long offset) throws IOException {
-		final ByteBuffer b = ByteBuffer.allocate(4);
-		b.order(ByteOrder.LITTLE_ENDIAN);
-		this.dev.read(offset, b);
-		return b.getInt(0) & 0xFFFFFFFFL;
+		synchronized (this.sector) {
+			if (this.sectorOffset < 0 || offset < this.sectorOffset || offset + 4 > this.sectorOffset + 512) {
+				this.sectorOffset = -1;
+				this.sector.clear();
+				this.dev.read(offset & ~511L, this.sector);
+				this.sectorOffset = offset & ~511L;
+			}
+			return this.sector.order(ByteOrder.LITTLE_ENDIAN).getInt((int) (offset - this.sectorOffset)) & 0xFFFFFFFFL;
+		}
 	}
 }

@@ -148,6 +148,10 @@ public class WiFiSDExFatTest {
 		put(fs, "one.txt", new byte[10]);
 		put(fs, "big.bin", CardFixture.bytes(50000, 8));
 		put(fs, "DIR/in.txt", new byte[10]);
+		// in MANY one set of four entries, then sets of three: the set of "41" runs across the
+		// folder's first cluster boundary (128 entries)
+		put(fs, "MANY/a long file name.txt", new byte[1]);
+		for (int i = 0; i < 50; i++) put(fs, "MANY/" + i, new byte[1]);
 		put(fs, "keep.txt", new byte[10]);
 		long free = fs.getFreeClusterCnt();
 		long first = fs.getRoot().getEntry("one.txt").getStartCluster();
@@ -155,17 +159,20 @@ public class WiFiSDExFatTest {
 
 		assertTrue(fx.sd.writeDataStart());
 		// as DeleteDialog: a folder's contents before the folder, each removal flushed
-		for (String path : new String[] { "one.txt", "big.bin", "DIR/in.txt", "DIR" }) {
+		for (String path : new String[] { "one.txt", "big.bin", "DIR/in.txt", "DIR", "MANY/41" }) {
 			fx.sd.removeEntry(fx.entry(path));
 			fx.sd.flush();
 		}
 		fx.sd.writeDataStop();
 
-		assertEquals(Arrays.asList("keep.txt"), names(fx.root()));
+		assertEquals(Arrays.asList("MANY", "keep.txt"), names(fx.root()));
 		fsck(image);
 		ExFatFileSystem again = mount(image);
-		assertEquals(Arrays.asList("keep.txt"), names(again.getRoot()));
-		assertEquals(free + 1 + 13 + 2, again.getFreeClusterCnt());
+		assertEquals(Arrays.asList("MANY", "keep.txt"), names(again.getRoot()));
+		List<String> many = names(again.getRoot().getEntry("MANY").getDirectory());
+		assertEquals(50, many.size());
+		assertFalse(many.contains("41"));
+		assertEquals(free + 1 + 13 + 2 + 1, again.getFreeClusterCnt());
 		// the deleted file's own cluster is the first free one again
 		assertEquals(first, again.getNextFreeCluster());
 	}
