@@ -120,7 +120,7 @@ public class WiFiSDManager implements InfoPacketListener, DataPacketListener, Ne
 	private String myIpAddr;
 	private String folder;
 	private CardInfoPacket lastCardInfo;
-	private boolean mounting = false;
+	private volatile boolean mounting = false;
 
 	private ExecutorService fsExecutor = Executors.newSingleThreadExecutor();
 	private ExecutorService loadExecutor = Executors.newSingleThreadExecutor();
@@ -203,8 +203,8 @@ public class WiFiSDManager implements InfoPacketListener, DataPacketListener, Ne
 	public void start(String ip, String user, String password) throws IOException {
 		setUserAccount(user, password);
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-		cardPort = Integer.parseInt(prefs.getString(WiFiSDConfiguration.PREF_CARD_PORT, "7000"));
-		int localPort = Integer.parseInt(prefs.getString(WiFiSDConfiguration.PREF_LOCAL_PORT, "0"));
+		cardPort = portPreference(prefs, WiFiSDConfiguration.PREF_CARD_PORT, "7000");
+		int localPort = portPreference(prefs, WiFiSDConfiguration.PREF_LOCAL_PORT, "0");
 		cardAddress = InetAddress.getByName(ip);
 		if (receiver == null) {
 			receiver = new UDPReceiver(localPort);
@@ -219,6 +219,12 @@ public class WiFiSDManager implements InfoPacketListener, DataPacketListener, Ne
 			receiver.addWriteDataListener(this);
 		}
 		send(new GetCardInfoPacket());
+	}
+
+	// a port may be stored as a String or as an int
+	private static int portPreference(SharedPreferences prefs, String key, String def) {
+		Object value = prefs.getAll().get(key);
+		return Integer.parseInt(String.valueOf(value == null ? def : value).trim());
 	}
 
 	/**
@@ -1120,15 +1126,16 @@ public class WiFiSDManager implements InfoPacketListener, DataPacketListener, Ne
 	}
 
 	private Bitmap thumbnail(FsDirectoryEntry file) throws IOException {
-		if (!ReadRAW.isSupportedRAWType(file.getName())) {
+		// ExifInterface reads from a stream since API 24
+		if (!ReadRAW.isSupportedRAWType(file.getName()) && Build.VERSION.SDK_INT >= 24) {
 			FsFile f = file.getFile();
 			// the EXIF block sits in the first 64 KiB
 			ByteBuffer head = ByteBuffer.allocate((int) Math.min(65536, f.getLength()));
 			f.read(0, head);
 			try {
-				ExifInterface exif = new ExifInterface(new ByteArrayInputStream(head.array()));
-				if (exif.hasThumbnail()) {
-					Bitmap bmp = exif.getThumbnailBitmap();
+				byte[] thumb = new ExifInterface(new ByteArrayInputStream(head.array())).getThumbnail();
+				if (thumb != null) {
+					Bitmap bmp = BitmapFactory.decodeByteArray(thumb, 0, thumb.length);
 					if (bmp != null) {
 						return bmp;
 					}

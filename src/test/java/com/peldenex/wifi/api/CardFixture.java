@@ -83,18 +83,11 @@ public class CardFixture implements AutoCloseable {
 	}
 
 	/**
-	 * Opens the image's FAT with fat32-lib (an independent reader/writer); close it after use.
-	 */
-	public static FatFileSystem open(File image, boolean mbr) throws IOException {
-		FileDisk disk = new FileDisk(image, false);
-		return FatFileSystem.read(mbr ? partition(disk) : disk, false);
-	}
-
-	/**
-	 * Writes a file at path ("DCIM/A.JPG"), making its folders, into the image.
+	 * Writes a file at path ("DCIM/A.JPG"), making its folders, into the image (with fat32-lib).
 	 */
 	public static void put(File image, boolean mbr, String path, byte[] data) throws IOException {
-		FatFileSystem fs = open(image, mbr);
+		FileDisk disk = new FileDisk(image, false);
+		FatFileSystem fs = FatFileSystem.read(mbr ? partition(disk) : disk, false);
 		FsDirectory dir = fs.getRoot();
 		String[] parts = path.split("/");
 		for (int i = 0; i < parts.length - 1; i++) {
@@ -103,13 +96,16 @@ public class CardFixture implements AutoCloseable {
 		}
 		dir.addFile(parts[parts.length - 1]).getFile().write(0, ByteBuffer.wrap(data));
 		fs.close();
+		disk.close();
 	}
 
 	/**
-	 * The bytes of the file at path, read with fat32-lib; null when it is not there.
+	 * The bytes of the file at path (a folder gives none), read with fat32-lib as an independent
+	 * reader; null when it is not there.
 	 */
 	public static byte[] get(File image, boolean mbr, String path) throws IOException {
-		FatFileSystem fs = open(image, mbr);
+		FileDisk disk = new FileDisk(image, true);
+		FatFileSystem fs = FatFileSystem.read(mbr ? partition(disk) : disk, true);
 		try {
 			FsDirectory dir = fs.getRoot();
 			FsDirectoryEntry e = null;
@@ -124,6 +120,7 @@ public class CardFixture implements AutoCloseable {
 			return buf.array();
 		} finally {
 			fs.close();
+			disk.close();
 		}
 	}
 

@@ -205,14 +205,19 @@ public class WiFiSDReadTest {
 		File image = CardFixture.fat32Image(false);
 		byte[] jpeg = jpeg(640, 480);
 		CardFixture.put(image, false, "DCIM/P.JPG", jpeg);
+		CardFixture.put(image, false, "DCIM/E.JPG", exif(jpeg, jpeg(40, 30)));
 		CardFixture.put(image, false, "DCIM/M.MP4", new byte[100]);
 		fx = new CardFixture(image, false).connect();
 		FsDirectoryEntry photo = fx.entry("DCIM/P.JPG");
 
+		// a sampled decode, or the embedded EXIF thumbnail where there is one
 		fx.sd.loadThumb(photo);
 		HashMap<String, Object> map = (HashMap<String, Object>) fx.directory.await(DXTWiFiSD.DIRECTORY_MSG_THUMBNAIL).obj;
 		assertSame(photo, map.get("file"));
-		assertTrue(((Bitmap) map.get("image")).getWidth() <= 320);
+		assertEquals(160, ((Bitmap) map.get("image")).getWidth());
+		fx.sd.loadThumb(fx.entry("DCIM/E.JPG"));
+		map = (HashMap<String, Object>) fx.directory.await(DXTWiFiSD.DIRECTORY_MSG_THUMBNAIL).obj;
+		assertEquals(40, ((Bitmap) map.get("image")).getWidth());
 
 		CardFixture.Recorder viewer = new CardFixture.Recorder();
 		fx.sd.loadImage(photo, viewer, 0, 0);
@@ -232,6 +237,24 @@ public class WiFiSDReadTest {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		ImageIO.write(img, "jpg", out);
 		return out.toByteArray();
+	}
+
+	/**
+	 * The JPEG with an APP1 EXIF block whose IFD1 holds the thumbnail.
+	 */
+	static byte[] exif(byte[] jpeg, byte[] thumb) {
+		ByteBuffer t = ByteBuffer.allocate(56 + thumb.length).order(ByteOrder.LITTLE_ENDIAN);
+		t.put((byte) 'I').put((byte) 'I').putShort((short) 42).putInt(8);
+		// IFD0: orientation only, then IFD1 at 26 with the thumbnail at 56
+		t.putShort((short) 1).putShort((short) 0x112).putShort((short) 3).putInt(1).putInt(1).putInt(26);
+		t.putShort((short) 2);
+		t.putShort((short) 513).putShort((short) 4).putInt(1).putInt(56);
+		t.putShort((short) 514).putShort((short) 4).putInt(1).putInt(thumb.length);
+		t.putInt(0).put(thumb);
+		ByteBuffer b = ByteBuffer.allocate(jpeg.length + 10 + t.capacity());
+		b.put(jpeg, 0, 2).put((byte) 0xFF).put((byte) 0xE1).putShort((short) (8 + t.capacity()));
+		b.put("Exif\0\0".getBytes()).put(t.array()).put(jpeg, 2, jpeg.length - 2);
+		return b.array();
 	}
 
 	/**
