@@ -5,6 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+import android.hardware.usb.UsbManager;
+
 import com.peldenex.wifi.aoa.ShadowAccessoryUsbManager;
 
 import de.zalteno.fs.FsDirectory;
@@ -104,7 +107,7 @@ public class UsbAccessoryTest {
 	}
 
 	@Test
-	public void cardRemovedInsertedAndLinkClosed() throws Exception {
+	public void cardRemovedInsertedReaderDetached() throws Exception {
 		start("", new byte[10]);
 		reader.setCardPresent(false);
 		udisk.await(DXTWiFiSD.UDISK_MSG_SD_REMOVE);
@@ -112,8 +115,10 @@ public class UsbAccessoryTest {
 		reader.setCardPresent(true);
 		udisk.await(DXTWiFiSD.UDISK_MSG_SD_INSERT);
 		assertTrue(((FsDirectory) directory.await(DXTWiFiSD.DIRECTORY_MSG_ROOT_READY).obj).getEntry("DCIM").isDirectory());
+		CardFixture.context().sendBroadcast(new Intent(UsbManager.ACTION_USB_ACCESSORY_DETACHED));
+		udisk.await(DXTWiFiSD.UDISK_MSG_DEVICE_DISCONNECT);
+		assertFalse(sd.isCardConnected());
 		ShadowAccessoryUsbManager.hangUp();
 		udisk.await(DXTWiFiSD.UDISK_MSG_DEVICE_LINK_CLOSE);
-		assertFalse(sd.isCardConnected());
 	}
 }
