@@ -7,7 +7,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -20,10 +20,12 @@ import android.preference.PreferenceManager;
 import android.text.format.Formatter;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import com.peldenex.wifi.api.CardFixture;
 import com.peldenex.wifi.api.DXTWiFiSD;
@@ -32,6 +34,7 @@ import com.quavania.android.aws.webserver.ProgressiveStreamHandler;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
@@ -43,7 +46,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowVideoView;
 
 /**
  * The start path (Splash -> MainMenu on the stand-in card) and the screens that were missing.
@@ -72,13 +77,7 @@ public class ScreensTest {
 	 * permissions granted, the splash animation run to its end. Returns the MainMenu it opens.
 	 */
 	static MainMenu start(CardFixture fixture) {
-		Context ctx = RuntimeEnvironment.getApplication();
-		PreferenceManager.getDefaultSharedPreferences(ctx).edit()
-				.putString(WiFiSDConfiguration.PREF_CARD_HOST, "127.0.0.1")
-				.putString(WiFiSDConfiguration.PREF_CARD_PORT, String.valueOf(fixture.card.getPort()))
-				.putString(WiFiSDConfiguration.PREF_LOCAL_PORT, "0")
-				.putString(WiFiSDConfiguration.PREF_USERNAME, CardFixture.USER)
-				.putString(WiFiSDConfiguration.PREF_PASSWORD, CardFixture.PASSWORD).commit();
+		prefs(fixture, CardFixture.PASSWORD);
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMS);
 		Splash splash = Robolectric.buildActivity(Splash.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
@@ -86,6 +85,15 @@ public class ScreensTest {
 		Intent next = shadowOf(splash).getNextStartedActivity();
 		assertEquals(MainMenu.class.getName(), next.getComponent().getClassName());
 		return Robolectric.buildActivity(MainMenu.class, next).setup().get();
+	}
+
+	static void prefs(CardFixture fixture, String password) {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString(WiFiSDConfiguration.PREF_CARD_HOST, "127.0.0.1")
+				.putString(WiFiSDConfiguration.PREF_CARD_PORT, String.valueOf(fixture.card.getPort()))
+				.putString(WiFiSDConfiguration.PREF_LOCAL_PORT, "0")
+				.putString(WiFiSDConfiguration.PREF_USERNAME, CardFixture.USER)
+				.putString(WiFiSDConfiguration.PREF_PASSWORD, password).commit();
 	}
 
 	static File image() throws Exception {
@@ -134,6 +142,36 @@ public class ScreensTest {
 		assertEquals("", menu.tvTotalCapacity.getText().toString());
 	}
 
+	/**
+	 * The message of the error dialog MainMenu shows when it connects with that password.
+	 */
+	private static String errorShown(CardFixture fixture, String password) {
+		prefs(fixture, password);
+		DXTWiFiSD.startSDCard(RuntimeEnvironment.getApplication(), null);
+		final AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+		Robolectric.buildActivity(MainMenu.class).setup();
+		CardFixture.until(() -> ShadowAlertDialog.getLatestAlertDialog() != before);
+		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+	}
+
+	@Test
+	public void mainMenuTellsARefusedAccountAndAnUnformattedCard() throws Exception {
+		Context ctx = RuntimeEnvironment.getApplication();
+		fixture = new CardFixture(image(), false);
+		assertEquals(ctx.getString(R.string.main_login_failed), errorShown(fixture, "wrong"));
+		assertFalse(MainMenu.mainMenu.ibUdisk.isEnabled());
+		MainMenu.exit();
+		fixture.close();
+
+		File blank = File.createTempFile("blank", ".img");
+		blank.deleteOnExit();
+		try (RandomAccessFile raf = new RandomAccessFile(blank, "rw")) {
+			raf.setLength(4 << 20);
+		}
+		fixture = new CardFixture(blank, false);
+		assertEquals(ctx.getString(R.string.main_unformatted), errorShown(fixture, CardFixture.PASSWORD));
+	}
+
 	@Test
 	public void aDeniedPermissionClosesSplash() {
 		Splash splash = Robolectric.buildActivity(Splash.class).setup().get();
@@ -162,6 +200,16 @@ public class ScreensTest {
 		change.await(2);
 		viewer.findViewById(R.id.photo_previous).performClick();
 		change.await(1);
+	}
+
+	@Test
+	public void ijkPlayerPlaysTheUrl() {
+		String url = "http://127.0.0.1:8080/A0B.MP4";
+		IjkPlayerActivity player = Robolectric.buildActivity(IjkPlayerActivity.class,
+				new Intent().putExtra("url", url)).setup().get();
+		ShadowVideoView video = shadowOf((VideoView) player.findViewById(R.id.video_view));
+		assertEquals(url, video.getVideoURIString());
+		assertEquals(ShadowVideoView.START, video.getCurrentVideoState());
 	}
 
 	@Test
@@ -200,6 +248,16 @@ public class ScreensTest {
 		assertEquals(View.GONE, format.findViewById(R.id.setting_switch).getVisibility());
 		((Switch) list.getChildAt(3).findViewById(R.id.setting_switch)).setChecked(true);
 		assertTrue(WifiCloud.getAutoBackupStatus());
+
+		// the length watcher of Settings' and SDBrowser's name dialogs
+		EditText name = new EditText(settings);
+		name.addTextChangedListener(new MagicTextLengthWatcher(4, true));
+		name.setText("a/b:c*def");
+		assertEquals("abcd", name.getText().toString());
+		EditText path = new EditText(settings);
+		path.addTextChangedListener(new MagicTextLengthWatcher(6, false));
+		path.setText("DCIM/WSD");
+		assertEquals("DCIM/W", path.getText().toString());
 
 		new AboutDialog(settings).show();
 		Dialog about = ShadowDialog.getLatestDialog();
