@@ -780,6 +780,9 @@ public class WiFiSDManager implements InfoPacketListener, DataPacketListener, Ne
 	// File system
 
 	public FsDirectory getRoot() throws IOException {
+		if (device.fs == null) {
+			throw new IOException("file system not ready");
+		}
 		return device.fs.getRoot();
 	}
 
@@ -1232,16 +1235,21 @@ public class WiFiSDManager implements InfoPacketListener, DataPacketListener, Ne
 	}
 
 	/**
-	 * Reads the card afresh (another client wrote to it), then onScanNewFile with the new root.
+	 * Reads the card afresh (another client wrote to it), then onScanNewFile with the new root. The
+	 * old and the new root get the same path, so compareDirectory matches them.
 	 */
 	public void loadNewReceiveFile() {
 		fsExecutor.execute(new Runnable() {
 			public void run() {
 				try {
+					FsDirectory old = getRoot();
+					String path = old.getPath() != null ? old.getPath() : "/";
+					old.setPath(path);
 					if (!remount()) {
 						return;
 					}
 					FsDirectory root = device.fs.getRoot();
+					root.setPath(path);
 					for (WiFiSDFileEventListener l : fileListeners) {
 						l.onScanNewFile(root);
 					}

@@ -180,10 +180,12 @@ public class WiFiSDWriteTest {
 		assertNull(fx.file.find(DXTWiFiSD.FILE_MSG_DATA_UPDATED));
 		assertEquals(2000, fx.sd.getLastWriteDateTime(false));
 
+		FsDirectory shown = fx.root();
 		CardFixture.put(fx.image, false, "DCIM/NEW.JPG", new byte[100]);
 		fx.sd.getNewFile();
 		FsDirectory root = (FsDirectory) fx.file.await(DXTWiFiSD.FILE_MSG_FILE_SCAN).obj;
 		assertNotNull(root.getEntry("DCIM").getDirectory().getEntry("NEW.JPG"));
+		assertTrue(fx.sd.compareDirectory(root, shown));
 	}
 
 	@Test
