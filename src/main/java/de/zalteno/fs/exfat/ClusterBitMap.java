@@ -1264,6 +1264,8 @@ final class ClusterBitMap {
 
 		// Finds this directory's own entry set in its parent, so that its size can be changed.
 		Node parent = this.parent.getNode().getParentNode();
+		// the root has no entry set: its size is its FAT chain
+		if (parent == null) return;
 
 		Node child = this.parent.getNode();
 

@@ -99,7 +99,11 @@ public class WiFiSDExFatTest {
 	@Test
 	public void uploadsAsUploadingDialogDoes() throws Exception {
 		File image = image();
-		put(mount(image), "DCIM/OLD.JPG", new byte[100]);
+		ExFatFileSystem fs = mount(image);
+		put(fs, "DCIM/OLD.JPG", new byte[100]);
+		// the root's label, bitmap and up-case entries, DCIM's set and 40 more sets of three fill
+		// 126 of its 128 entries: the next set runs into a new cluster
+		for (int i = 0; i < 40; i++) put(fs, String.valueOf(i), new byte[1]);
 		fx = new CardFixture(image, false).connect();
 		FsDirectory dcim = fx.entry("DCIM").getDirectory();
 		byte[] big = CardFixture.bytes(300000, 5);
@@ -108,15 +112,17 @@ public class WiFiSDExFatTest {
 
 		assertTrue(fx.sd.writeDataStart());
 		upload(dcim, "Upload file.jpg", big);
-		upload(dcim, "note.txt", small);
 		dcim.flush();
+		upload(fx.root(), "note.txt", small);
+		fx.root().flush();
 		fx.sd.writeDataStop();
 
-		assertEquals(free - (big.length + CLUSTER - 1) / CLUSTER - 1, fx.sd.getFreeSize());
+		// the root's new cluster too
+		assertEquals(free - (big.length + CLUSTER - 1) / CLUSTER - 2, fx.sd.getFreeSize());
 		fsck(image);
-		FsDirectory again = mount(image).getRoot().getEntry("DCIM").getDirectory();
-		assertEquals(Arrays.asList("OLD.JPG", "Upload file.jpg", "note.txt"), names(again));
-		assertArrayEquals(big, read(again.getEntry("upload FILE.jpg")));
+		FsDirectory again = mount(image).getRoot();
+		assertEquals(Arrays.asList("OLD.JPG", "Upload file.jpg"), names(again.getEntry("DCIM").getDirectory()));
+		assertArrayEquals(big, read(again.getEntry("DCIM").getDirectory().getEntry("upload FILE.jpg")));
 		assertArrayEquals(small, read(again.getEntry("note.txt")));
 	}
 
