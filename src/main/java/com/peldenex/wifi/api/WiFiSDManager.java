@@ -54,7 +54,6 @@ import java.io.IOException;
 import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.net.DatagramPacket;
-import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
@@ -1024,7 +1023,8 @@ public class WiFiSDManager implements InfoPacketListener, DataPacketListener, Ne
 
 	/**
 	 * Decodes the picture off the caller's thread: its bytes go to DXTWiFiSD.dataMap, the Bitmap
-	 * (sampled down to about imageSize pixels on the longer side, 0 = full size) to onFileLoaded.
+	 * (sampled down while both sides keep at least imageSize pixels, 0 = full size) to
+	 * onFileLoaded. imageLevel is not used.
 	 */
 	public void loadImage(final FsDirectoryEntry file, final int imageSize, int imageLevel) {
 		loadExecutor.execute(new Runnable() {
