@@ -726,6 +726,9 @@ public class SDBrowser extends Activity implements View.OnClickListener,
 					}
 				} catch (IOException e) {
 					e.printStackTrace();
+					// A name the file system refuses (e.g. empty) ends the write session and the spinner.
+					DXTWiFiSD.sdCard.writeDataStop();
+					folderCreateHandler.sendMessage(folderCreateHandler.obtainMessage(FOLDER_CREATE_END, dialog));
 				}
 			}
 		};

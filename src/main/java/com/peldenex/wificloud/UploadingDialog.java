@@ -1946,6 +1946,9 @@ public class UploadingDialog extends Dialog implements DialogInterface.OnDismiss
 						workingDialog.waitDisplayHandler.notify();
 					}
 					break;
+				case 3: // the space check found the card too full
+					workingDialog.showDiscFullMessage();
+					break;
 				case 4: // show the progress views
 					TextView file = (TextView) workingDialog.findViewById(R.id.textLoadingFile);
 					file.setText("");

@@ -1,0 +1,200 @@
+package com.peldenex.wificloud;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.peldenex.wifi.api.CardFixture;
+import com.peldenex.wifi.api.DXTWiFiSD;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.RandomAccessFile;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Issue 10: the jobs that write to the card or change settings, driven through the screens
+ * against the stand-in card.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class UploadScreensTest {
+	private CardFixture fixture;
+
+	@After
+	public void tearDown() {
+		if (MainMenu.mainMenu != null)
+			MainMenu.exit();
+		if (fixture != null)
+			fixture.close();
+	}
+
+	static File local(String path, byte[] data) throws Exception {
+		File f = new File(Environment.getExternalStorageDirectory(), path);
+		f.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(f)) {
+			out.write(data);
+		}
+		return f;
+	}
+
+	/** The names a list shows, in its order. */
+	static List<String> shown(ListView list) {
+		List<String> names = new ArrayList<String>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			names.add(((TextView) row(list, i).findViewById(R.id.filename)).getText().toString());
+		return names;
+	}
+
+	static View row(ListView list, int i) {
+		return list.getAdapter().getView(i, null, list);
+	}
+
+	static void open(ListView list, String name) {
+		int pos = shown(list).indexOf(name);
+		list.performItemClick(row(list, pos), pos, pos);
+	}
+
+	@Test
+	public void uploadsCheckedFilesAndAFolderIntoACardFolder() throws Exception {
+		File image = CardFixture.fat32Image(false);
+		byte[] old = CardFixture.bytes(1000, 1);
+		for (String n : new String[] { "a.bin", "c.bin", "d.bin" })
+			CardFixture.put(image, false, "UP/" + n, old);
+		fixture = new CardFixture(image, false).connect();
+		byte[] a = CardFixture.bytes(300000, 2), b = CardFixture.bytes(5000, 3);
+		for (String n : new String[] { "a.bin", "c.bin", "d.bin" })
+			local("X/" + n, a);
+		local("X/F/b.bin", b);
+
+		// the local browser: open X, back to the root, X again; check everything in it
+		LocalStorageBrowser browser = Robolectric.buildActivity(LocalStorageBrowser.class).setup().get();
+		ListView list = browser.findViewById(R.id.local_file_list);
+		open(list, "X");
+		assertEquals(List.of("F", "a.bin", "c.bin", "d.bin"), shown(list));
+		browser.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(shown(list).contains("X"));
+		open(list, "X");
+		for (int i = 0; i < 4; i++)
+			((CheckBox) row(list, i).findViewById(R.id.file_selected)).setChecked(true);
+		CardFixture.until(() -> "3 files, 1 folders".equals(
+				((TextView) browser.findViewById(R.id.local_select_count)).getText().toString()));
+		browser.findViewById(R.id.local_upload).performClick();
+		Intent upload = shadowOf(browser).getNextStartedActivity();
+		assertEquals(4, upload.getStringArrayExtra("filePath").length);
+
+		// SDBrowser in upload mode: choose UP, then upload
+		SDBrowser sd = Robolectric.buildActivity(SDBrowser.class, upload).setup().get();
+		ListView cardList = sd.findViewById(R.id.fileListView);
+		CardFixture.until(() -> shown(cardList).contains("UP"));
+		open(cardList, "UP");
+		CardFixture.until(() -> shown(cardList).contains("a.bin"));
+		sd.findViewById(R.id.button_photo).performClick();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		TextView state = dialog.findViewById(R.id.textLoadingFile);
+
+		// the first name that exists is skipped; the second renamed with "don't ask again", the third then too
+		List<String> asked = new ArrayList<String>();
+		for (int i = 0; i < 2; i++) {
+			final AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+			CardFixture.until(() -> ShadowAlertDialog.getLatestAlertDialog() != before);
+			AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+			String msg = shadowOf(ask).getMessage().toString();
+			asked.add(msg.substring(sd.getString(R.string.single_file_delete_header).length(), msg.indexOf(".bin") + 4));
+			if (i == 1)
+				ask.findViewById(R.id.checkedTextView).performClick();
+			ask.getButton(i == 0 ? AlertDialog.BUTTON_NEGATIVE : AlertDialog.BUTTON_POSITIVE).performClick();
+		}
+		CardFixture.until(() -> sd.getString(R.string.upload_complete).equals(state.getText().toString()));
+		dialog.findViewById(R.id.buttonDismiss).performClick();
+		assertTrue(sd.isFinishing());
+		assertTrue(browser.isFinishing());
+
+		// fat32-lib reads the image: the skipped one kept, the others beside it as name_1
+		String skipped = asked.get(0);
+
+		for (String n : new String[] { "a.bin", "c.bin", "d.bin" }) {
+			String base = n.substring(0, 1);
+			assertArrayEquals(n, old, CardFixture.get(image, false, "UP/" + n));
+			byte[] renamed = CardFixture.get(image, false, "UP/" + base + "_1.bin");
+			if (n.equals(skipped))
+				assertNull(renamed);
+			else
+				assertArrayEquals(n, a, renamed);
+		}
+		assertArrayEquals(b, CardFixture.get(image, false, "UP/F/b.bin"));
+		CardFixture.fsck(image);
+	}
+
+	@Test
+	public void newFolderInUploadModeAndAFullCardRefuses() throws Exception {
+		File image = CardFixture.fat32Image(false);
+		CardFixture.put(image, false, "DCIM/A.JPG", new byte[10]);
+		fixture = new CardFixture(image, false).connect();
+		File big = new File(Environment.getExternalStorageDirectory(), "big.bin");
+		try (RandomAccessFile raf = new RandomAccessFile(big, "rw")) {
+			raf.setLength(CardFixture.IMAGE_MB << 20);
+		}
+		LocalStorageBrowser browser = Robolectric.buildActivity(LocalStorageBrowser.class).setup().get();
+		Intent intent = new Intent().putExtra("upload", true).putExtra("filePath", new String[] { big.getAbsolutePath() });
+		SDBrowser sd = Robolectric.buildActivity(SDBrowser.class, intent).setup().get();
+		ListView cardList = sd.findViewById(R.id.fileListView);
+		CardFixture.until(() -> shown(cardList).contains("DCIM"));
+
+		// a new name appears; an existing one is refused and the dialog stays; an empty one is
+		// refused by the file system and the screen comes back
+		for (String name : new String[] { "NEWDIR", "DCIM", "" }) {
+			sd.findViewById(R.id.button_all).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+			((EditText) shadowOf(ask).getView()).setText(name);
+			ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			if (name.equals("DCIM")) {
+				CardFixture.until(() -> ShadowToast.getLatestToast() != null);
+				assertEquals(sd.getString(R.string.browse_upload_dialog_same_folder_name), ShadowToast.getTextOfLatestToast());
+				assertTrue(ask.isShowing());
+				ask.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+			} else {
+				CardFixture.until(() -> !ask.isShowing());
+				CardFixture.until(() -> sd.findViewById(R.id.progressBar1).getVisibility() == View.INVISIBLE);
+				assertEquals(List.of("DCIM", "NEWDIR"), shown(cardList));
+			}
+			CardFixture.until(() -> sd.findViewById(R.id.button_all).isEnabled());
+		}
+		assertNotNull(CardFixture.get(image, false, "NEWDIR"));
+
+		// a file larger than the free space: the card is full
+		final AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+		sd.findViewById(R.id.button_photo).performClick();
+		CardFixture.until(() -> ShadowAlertDialog.getLatestAlertDialog() != before);
+		assertEquals(sd.getString(R.string.upload_failed_discfull),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		CardFixture.until(() -> sd.isFinishing() && browser.isFinishing());
+		assertNull(CardFixture.get(image, false, "big.bin"));
+	}
+}
