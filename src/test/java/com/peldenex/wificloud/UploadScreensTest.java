@@ -9,7 +9,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Build;
+import android.os.ParcelFileDescriptor;
+import android.provider.ContactsContract;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -22,7 +30,13 @@ import android.widget.TextView;
 import com.peldenex.wifi.api.CardFixture;
 import com.peldenex.wifi.api.DXTWiFiSD;
 
+import de.waldheinz.fs.FsDirectory;
+import de.waldheinz.fs.FsDirectoryEntry;
+import de.waldheinz.fs.fat.FatFileSystem;
+import de.waldheinz.fs.util.FileDisk;
+
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.RandomAccessFile;
 import java.util.ArrayList;
@@ -54,7 +68,11 @@ public class UploadScreensTest {
 	}
 
 	static File local(String path, byte[] data) throws Exception {
-		File f = new File(Environment.getExternalStorageDirectory(), path);
+		return local(Environment.getExternalStorageDirectory(), path, data);
+	}
+
+	static File local(File dir, String path, byte[] data) throws Exception {
+		File f = new File(dir, path);
 		f.getParentFile().mkdirs();
 		try (FileOutputStream out = new FileOutputStream(f)) {
 			out.write(data);
@@ -196,5 +214,81 @@ public class UploadScreensTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		CardFixture.until(() -> sd.isFinishing() && browser.isFinishing());
 		assertNull(CardFixture.get(image, false, "big.bin"));
+	}
+	/** The names in a folder of the image, read with fat32-lib. */
+	static List<String> list(File image, String path) throws Exception {
+		List<String> names = new ArrayList<String>();
+		FileDisk disk = new FileDisk(image, true);
+		FsDirectory dir = FatFileSystem.read(disk, true).getRoot();
+		for (String part : path.split("/"))
+			dir = dir.getEntry(part).getDirectory();
+		for (FsDirectoryEntry e : dir)
+			if (!e.getName().startsWith("."))
+				names.add(e.getName());
+		disk.close();
+		return names;
+	}
+
+	/** The phone's contacts as the host's provider serves them: one row, its vCard by lookup key. */
+	public static class Contacts extends ContentProvider {
+		static File vcard;
+
+		@Override
+		public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
+			MatrixCursor c = new MatrixCursor(new String[] { ContactsContract.Contacts.LOOKUP_KEY });
+			c.addRow(new Object[] { "k1" });
+			return c;
+		}
+
+		@Override
+		public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+			assertEquals("k1", uri.getLastPathSegment());
+			return ParcelFileDescriptor.open(vcard, ParcelFileDescriptor.MODE_READ_ONLY);
+		}
+
+		public boolean onCreate() { return true; }
+		public String getType(Uri uri) { return null; }
+		public Uri insert(Uri uri, ContentValues v) { return null; }
+		public int delete(Uri uri, String s, String[] a) { return 0; }
+		public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+	}
+
+	@Test
+	public void autoBackupCopiesTheCameraFolderAndTheContacts() throws Exception {
+		String dcim = "BACKUP/" + Build.MODEL + "/DCIM/";
+		byte[] p1 = CardFixture.bytes(3000, 4), p2 = CardFixture.bytes(70000, 5), onCard = CardFixture.bytes(3000, 9);
+		File image = CardFixture.fat32Image(false);
+		CardFixture.put(image, false, dcim + "Camera/p1.jpg", onCard);
+		fixture = new CardFixture(image, false).connect();
+		File camera = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
+		local(camera, "Camera/p1.jpg", p1);
+		local(camera, "Camera/p2.jpg", p2);
+		String vcf = "BEGIN:VCARD\nVERSION:3.0\nFN:Ann\nTEL:123\nEND:VCARD\n";
+		Contacts.vcard = local("contact.vcf", vcf.getBytes());
+		Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+
+		// the switch is on when the card comes: MainMenu starts the backup
+		WifiCloud.setAutoBackupStatus(true);
+		MainMenu menu = Robolectric.buildActivity(MainMenu.class).setup().get();
+		for (int run = 0; run < 2; run++) {
+			Dialog dialog = ShadowDialog.getLatestDialog();
+			assertTrue(dialog instanceof UploadingDialog);
+			TextView state = dialog.findViewById(R.id.textLoadingFile);
+			CardFixture.until(() -> menu.getString(R.string.upload_complete).equals(state.getText().toString()));
+			dialog.findViewById(R.id.buttonDismiss).performClick();
+			assertTrue(CardFixture.get(image, false, dcim + "Camera/p1.jpg").length == 3000);
+			assertArrayEquals(p2, CardFixture.get(image, false, dcim + "Camera/p2.jpg"));
+			List<String> contacts = list(image, "BACKUP/" + Build.MODEL + "/contact");
+			assertEquals(run + 1, contacts.size());
+			assertTrue(contacts.get(run).matches("Contact_\\d{8}_\\d{6}\\.vcf"));
+			assertEquals(vcf, new String(CardFixture.get(image, false, "BACKUP/" + Build.MODEL + "/contact/" + contacts.get(run))));
+			if (run == 0) {
+				// the one there with the same length was skipped
+				assertArrayEquals(onCard, CardFixture.get(image, false, dcim + "Camera/p1.jpg"));
+				Thread.sleep(1000); // a new contact file name
+				menu.ibAutobackup.performClick();
+			}
+		}
+		CardFixture.fsck(image);
 	}
 }
