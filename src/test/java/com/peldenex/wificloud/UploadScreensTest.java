@@ -25,9 +25,11 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Switch;
 import android.widget.TextView;
 
 import com.peldenex.wifi.api.CardFixture;
+import com.peldenex.wifi.aoa.ShadowAccessoryUsbManager;
 import com.peldenex.wifi.api.DXTWiFiSD;
 
 import de.waldheinz.fs.FsDirectory;
@@ -47,8 +49,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -290,5 +294,91 @@ public class UploadScreensTest {
 			}
 		}
 		CardFixture.fsck(image);
+	}
+	/** Clicks a row of the Settings list and returns the dialog it opens, its listeners set. */
+	static AlertDialog clickRow(ListView list, int pos) {
+		list.performItemClick(list.getChildAt(pos), pos, pos);
+		shadowOf(Looper.getMainLooper()).idle();
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	@Test
+	public void settingsSwitchesCacheAndDownloadPath() throws Exception {
+		fixture = new CardFixture(ScreensTest.image(), false).connect();
+		File cache = new File(DXTWiFiSD.getStoragePath(CardFixture.context(), false) + "/WSD/cache");
+		local(cache, ".A_JPG_1.jpg", new byte[5]);
+		local(cache, ".B_JPG_2.jpg", new byte[5]);
+		Settings settings = Robolectric.buildActivity(Settings.class).setup().get();
+		ListView list = settings.findViewById(R.id.setting_list);
+		shadowOf(list).populateItems();
+		// a Wi-Fi card has no password row: thumbnail 4, clear 5, player 6, path 7
+		assertEquals(8, list.getCount());
+		for (int row = 4; row <= 6; row += 2)
+			for (boolean on : new boolean[] { true, false }) {
+				((Switch) list.getChildAt(row).findViewById(R.id.setting_switch)).setChecked(on);
+				assertEquals(on, row == 4 ? WifiCloud.getEnableThumbnailCache() : WifiCloud.getEmbeddedPlayer());
+			}
+
+		clickRow(list, 5).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertArrayEquals(new String[0], cache.list());
+
+		// the path: the watcher keeps 64 characters; a download then lands there
+		AlertDialog path = clickRow(list, 7);
+		String longPath = "DL/" + "x".repeat(70);
+		((EditText) shadowOf(path).getView()).setText(longPath);
+		path.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertEquals(longPath.substring(0, 64), WifiCloud.getDownloadPath());
+		ShadowStatFs.registerStats("/mnt/sdcard", 1000, 1000, 1000); // the phone's free space
+		new LoadingDialog(settings, List.of(fixture.entry("README.TXT"))).show();
+		File got = new File(Environment.getExternalStorageDirectory(), longPath.substring(0, 64) + "/README.TXT");
+		CardFixture.until(() -> got.length() == 5);
+	}
+
+	@Test
+	@Config(shadows = ShadowAccessoryUsbManager.class)
+	public void readerPasswordRowSetsThePasswordOverUsb() throws Exception {
+		try {
+			ShadowAccessoryUsbManager.attach(CardFixture.fat32Image(false), "");
+			CardFixture.Recorder udisk = new CardFixture.Recorder(), directory = new CardFixture.Recorder();
+			DXTWiFiSD.startSDCard(CardFixture.context(), udisk);
+			DXTWiFiSD.sdCard.addDirectoryHandler(directory);
+			udisk.await(DXTWiFiSD.UDISK_MSG_PERMISSION_STATE);
+			ShadowAccessoryUsbManager.answerPermission(true);
+			directory.await(DXTWiFiSD.DIRECTORY_MSG_ROOT_READY);
+			Settings settings = Robolectric.buildActivity(Settings.class).setup().get();
+			ListView list = settings.findViewById(R.id.setting_list);
+			shadowOf(list).populateItems();
+			assertEquals(9, list.getCount());
+			assertEquals(settings.getString(R.string.setting_setting_password),
+					((TextView) list.getChildAt(4).findViewById(R.id.setting_title)).getText().toString());
+
+			// unmatched entries are refused; matched ones reach the reader
+			String[][] tries = { { "pw12", "pw13" }, { "pw12", "pw12" } };
+			AlertDialog set = clickRow(list, 4);
+			for (String[] t : tries) {
+				((EditText) set.findViewById(R.id.app_new_password_edit)).setText(t[0]);
+				((EditText) set.findViewById(R.id.app_new_password_confirm_edit)).setText(t[1]);
+				final AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+				set.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+				CardFixture.until(() -> ShadowAlertDialog.getLatestAlertDialog() != before);
+				assertEquals(settings.getString(t[0].equals(t[1]) ? R.string.setting_password_dialog_success
+						: R.string.setting_password_dialog_error),
+						shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+			}
+			assertEquals("pw12", DXTWiFiSD.sdCard.getUdiskPassword());
+
+			// with a password the current one is asked first; then reset clears it
+			AlertDialog ask = clickRow(list, 4);
+			((EditText) shadowOf(ask).getView()).setText("PW12");
+			ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+			CardFixture.until(() -> DXTWiFiSD.sdCard.getUdiskPassword().isEmpty());
+		} finally {
+			if (DXTWiFiSD.sdCard != null)
+				DXTWiFiSD.sdCard.closeDevice();
+			ShadowAccessoryUsbManager.detach();
+		}
 	}
 }
