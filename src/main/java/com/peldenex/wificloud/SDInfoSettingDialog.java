@@ -254,6 +254,15 @@ public class SDInfoSettingDialog extends Dialog implements
 		((EditText) this.findViewById(R.id.ap_ssid_key)).setText(wifiInfo
 				.getApSSID().getKey());
 
+		// The card's STA SSIDs become the rows (staSSIDs was never filled from the info).
+		clearSTASSIDViews();
+		staSSIDs.clear();
+		try {
+			for (int i = 0; i < wifiInfo.getNrStaSSID(); i++)
+				staSSIDs.add(wifiInfo.getStaSSID(i));
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 		constructSTASSIDViews();
 
 		this.dialogLayout.invalidate();

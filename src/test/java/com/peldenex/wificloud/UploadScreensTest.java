@@ -31,6 +31,7 @@ import android.widget.TextView;
 import com.peldenex.wifi.api.CardFixture;
 import com.peldenex.wifi.aoa.ShadowAccessoryUsbManager;
 import com.peldenex.wifi.api.DXTWiFiSD;
+import com.peldenex.wifi.protocol.WiFiInfo;
 
 import de.waldheinz.fs.FsDirectory;
 import de.waldheinz.fs.FsDirectoryEntry;
@@ -380,5 +381,71 @@ public class UploadScreensTest {
 				DXTWiFiSD.sdCard.closeDevice();
 			ShadowAccessoryUsbManager.detach();
 		}
+	}
+	/** Opens the card's Wi-Fi settings from MainMenu's menu; waits until the card's info fills it. */
+	static Dialog wifiSettings(MainMenu menu) {
+		shadowOf(menu).clickMenuItem(R.id.action_wifi_setting);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(dialog instanceof SDInfoSettingDialog);
+		CardFixture.until(() -> text(dialog, R.id.username).length() > 0);
+		return dialog;
+	}
+
+	static String text(Dialog d, int id) {
+		return ((TextView) d.findViewById(id)).getText().toString();
+	}
+
+	static void set(Dialog d, int id, String value) {
+		((EditText) d.findViewById(id)).setText(value);
+	}
+
+	@Test
+	public void cardWifiSettingsShowAndSendTheCardsInfo() throws Exception {
+		fixture = new CardFixture(ScreensTest.image(), false).connect();
+		// another client gave the card a guest account and a station SSID
+		fixture.sd.getWifiInfo();
+		WiFiInfo card = (WiFiInfo) fixture.info.await(DXTWiFiSD.INFO_MSG_READY).obj, set = WiFiInfo.createNew();
+		set.setWifiMode(card.getWifiMode());
+		set.setApSSID(card.getApSSID());
+		set.setIP(card.getIP());
+		set.setChannel(card.getChannel());
+		set.setMaxUsers(2);
+		set.setUsername(card.getUsername());
+		set.setPassword(card.getPassword());
+		set.setGuestName("guest");
+		set.setGuestPassword("gpw");
+		set.addStaSSID(set.new SSID("Home", "homekey1"));
+		fixture.sd.updateWiFiInfo(set);
+		fixture.info.await(DXTWiFiSD.INFO_MSG_READY);
+
+		MainMenu menu = Robolectric.buildActivity(MainMenu.class).setup().get();
+		Dialog dialog = wifiSettings(menu);
+		assertEquals(CardFixture.USER, text(dialog, R.id.username));
+		assertEquals("guest", text(dialog, R.id.guest_name));
+		assertEquals(card.getApSSID().getName(), text(dialog, R.id.ap_ssid_name));
+		assertEquals("Home", text(dialog, R.id.sta_ssid_1_name));
+		assertEquals("homekey1", text(dialog, R.id.sta_ssid_1_key));
+
+		// the dialog's own checks
+		int[][] wrong = { { R.id.username, R.string.invalid_username }, { R.id.password_2, R.string.unmatched_passwords } };
+		for (int[] w : wrong) {
+			set(dialog, w[0], "abc");
+			dialog.findViewById(R.id.setting_confirm).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(menu.getString(w[1]), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+			set(dialog, w[0], w[0] == R.id.username ? CardFixture.USER : CardFixture.PASSWORD);
+		}
+
+		// edited values go to the card, which then answers with them
+		set(dialog, R.id.ap_ssid_name, "NewAP");
+		set(dialog, R.id.sta_ssid_1_key, "newkey99");
+		dialog.findViewById(R.id.setting_confirm).performClick();
+		CardFixture.until(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("updateWiFiInfo")));
+		dialog.dismiss();
+		Dialog again = wifiSettings(menu);
+		assertEquals("NewAP", text(again, R.id.ap_ssid_name));
+		assertEquals("Home", text(again, R.id.sta_ssid_1_name));
+		assertEquals("newkey99", text(again, R.id.sta_ssid_1_key));
+		assertEquals("guest", text(again, R.id.guest_name));
 	}
 }
