@@ -448,4 +448,32 @@ public class UploadScreensTest {
 		assertEquals("newkey99", text(again, R.id.sta_ssid_1_key));
 		assertEquals("guest", text(again, R.id.guest_name));
 	}
+	@Test
+	public void aFileFromAnotherClientAppearsMarkedNew() throws Exception {
+		File image = ScreensTest.image();
+		Thread.sleep(2000); // older than the write below, at FAT's 2 s
+		long start = System.currentTimeMillis();
+		fixture = new CardFixture(image, false).connect();
+		SDBrowser sd = Robolectric.buildActivity(SDBrowser.class).setup().get();
+		ListView list = sd.findViewById(R.id.fileListView);
+		CardFixture.until(() -> shown(list).contains("DCIM"));
+		open(list, "DCIM");
+		CardFixture.until(() -> shown(list).equals(List.of("A.JPG")));
+
+		// another client writes DCIM/NEW.JPG; the card tells the app, which rescans the card; the
+		// new root is shown when the user goes back up, then DCIM holds the file
+		CardFixture.put(image, false, "DCIM/NEW.JPG", new byte[100]);
+		fixture.card.sendNewData("127.0.0.2", start);
+		fixture.file.await(DXTWiFiSD.FILE_MSG_FILE_SCAN);
+		assertEquals(List.of("A.JPG"), shown(list));
+		sd.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		open(list, "DCIM");
+		CardFixture.until(() -> shown(list).contains("NEW.JPG"));
+		int at = shown(list).indexOf("NEW.JPG");
+		for (int i = 0; i < 2; i++) {
+			View row = row(list, i);
+			int mark = i == at ? View.VISIBLE : View.INVISIBLE;
+			CardFixture.until(() -> row.findViewById(R.id.newfileImage).getVisibility() == mark);
+		}
+	}
 }
