@@ -451,8 +451,6 @@ public class UploadScreensTest {
 	@Test
 	public void aFileFromAnotherClientAppearsMarkedNew() throws Exception {
 		File image = ScreensTest.image();
-		Thread.sleep(2000); // older than the write below, at FAT's 2 s
-		long start = System.currentTimeMillis();
 		fixture = new CardFixture(image, false).connect();
 		SDBrowser sd = Robolectric.buildActivity(SDBrowser.class).setup().get();
 		ListView list = sd.findViewById(R.id.fileListView);
@@ -460,10 +458,11 @@ public class UploadScreensTest {
 		open(list, "DCIM");
 		CardFixture.until(() -> shown(list).equals(List.of("A.JPG")));
 
+		Thread.sleep(2000); // "new" is created since the app first listed the card, at FAT's 2 s
 		// another client writes DCIM/NEW.JPG; the card tells the app, which rescans the card; the
 		// new root is shown when the user goes back up, then DCIM holds the file
 		CardFixture.put(image, false, "DCIM/NEW.JPG", new byte[100]);
-		fixture.card.sendNewData("127.0.0.2", start);
+		fixture.card.sendNewData("127.0.0.2", System.currentTimeMillis());
 		fixture.file.await(DXTWiFiSD.FILE_MSG_FILE_SCAN);
 		assertEquals(List.of("A.JPG"), shown(list));
 		sd.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
