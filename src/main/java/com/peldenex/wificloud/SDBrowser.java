@@ -1304,7 +1304,8 @@ public class SDBrowser extends Activity implements View.OnClickListener,
 				if (file.exists()) {
 					if (file.length() == f.getFile().getLength()) {
 						intent = new Intent("android.intent.action.VIEW");
-						intent.setDataAndType(Uri.fromFile(file), "video/*");
+						intent.setDataAndType(getFileUri(file), "video/*");
+						intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 						startActivityForResult(intent, 0);
 						playFlag = true;
 					} else

@@ -229,7 +229,7 @@ public class WiFiSDReadTest {
 		assertEquals(1, fx.file.await(DXTWiFiSD.FILE_MSG_VIDEO_STREAMING_CAPABILITY).arg1);
 	}
 
-	static byte[] jpeg(int w, int h) throws IOException {
+	public static byte[] jpeg(int w, int h) throws IOException {
 		BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
 		for (int y = 0; y < h; y++)
 			for (int x = 0; x < w; x++)
@@ -260,7 +260,7 @@ public class WiFiSDReadTest {
 	/**
 	 * A little-endian TIFF whose IFD points at the embedded JPEG (tags 513, 514).
 	 */
-	static byte[] raw(byte[] jpeg) {
+	public static byte[] raw(byte[] jpeg) {
 		ByteBuffer b = ByteBuffer.allocate(64 + jpeg.length).order(ByteOrder.LITTLE_ENDIAN);
 		b.put((byte) 'I').put((byte) 'I').putShort((short) 42).putInt(8);
 		b.putShort((short) 2);

@@ -1,0 +1,409 @@
+package com.peldenex.wificloud;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.hardware.usb.UsbManager;
+import android.os.Looper;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Environment;
+import android.os.Process;
+import android.os.StrictMode;
+import android.os.UserHandle;
+import android.os.storage.StorageManager;
+import android.view.KeyEvent;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.peldenex.wifi.api.CardFixture;
+import com.peldenex.wifi.api.DXTWiFiSD;
+import com.peldenex.wifi.api.WiFiSDReadTest;
+import com.peldenex.wifi.aoa.ShadowAccessoryUsbManager;
+
+import de.waldheinz.fs.FsDirectory;
+import de.waldheinz.fs.fat.FatFileSystem;
+import de.waldheinz.fs.fat.FatLfnDirectoryEntry;
+import de.waldheinz.fs.util.FileDisk;
+import de.zalteno.fs.FsDirectoryEntry;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.ByteBuffer;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.StorageVolumeBuilder;
+import org.robolectric.shadows.util.DataSource;
+
+import standin.UdiskStandIn;
+
+/**
+ * Issue 9: the card-browser jobs, driven through SDBrowser and the screens it opens, on the
+ * stand-in card (Wi-Fi, 127.0.0.1) unless a test says otherwise.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class CardBrowserTest {
+	static final byte[] SONG = CardFixture.bytes(200000, 1), CLIP = CardFixture.bytes(150000, 2),
+			TEXT = "hello, card".getBytes();
+	static final String[] ROOT = { "DCIM", "EMPTY", "A.JPG", "B.NEF", "SONG.MP3", "CLIP.MP4", "README.TXT" };
+	static final String PROVIDER = "content://com.peldenex.wificloud.fileprovider/external/WSD/";
+	private CardFixture fixture;
+	private File ext;
+	private ActivityController<SDBrowser> browser;
+
+	/**
+	 * The phone's part: its storage volume (getStoragePath) with free space on it.
+	 */
+	@Before
+	public void setUp() {
+		ext = Environment.getExternalStorageDirectory();
+		shadowOf(RuntimeEnvironment.getApplication().getSystemService(StorageManager.class)).addStorageVolume(
+				new StorageVolumeBuilder("phone", ext, "Phone", UserHandle.getUserHandleForUid(Process.myUid()),
+						Environment.MEDIA_MOUNTED).build());
+		ShadowStatFs.registerStats("/mnt/sdcard", 100000, 100000, 100000);
+		// as Android does for an app that targets N or later
+		StrictMode.enableDeathOnFileUriExposure();
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		SDBrowser b = SDBrowser.workingActivity;
+		while (b != null && !b.isFinishing())
+			b.onKeyDown(KeyEvent.KEYCODE_BACK, null);
+		if (MainMenu.mainMenu != null)
+			MainMenu.exit();
+		if (fixture != null)
+			fixture.close();
+		ShadowAccessoryUsbManager.detach();
+		StrictMode.disableDeathOnFileUriExposure();
+	}
+
+	/**
+	 * The card: folders DCIM (C.JPG) and EMPTY, then the files of ROOT from A.JPG on (B.NEF a RAW
+	 * photo holding a 40x30 JPEG), and HIDDEN.TXT with the hidden flag.
+	 */
+	static File image() throws Exception {
+		File f = CardFixture.fat32Image(false);
+		FileDisk disk = new FileDisk(f, false);
+		FatFileSystem fs = FatFileSystem.read(disk, false);
+		FsDirectory root = fs.getRoot();
+		write(root.addDirectory("DCIM").getDirectory(), "C.JPG", WiFiSDReadTest.jpeg(32, 24));
+		root.addDirectory("EMPTY");
+		write(root, "A.JPG", WiFiSDReadTest.jpeg(64, 48));
+		write(root, "B.NEF", WiFiSDReadTest.raw(WiFiSDReadTest.jpeg(40, 30)));
+		write(root, "SONG.MP3", SONG);
+		write(root, "CLIP.MP4", CLIP);
+		write(root, "README.TXT", TEXT);
+		((FatLfnDirectoryEntry) write(root, "HIDDEN.TXT", TEXT)).setHiddenFlag(true);
+		fs.close();
+		disk.close();
+		return f;
+	}
+
+	private static de.waldheinz.fs.FsDirectoryEntry write(FsDirectory dir, String name, byte[] data)
+			throws Exception {
+		de.waldheinz.fs.FsDirectoryEntry e = dir.addFile(name);
+		e.getFile().write(0, ByteBuffer.wrap(data));
+		return e;
+	}
+
+	/**
+	 * Connected to the card over Wi-Fi, MainMenu's browse button: the SDBrowser it opens.
+	 */
+	private SDBrowser browse() throws Exception {
+		fixture = new CardFixture(image(), false).connect();
+		return openBrowser();
+	}
+
+	private SDBrowser openBrowser() {
+		final MainMenu menu = MainMenu.mainMenu != null ? MainMenu.mainMenu
+				: Robolectric.buildActivity(MainMenu.class).setup().get();
+		CardFixture.until(() -> menu.ibUdisk.isEnabled());
+		menu.ibUdisk.performClick();
+		browser = Robolectric.buildActivity(SDBrowser.class, next()).setup();
+		return browser.get();
+	}
+
+	/**
+	 * The next activity started by any screen (waits for it).
+	 */
+	static Intent next() {
+		final Intent[] i = new Intent[1];
+		CardFixture.until(() -> (i[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+		return i[0];
+	}
+
+	static List<String> names(ListView list) {
+		List<String> names = new ArrayList<String>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			names.add(((FsDirectoryEntry) list.getItemAtPosition(i)).getName());
+		return names;
+	}
+
+	static ListView list(Activity a) {
+		ListView list = a.findViewById(a instanceof SDBrowser ? R.id.fileListView : R.id.fileListView1);
+		shadowOf(list).populateItems();
+		return list;
+	}
+
+	/**
+	 * Taps the row of that name.
+	 */
+	static void tap(Activity a, String name) {
+		ListView list = list(a);
+		shadowOf(list).performItemClick(names(list).indexOf(name));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static void confirm() {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static void check(Activity a, String... names) {
+		ListView list = list(a);
+		for (String name : names)
+			list.getChildAt(names(list).indexOf(name)).findViewById(R.id.file_selected).performClick();
+	}
+
+	@Test
+	public void browsesFoldersTabsAndThumbnails() throws Exception {
+		final SDBrowser b = browse();
+		final ListView list = list(b);
+		// hidden entries are left out
+		assertEquals(List.of(ROOT), names(list));
+		assertEquals("SD card /", b.getTitle().toString());
+		// the photo's thumbnail arrives in its row, scaled to the list's size
+		final ImageView thumb = list.findViewWithTag(list.getItemAtPosition(2));
+		CardFixture.until(() -> thumb.getDrawable() instanceof BitmapDrawable);
+		assertEquals(96, ((BitmapDrawable) thumb.getDrawable()).getBitmap().getWidth());
+
+		b.findViewById(R.id.button_photo).performClick();
+		assertEquals(List.of("DCIM", "EMPTY", "A.JPG", "B.NEF"), names(list));
+		assertEquals("SD card / [Photos]", b.getTitle().toString());
+		b.findViewById(R.id.button_music).performClick();
+		assertEquals(List.of("DCIM", "EMPTY", "SONG.MP3"), names(list));
+		b.findViewById(R.id.button_video).performClick();
+		assertEquals(List.of("DCIM", "EMPTY", "CLIP.MP4"), names(list));
+		b.findViewById(R.id.button_all).performClick();
+		assertEquals(List.of(ROOT), names(list));
+
+		tap(b, "DCIM");
+		CardFixture.until(() -> names(list).equals(List.of("C.JPG")));
+		assertEquals("SD card /DCIM", b.getTitle().toString());
+		b.onKeyDown(KeyEvent.KEYCODE_BACK, null);
+		assertEquals(List.of(ROOT), names(list));
+		tap(b, "EMPTY");
+		CardFixture.until(() -> names(list).isEmpty());
+		assertEquals("SD card /EMPTY [empty]", b.getTitle().toString());
+		assertEquals(b.getString(R.string.empty_folder), ShadowToast.getTextOfLatestToast());
+		b.onKeyDown(KeyEvent.KEYCODE_BACK, null);
+		assertEquals(List.of(ROOT), names(list));
+	}
+
+	@Test
+	public void viewsAJpegAndARawPhotoNextAndPrevious() throws Exception {
+		SDBrowser b = browse();
+		tap(b, "A.JPG");
+		Intent intent = next();
+		assertEquals(PhotoViewer.class.getName(), intent.getComponent().getClassName());
+		final PhotoViewer viewer = Robolectric.buildActivity(PhotoViewer.class, intent).setup().get();
+		final ImageView photo = viewer.findViewById(R.id.photo_view);
+		CardFixture.until(() -> width(photo) == 64);
+		viewer.findViewById(R.id.photo_next).performClick();
+		// the RAW photo shows its embedded JPEG
+		CardFixture.until(() -> width(photo) == 40);
+		assertEquals("B.NEF", viewer.getTitle().toString());
+		viewer.findViewById(R.id.photo_previous).performClick();
+		CardFixture.until(() -> width(photo) == 64);
+		assertEquals("A.JPG", viewer.getTitle().toString());
+	}
+
+	@Test
+	public void playsMusicThroughTheLocalMediaServer() throws Exception {
+		String url = "http://127.0.0.1:8080/SONG.MP3";
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(1000, 0));
+		SDBrowser b = browse();
+		tap(b, "SONG.MP3");
+		// the player took the server's url (prepare throws on any other)
+		assertTrue(b.getTitle().toString().endsWith("/SONG.MP3"));
+		// the server gives the card file, whole and from a range on, as the player reads it
+		assertArrayEquals(SONG, read(url, null, 200));
+		assertArrayEquals(Arrays.copyOfRange(SONG, 150000, SONG.length), read(url, "bytes=150000-", 206));
+		b.findViewById(R.id.button_video).performClick(); // stop
+		assertEquals("SD card / [Music]", b.getTitle().toString());
+	}
+
+	static byte[] read(String url, String range, int status) throws Exception {
+		HttpURLConnection http = (HttpURLConnection) new URL(url).openConnection();
+		if (range != null)
+			http.setRequestProperty("Range", range);
+		assertEquals(status, http.getResponseCode());
+		return http.getInputStream().readAllBytes();
+	}
+
+	@Test
+	public void playsAVideoStreamedOrDownloaded() throws Exception {
+		SDBrowser b = browse();
+		tap(b, "CLIP.MP4");
+		Intent play = next();
+		assertEquals(IjkPlayerActivity.class.getName(), play.getComponent().getClassName());
+		assertEquals("http://127.0.0.1:8080/CLIP.MP4", play.getStringExtra("url"));
+		assertArrayEquals(CLIP, read(play.getStringExtra("url"), null, 200));
+
+		// the embedded player off, a video the card does not stream: download, then the viewer
+		WifiCloud.setEmbeddedPlayer(false);
+		tap(b, "CLIP.MP4");
+		assertEquals("http://127.0.0.1:8080/CLIP.MP4", next().getDataString());
+		ListView list = list(b);
+		FsDirectoryEntry clip = (FsDirectoryEntry) list.getItemAtPosition(names(list).indexOf("CLIP.MP4"));
+		DXTWiFiSD.sdCard.onStreamingModeCallback(clip, false);
+		shadowOf(Looper.getMainLooper()).idle();
+		confirm();
+		Intent download = next();
+		assertEquals(VideoPlayer.class.getName(), download.getComponent().getClassName());
+		Robolectric.buildActivity(VideoPlayer.class, download).setup();
+		// a file uri would throw (FileUriExposedException): the copy goes out through the provider
+		Intent view = next();
+		assertEquals(PROVIDER + "CLIP.MP4", view.getDataString());
+		assertEquals("video/*", view.getType());
+		assertArrayEquals(CLIP, content(view));
+		// played again: the whole copy is there, no download
+		DXTWiFiSD.sdCard.onStreamingModeCallback(clip, false);
+		assertEquals(view.getData(), next().getData());
+	}
+
+	@Test
+	public void opensADocumentThroughTheFileProvider() throws Exception {
+		SDBrowser b = browse();
+		tap(b, "README.TXT");
+		Intent view = next();
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertEquals("text/plain", view.getType());
+		assertEquals(PROVIDER + "README.TXT", view.getDataString());
+		assertArrayEquals(TEXT, content(view));
+	}
+
+	/**
+	 * What the viewer reads through the uri it was given.
+	 */
+	static byte[] content(Intent view) throws Exception {
+		assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+		try (InputStream in = RuntimeEnvironment.getApplication().getContentResolver().openInputStream(view.getData())) {
+			return in.readAllBytes();
+		}
+	}
+
+	@Test
+	public void downloadsTheSelectedFiles() throws Exception {
+		File wsd = new File(ext, "WSD");
+		wsd.mkdirs();
+		Files.write(new File(wsd, "A.JPG").toPath(), TEXT);
+		SDBrowser b = browse();
+		shadowOf(b).clickMenuItem(R.id.action_select);
+		Downloader d = Robolectric.buildActivity(Downloader.class, next()).setup().get();
+		check(d, "A.JPG", "B.NEF", "SONG.MP3");
+		d.findViewById(R.id.button_download).performClick();
+		final Dialog loading = ShadowDialog.getLatestDialog();
+		final String done = d.getString(R.string.download_complete);
+		CardFixture.until(() -> done.equals(((TextView) loading.findViewById(R.id.textLoadingFile)).getText().toString()));
+		assertArrayEquals(TEXT, Files.readAllBytes(new File(wsd, "A.JPG").toPath()));
+		assertArrayEquals(fixtureBytes("A.JPG"), Files.readAllBytes(new File(wsd, "A_1.JPG").toPath()));
+		assertArrayEquals(WiFiSDReadTest.jpeg(40, 30), Files.readAllBytes(new File(wsd, "B.jpg").toPath()));
+		assertArrayEquals(SONG, Files.readAllBytes(new File(wsd, "SONG.MP3").toPath()));
+		assertTrue(ShadowMediaScannerConnection.getSavedPaths().containsAll(
+				List.of(new File(wsd, "B.jpg").getPath(), new File(wsd, "SONG.MP3").getPath())));
+	}
+
+	private byte[] fixtureBytes(String path) throws Exception {
+		return CardFixture.get(fixture.image, false, path);
+	}
+
+	@Test
+	public void deletesFilesAndFoldersOrSaysTheCardIsBusy() throws Exception {
+		SDBrowser b = browse();
+		shadowOf(b).clickMenuItem(R.id.action_delete);
+		Deleter d = Robolectric.buildActivity(Deleter.class, next()).setup().get();
+		check(d, "DCIM", "README.TXT");
+		d.findViewById(R.id.button_delete).performClick();
+		confirm();
+		final Dialog deleting = ShadowDialog.getLatestDialog();
+		final String done = d.getString(R.string.delete_file_complete);
+		CardFixture.until(() -> done.equals(((TextView) deleting.findViewById(R.id.textLoadingFile)).getText().toString()));
+		deleting.findViewById(R.id.buttonDismiss).performClick();
+		assertTrue(d.isFinishing());
+		browser.pause().resume();
+		assertEquals(List.of("EMPTY", "A.JPG", "B.NEF", "SONG.MP3", "CLIP.MP4"), names(list(b)));
+		// an independent reader agrees
+		assertNull(fixtureBytes("DCIM"));
+		assertNull(fixtureBytes("README.TXT"));
+		assertArrayEquals(SONG, fixtureBytes("SONG.MP3"));
+		CardFixture.fsck(fixture.image);
+
+		// another client writes: the busy message, nothing removed
+		fixture.card.holdWriteSession(true);
+		shadowOf(b).clickMenuItem(R.id.action_delete);
+		d = Robolectric.buildActivity(Deleter.class, next()).setup().get();
+		check(d, "SONG.MP3");
+		d.findViewById(R.id.button_delete).performClick();
+		confirm();
+		final String busy = d.getString(R.string.write_busy);
+		CardFixture.until(() -> busy.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+		assertArrayEquals(SONG, fixtureBytes("SONG.MP3"));
+	}
+
+	@Test
+	@Config(shadows = ShadowAccessoryUsbManager.class)
+	public void cardRemovedOrReaderDetachedClosesTheBrowsingScreens() throws Exception {
+		UdiskStandIn reader = ShadowAccessoryUsbManager.attach(image(), "");
+		CardFixture.Recorder udisk = new CardFixture.Recorder();
+		DXTWiFiSD.startSDCard(RuntimeEnvironment.getApplication(), udisk);
+		udisk.await(DXTWiFiSD.UDISK_MSG_PERMISSION_STATE);
+		ShadowAccessoryUsbManager.answerPermission(true);
+		final SDBrowser b = openBrowser();
+		shadowOf(b).clickMenuItem(R.id.action_select);
+		final Downloader d = Robolectric.buildActivity(Downloader.class, next()).setup().get();
+		reader.setCardPresent(false);
+		CardFixture.until(() -> b.isFinishing() && d.isFinishing());
+
+		reader.setCardPresent(true);
+		final SDBrowser b2 = openBrowser();
+		shadowOf(b2).clickMenuItem(R.id.action_delete);
+		final Deleter del = Robolectric.buildActivity(Deleter.class, next()).setup().get();
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(UsbManager.ACTION_USB_ACCESSORY_DETACHED));
+		CardFixture.until(() -> b2.isFinishing() && del.isFinishing());
+	}
+
+	private static int width(ImageView v) {
+		return v.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) v.getDrawable()).getBitmap().getWidth() : 0;
+	}
+}
