@@ -53,6 +53,10 @@ public class LoadingDialog extends Dialog implements DialogInterface.OnDismissLi
 	private FileOutputStream fileOutputStream;
 	private boolean completed = false;
 	private File loadingFile = null;
+	/**
+	 * The name the last download was given (name_1.ext on a clash), for the media scanner.
+	 */
+	private File loadedFile;
 	private boolean download_fail = false;
 	private Handler udiskEventHandler;
 
@@ -198,7 +202,7 @@ public class LoadingDialog extends Dialog implements DialogInterface.OnDismissLi
 				fileName = ReadRAW.RAWtoJPG(fileName);
 			}
 
-			final File f = new File(directory, fileName);
+			final File f = loadedFile != null ? loadedFile : new File(directory, fileName);
 			if (f.exists()) {
 				try {
 					MediaScannerConnection.scanFile(context, new String[] { f.toString() }, null,
@@ -362,6 +366,7 @@ public class LoadingDialog extends Dialog implements DialogInterface.OnDismissLi
 						}
 					}
 
+					loadedFile = loadingFile;
 					DXTdebug.debug_trace("KTC: loadNextFile:"+f.getName());
 					
 					fileOutputStream = new FileOutputStream(loadingFile);

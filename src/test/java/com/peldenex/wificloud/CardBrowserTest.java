@@ -340,8 +340,9 @@ public class CardBrowserTest {
 		assertArrayEquals(fixtureBytes("A.JPG"), Files.readAllBytes(new File(wsd, "A_1.JPG").toPath()));
 		assertArrayEquals(WiFiSDReadTest.jpeg(40, 30), Files.readAllBytes(new File(wsd, "B.jpg").toPath()));
 		assertArrayEquals(SONG, Files.readAllBytes(new File(wsd, "SONG.MP3").toPath()));
-		assertTrue(ShadowMediaScannerConnection.getSavedPaths().containsAll(
-				List.of(new File(wsd, "B.jpg").getPath(), new File(wsd, "SONG.MP3").getPath())));
+		// each under the name it was given
+		assertTrue(ShadowMediaScannerConnection.getSavedPaths().containsAll(List.of(new File(wsd, "A_1.JPG").getPath(),
+				new File(wsd, "B.jpg").getPath(), new File(wsd, "SONG.MP3").getPath())));
 	}
 
 	private byte[] fixtureBytes(String path) throws Exception {
