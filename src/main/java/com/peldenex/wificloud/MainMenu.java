@@ -121,8 +121,10 @@ public class MainMenu extends Activity implements View.OnClickListener, WiFiSDCo
 	 * come to LoginHandler, the scan steps to FsInitHandler.
 	 */
 	private void connectWiFi() {
-		// The code names no card address: unset, the host is this device.
-		final String host = WifiCloud.preferences.getString(PREF_CARD_HOST, "127.0.0.1");
+		// The code names no card address: with none set there is no Wi-Fi card to reach.
+		final String host = WifiCloud.preferences.getString(PREF_CARD_HOST, null);
+		if (host == null)
+			return;
 		final String user = WifiCloud.preferences.getString(PREF_USERNAME, "admin");
 		final String password = WifiCloud.preferences.getString(PREF_PASSWORD, "admin");
 		loginHandler = new LoginHandler();
