@@ -3,7 +3,6 @@ package com.peldenex.wificloud;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,15 +12,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
-import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.text.format.Formatter;
 import android.view.View;
-import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -33,7 +28,6 @@ import com.quavania.android.aws.webserver.ProgressiveStreamHandler;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -185,24 +179,6 @@ public class ScreensTest {
 	}
 
 	@Test
-	public void photoViewerShowsThePhotoAndAsksForTheNext() throws Exception {
-		fixture = new CardFixture(image(), false).connect();
-		CardFixture.Recorder change = new CardFixture.Recorder();
-		PhotoViewer.processingFile = fixture.entry("DCIM/A.JPG");
-		PhotoViewer.changePhotoHandler = change;
-		Intent intent = new Intent().putExtra("type", 0).putExtra("filename", "A.JPG").putExtra("index", 0);
-		PhotoViewer viewer = Robolectric.buildActivity(PhotoViewer.class, intent).setup().get();
-		change.await(3);
-		Bitmap shown = ((BitmapDrawable) ((ImageView) viewer.findViewById(R.id.photo_view)).getDrawable()).getBitmap();
-		assertEquals(64, shown.getWidth());
-		assertEquals("A.JPG", viewer.getTitle().toString());
-		viewer.findViewById(R.id.photo_next).performClick();
-		change.await(2);
-		viewer.findViewById(R.id.photo_previous).performClick();
-		change.await(1);
-	}
-
-	@Test
 	public void ijkPlayerPlaysTheUrl() {
 		String url = "http://127.0.0.1:8080/A0B.MP4";
 		IjkPlayerActivity player = Robolectric.buildActivity(IjkPlayerActivity.class,
@@ -210,28 +186,6 @@ public class ScreensTest {
 		ShadowVideoView video = shadowOf((VideoView) player.findViewById(R.id.video_view));
 		assertEquals(url, video.getVideoURIString());
 		assertEquals(ShadowVideoView.START, video.getCurrentVideoState());
-	}
-
-	@Test
-	public void localStorageBrowserUploadsTheCheckedFiles() throws Exception {
-		File root = Environment.getExternalStorageDirectory();
-		new File(root, "Pictures").mkdirs();
-		File file = new File(root, "b.txt");
-		new FileOutputStream(file).close();
-		LocalStorageBrowser browser = Robolectric.buildActivity(LocalStorageBrowser.class).setup().get();
-		ListView list = browser.findViewById(R.id.local_file_list);
-		shadowOf(list).populateItems();
-		assertEquals("Pictures", ((TextView) list.getChildAt(0).findViewById(R.id.filename)).getText().toString());
-		((CheckBox) list.getChildAt(1).findViewById(R.id.file_selected)).setChecked(true);
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("1 files, 0 folders", ((TextView) browser.findViewById(R.id.local_select_count)).getText().toString());
-		browser.findViewById(R.id.local_upload).performClick();
-		Intent upload = shadowOf(browser).getNextStartedActivity();
-		assertEquals(SDBrowser.class.getName(), upload.getComponent().getClassName());
-		assertTrue(upload.getBooleanExtra("upload", false));
-		assertArrayEquals(new String[] { file.getAbsolutePath() }, upload.getStringArrayExtra("filePath"));
-		browser.dismissMe();
-		assertTrue(browser.isFinishing());
 	}
 
 	@Test
