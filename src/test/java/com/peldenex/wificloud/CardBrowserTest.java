@@ -2,6 +2,7 @@ package com.peldenex.wificloud;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,14 +15,12 @@ import android.hardware.usb.UsbManager;
 import android.os.Looper;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
-import android.os.Process;
 import android.os.StrictMode;
-import android.os.UserHandle;
-import android.os.storage.StorageManager;
 import android.view.KeyEvent;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import com.peldenex.wifi.api.CardFixture;
 import com.peldenex.wifi.api.DXTWiFiSD;
@@ -53,14 +52,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
-import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.StorageVolumeBuilder;
+import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.util.DataSource;
 
 import standin.UdiskStandIn;
@@ -70,7 +67,6 @@ import standin.UdiskStandIn;
  * stand-in card (Wi-Fi, 127.0.0.1) unless a test says otherwise.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CardBrowserTest {
 	static final byte[] SONG = CardFixture.bytes(200000, 1), CLIP = CardFixture.bytes(150000, 2),
 			TEXT = "hello, card".getBytes();
@@ -80,16 +76,10 @@ public class CardBrowserTest {
 	private File ext;
 	private ActivityController<SDBrowser> browser;
 
-	/**
-	 * The phone's part: its storage volume (getStoragePath) with free space on it.
-	 */
 	@Before
 	public void setUp() {
 		ext = Environment.getExternalStorageDirectory();
-		shadowOf(RuntimeEnvironment.getApplication().getSystemService(StorageManager.class)).addStorageVolume(
-				new StorageVolumeBuilder("phone", ext, "Phone", UserHandle.getUserHandleForUid(Process.myUid()),
-						Environment.MEDIA_MOUNTED).build());
-		ShadowStatFs.registerStats("/mnt/sdcard", 100000, 100000, 100000);
+		CardFixture.phoneStorage();
 		// as Android does for an app that targets N or later
 		StrictMode.enableDeathOnFileUriExposure();
 	}
@@ -97,7 +87,7 @@ public class CardBrowserTest {
 	@After
 	public void tearDown() throws Exception {
 		SDBrowser b = SDBrowser.workingActivity;
-		while (b != null && !b.isFinishing())
+		for (int i = 0; i < 20 && b != null && !b.isFinishing(); i++)
 			b.onKeyDown(KeyEvent.KEYCODE_BACK, null);
 		if (MainMenu.mainMenu != null)
 			MainMenu.exit();
@@ -140,7 +130,7 @@ public class CardBrowserTest {
 	 * Connected to the card over Wi-Fi, MainMenu's browse button: the SDBrowser it opens.
 	 */
 	private SDBrowser browse() throws Exception {
-		fixture = new CardFixture(image(), false).connect();
+		fixture = new CardFixture(image()).connect();
 		return openBrowser();
 	}
 
@@ -162,10 +152,15 @@ public class CardBrowserTest {
 		return i[0];
 	}
 
+	/**
+	 * The names a list of card entries (SDBrowser) or of the phone's files (LocalStorageBrowser) holds, in its order.
+	 */
 	static List<String> names(ListView list) {
 		List<String> names = new ArrayList<String>();
-		for (int i = 0; i < list.getAdapter().getCount(); i++)
-			names.add(((FsDirectoryEntry) list.getItemAtPosition(i)).getName());
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			Object item = list.getItemAtPosition(i);
+			names.add(item instanceof File ? ((File) item).getName() : ((FsDirectoryEntry) item).getName());
+		}
 		return names;
 	}
 
@@ -279,6 +274,10 @@ public class CardBrowserTest {
 		assertEquals(IjkPlayerActivity.class.getName(), play.getComponent().getClassName());
 		assertEquals("http://127.0.0.1:8080/CLIP.MP4", play.getStringExtra("url"));
 		assertArrayEquals(CLIP, read(play.getStringExtra("url"), null, 200));
+		IjkPlayerActivity player = Robolectric.buildActivity(IjkPlayerActivity.class, play).setup().get();
+		ShadowVideoView video = shadowOf((VideoView) player.findViewById(R.id.video_view));
+		assertEquals(play.getStringExtra("url"), video.getVideoURIString());
+		assertEquals(ShadowVideoView.START, video.getCurrentVideoState());
 
 		// the embedded player off, a video the card does not stream: download, then the viewer
 		WifiCloud.setEmbeddedPlayer(false);
@@ -385,11 +384,7 @@ public class CardBrowserTest {
 	@Test
 	@Config(shadows = ShadowAccessoryUsbManager.class)
 	public void cardRemovedOrReaderDetachedClosesTheBrowsingScreens() throws Exception {
-		UdiskStandIn reader = ShadowAccessoryUsbManager.attach(image(), "");
-		CardFixture.Recorder udisk = new CardFixture.Recorder();
-		DXTWiFiSD.startSDCard(RuntimeEnvironment.getApplication(), udisk);
-		udisk.await(DXTWiFiSD.UDISK_MSG_PERMISSION_STATE);
-		ShadowAccessoryUsbManager.answerPermission(true);
+		UdiskStandIn reader = ScreensTest.startUsb(image(), "");
 		final SDBrowser b = openBrowser();
 		shadowOf(b).clickMenuItem(R.id.action_select);
 		final Downloader d = Robolectric.buildActivity(Downloader.class, next()).setup().get();
@@ -402,6 +397,9 @@ public class CardBrowserTest {
 		final Deleter del = Robolectric.buildActivity(Deleter.class, next()).setup().get();
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(UsbManager.ACTION_USB_ACCESSORY_DETACHED));
 		CardFixture.until(() -> b2.isFinishing() && del.isFinishing());
+		// MainMenu's card buttons stop and its capacity clears
+		assertFalse(MainMenu.mainMenu.ibUdisk.isEnabled());
+		assertEquals("", MainMenu.mainMenu.tvTotalCapacity.getText().toString());
 	}
 
 	private static int width(ImageView v) {

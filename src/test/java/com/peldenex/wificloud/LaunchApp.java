@@ -33,7 +33,7 @@ public class LaunchApp {
 	public void launch() throws Exception {
 		String given = System.getProperty("card.image");
 		File image = given != null ? new File(given) : ScreensTest.image();
-		try (CardFixture fixture = new CardFixture(image, false)) {
+		try (CardFixture fixture = new CardFixture(image)) {
 			final MainMenu menu = ScreensTest.start(fixture);
 			CardFixture.until(() -> menu.tvTotalCapacity.getText().length() > 0);
 			StringBuilder shown = new StringBuilder("MAIN MENU: " + menu.getTitle());

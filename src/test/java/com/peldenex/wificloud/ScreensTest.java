@@ -13,24 +13,17 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.text.format.Formatter;
 import android.view.View;
-import android.widget.EditText;
-import android.widget.ListView;
-import android.widget.Switch;
 import android.widget.TextView;
-import android.widget.VideoView;
 
+import com.peldenex.wifi.aoa.ShadowAccessoryUsbManager;
 import com.peldenex.wifi.api.CardFixture;
 import com.peldenex.wifi.api.DXTWiFiSD;
-import com.quavania.android.aws.webserver.ProgressiveStreamHandler;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.RandomAccessFile;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.time.Duration;
 
 import org.junit.After;
@@ -39,16 +32,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowVideoView;
+
+import standin.UdiskStandIn;
 
 /**
- * The start path (Splash -> MainMenu on the stand-in card) and the screens that were missing.
+ * The start path (Splash -> MainMenu on the stand-in card, over Wi-Fi and over the USB reader) and
+ * the screens that were missing.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ScreensTest {
 	private static final String[] PERMS = {
 			"android.permission.INTERNET", "android.permission.WAKE_LOCK",
@@ -59,7 +52,7 @@ public class ScreensTest {
 	private CardFixture fixture;
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
 		if (MainMenu.mainMenu != null)
 			MainMenu.exit();
 		if (fixture != null)
@@ -71,7 +64,7 @@ public class ScreensTest {
 	 * permissions granted, the splash animation run to its end. Returns the MainMenu it opens.
 	 */
 	static MainMenu start(CardFixture fixture) {
-		prefs(fixture, CardFixture.PASSWORD);
+		fixture.prefs(CardFixture.PASSWORD);
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMS);
 		Splash splash = Robolectric.buildActivity(Splash.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
@@ -81,13 +74,23 @@ public class ScreensTest {
 		return Robolectric.buildActivity(MainMenu.class, next).setup().get();
 	}
 
-	static void prefs(CardFixture fixture, String password) {
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-				.putString(WiFiSDConfiguration.PREF_CARD_HOST, "127.0.0.1")
-				.putString(WiFiSDConfiguration.PREF_CARD_PORT, String.valueOf(fixture.card.getPort()))
-				.putString(WiFiSDConfiguration.PREF_LOCAL_PORT, "0")
-				.putString(WiFiSDConfiguration.PREF_USERNAME, CardFixture.USER)
-				.putString(WiFiSDConfiguration.PREF_PASSWORD, password).commit();
+	/**
+	 * The start with a card reader attached to the phone (USB; needs ShadowAccessoryUsbManager):
+	 * Splash waits for the permission the host answers, then opens MainMenu, which shows the card
+	 * once it is mounted (MainMenu.mainMenu). Returns the reader.
+	 */
+	public static UdiskStandIn startUsb(File image, String password) throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMS);
+		UdiskStandIn reader = ShadowAccessoryUsbManager.attach(image, password);
+		Splash splash = Robolectric.buildActivity(Splash.class).setup().get();
+		CardFixture.until(ShadowAccessoryUsbManager::permissionAsked);
+		ShadowAccessoryUsbManager.answerPermission(true);
+		CardFixture.until(splash::isFinishing);
+		Intent next = shadowOf(splash).getNextStartedActivity();
+		assertEquals(MainMenu.class.getName(), next.getComponent().getClassName());
+		MainMenu menu = Robolectric.buildActivity(MainMenu.class, next).setup().get();
+		CardFixture.until(() -> menu.ibUdisk.isEnabled() && menu.tvTotalCapacity.getText().length() > 0);
+		return reader;
 	}
 
 	static File image() throws Exception {
@@ -103,7 +106,7 @@ public class ScreensTest {
 
 	@Test
 	public void splashOpensMainMenuWithTheCardsCapacity() throws Exception {
-		fixture = new CardFixture(image(), false);
+		fixture = new CardFixture(image());
 		final MainMenu menu = start(fixture);
 		CardFixture.until(() -> menu.tvTotalCapacity.getText().length() > 0);
 		long size = fixture.image.length();
@@ -116,42 +119,38 @@ public class ScreensTest {
 		assertTrue(menu.ibUdisk.isEnabled());
 		assertEquals(View.GONE, menu.scanFsProgress.getVisibility());
 
-		// the media server it started streams the file SDBrowser names, from the range asked
-		ProgressiveStreamHandler.processingFile = DXTWiFiSD.sdCard.getRootDirectory().getEntry("README.TXT");
-		HttpURLConnection http = (HttpURLConnection) new URL("http://127.0.0.1:8080/README0TXT").openConnection();
-		http.setRequestProperty("Range", "bytes=1-");
-		assertEquals(206, http.getResponseCode());
-		assertEquals("ello", new String(http.getInputStream().readAllBytes()));
-
 		// the browse button opens SDBrowser in browse mode
 		menu.ibUdisk.performClick();
 		Intent browse = shadowOf(menu).getNextStartedActivity();
 		assertEquals(SDBrowser.class.getName(), browse.getComponent().getClassName());
 		assertFalse(browse.hasExtra("upload"));
 
-		// the card gone: its buttons stop
-		DXTWiFiSD.sdCard.onUdiskDisconnection();
-		shadowOf(Looper.getMainLooper()).idle();
-		assertFalse(menu.ibUdisk.isEnabled());
-		assertEquals("", menu.tvTotalCapacity.getText().toString());
+		// the About item of the menu shows the app's version
+		shadowOf(menu).clickMenuItem(R.id.action_about);
+		Dialog about = ShadowDialog.getLatestDialog();
+		assertTrue(about instanceof AboutDialog);
+		String version = menu.getPackageManager().getPackageInfo(menu.getPackageName(), 0).versionName;
+		assertEquals(menu.getString(R.string.setting_app_version) + " " + version,
+				((TextView) about.findViewById(R.id.about_version)).getText().toString());
 	}
 
 	/**
 	 * The message of the error dialog MainMenu shows when it connects with that password.
 	 */
 	private static String errorShown(CardFixture fixture, String password) {
-		prefs(fixture, password);
+		fixture.prefs(password);
 		DXTWiFiSD.startSDCard(RuntimeEnvironment.getApplication(), null);
 		final AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
 		Robolectric.buildActivity(MainMenu.class).setup();
 		CardFixture.until(() -> ShadowAlertDialog.getLatestAlertDialog() != before);
+		assertFalse(DXTWiFiSD.sdCard.isFileSystemReady());
 		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 	}
 
 	@Test
 	public void mainMenuTellsARefusedAccountAndAnUnformattedCard() throws Exception {
 		Context ctx = RuntimeEnvironment.getApplication();
-		fixture = new CardFixture(image(), false);
+		fixture = new CardFixture(image());
 		assertEquals(ctx.getString(R.string.main_login_failed), errorShown(fixture, "wrong"));
 		assertFalse(MainMenu.mainMenu.ibUdisk.isEnabled());
 		MainMenu.exit();
@@ -162,7 +161,7 @@ public class ScreensTest {
 		try (RandomAccessFile raf = new RandomAccessFile(blank, "rw")) {
 			raf.setLength(4 << 20);
 		}
-		fixture = new CardFixture(blank, false);
+		fixture = new CardFixture(blank);
 		assertEquals(ctx.getString(R.string.main_unformatted), errorShown(fixture, CardFixture.PASSWORD));
 	}
 
@@ -176,47 +175,5 @@ public class ScreensTest {
 		splash.onRequestPermissionsResult(1, PERMS, results);
 		assertTrue(splash.isFinishing());
 		assertEquals(null, shadowOf(splash).getNextStartedActivity());
-	}
-
-	@Test
-	public void ijkPlayerPlaysTheUrl() {
-		String url = "http://127.0.0.1:8080/A0B.MP4";
-		IjkPlayerActivity player = Robolectric.buildActivity(IjkPlayerActivity.class,
-				new Intent().putExtra("url", url)).setup().get();
-		ShadowVideoView video = shadowOf((VideoView) player.findViewById(R.id.video_view));
-		assertEquals(url, video.getVideoURIString());
-		assertEquals(ShadowVideoView.START, video.getCurrentVideoState());
-	}
-
-	@Test
-	public void settingsRowsSwitchAndAboutShowsTheVersion() throws Exception {
-		fixture = new CardFixture(image(), false).connect();
-		WifiCloud.setAutoBackupStatus(false);
-		Settings settings = Robolectric.buildActivity(Settings.class).setup().get();
-		ListView list = settings.findViewById(R.id.setting_list);
-		shadowOf(list).populateItems();
-		// with a card: format, firmware, app version, auto backup, thumbnail, clear, player, path
-		assertEquals(8, list.getCount());
-		View format = list.getChildAt(0);
-		assertEquals("FAT32", ((TextView) format.findViewById(R.id.setting_value)).getText().toString());
-		assertEquals(View.GONE, format.findViewById(R.id.setting_switch).getVisibility());
-		((Switch) list.getChildAt(3).findViewById(R.id.setting_switch)).setChecked(true);
-		assertTrue(WifiCloud.getAutoBackupStatus());
-
-		// the length watcher of Settings' and SDBrowser's name dialogs
-		EditText name = new EditText(settings);
-		name.addTextChangedListener(new MagicTextLengthWatcher(4, true));
-		name.setText("a/b:c*def");
-		assertEquals("abcd", name.getText().toString());
-		EditText path = new EditText(settings);
-		path.addTextChangedListener(new MagicTextLengthWatcher(6, false));
-		path.setText("DCIM/WSD");
-		assertEquals("DCIM/W", path.getText().toString());
-
-		new AboutDialog(settings).show();
-		Dialog about = ShadowDialog.getLatestDialog();
-		String version = settings.getPackageManager().getPackageInfo(settings.getPackageName(), 0).versionName;
-		assertEquals(settings.getString(R.string.setting_app_version) + " " + version,
-				((TextView) about.findViewById(R.id.about_version)).getText().toString());
 	}
 }

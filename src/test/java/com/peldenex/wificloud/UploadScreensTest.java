@@ -31,12 +31,11 @@ import android.widget.TextView;
 import com.peldenex.wifi.api.CardFixture;
 import com.peldenex.wifi.aoa.ShadowAccessoryUsbManager;
 import com.peldenex.wifi.api.DXTWiFiSD;
+import com.peldenex.wifi.api.WiFiSDExFatTest;
 import com.peldenex.wifi.protocol.WiFiInfo;
 
-import de.waldheinz.fs.FsDirectory;
-import de.waldheinz.fs.FsDirectoryEntry;
-import de.waldheinz.fs.fat.FatFileSystem;
-import de.waldheinz.fs.util.FileDisk;
+import de.zalteno.fs.exfat.ExFatFileSystem;
+
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -46,6 +45,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -53,7 +53,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -63,6 +62,11 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class UploadScreensTest {
 	private CardFixture fixture;
+
+	@Before
+	public void setUp() {
+		CardFixture.phoneStorage();
+	}
 
 	@After
 	public void tearDown() {
@@ -85,20 +89,12 @@ public class UploadScreensTest {
 		return f;
 	}
 
-	/** The names a list shows, in its order. */
-	static List<String> shown(ListView list) {
-		List<String> names = new ArrayList<String>();
-		for (int i = 0; i < list.getAdapter().getCount(); i++)
-			names.add(((TextView) row(list, i).findViewById(R.id.filename)).getText().toString());
-		return names;
-	}
-
 	static View row(ListView list, int i) {
 		return list.getAdapter().getView(i, null, list);
 	}
 
 	static void open(ListView list, String name) {
-		int pos = shown(list).indexOf(name);
+		int pos = CardBrowserTest.names(list).indexOf(name);
 		list.performItemClick(row(list, pos), pos, pos);
 	}
 
@@ -108,7 +104,7 @@ public class UploadScreensTest {
 		byte[] old = CardFixture.bytes(1000, 1);
 		for (String n : new String[] { "a.bin", "c.bin", "d.bin" })
 			CardFixture.put(image, false, "UP/" + n, old);
-		fixture = new CardFixture(image, false).connect();
+		fixture = new CardFixture(image).connect();
 		byte[] a = CardFixture.bytes(300000, 2), b = CardFixture.bytes(5000, 3);
 		for (String n : new String[] { "a.bin", "c.bin", "d.bin" })
 			local("X/" + n, a);
@@ -118,9 +114,9 @@ public class UploadScreensTest {
 		LocalStorageBrowser browser = Robolectric.buildActivity(LocalStorageBrowser.class).setup().get();
 		ListView list = browser.findViewById(R.id.local_file_list);
 		open(list, "X");
-		assertEquals(List.of("F", "a.bin", "c.bin", "d.bin"), shown(list));
+		assertEquals(List.of("F", "a.bin", "c.bin", "d.bin"), CardBrowserTest.names(list));
 		browser.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		assertTrue(shown(list).contains("X"));
+		assertTrue(CardBrowserTest.names(list).contains("X"));
 		open(list, "X");
 		for (int i = 0; i < 4; i++)
 			((CheckBox) row(list, i).findViewById(R.id.file_selected)).setChecked(true);
@@ -133,9 +129,9 @@ public class UploadScreensTest {
 		// SDBrowser in upload mode: choose UP, then upload
 		SDBrowser sd = Robolectric.buildActivity(SDBrowser.class, upload).setup().get();
 		ListView cardList = sd.findViewById(R.id.fileListView);
-		CardFixture.until(() -> shown(cardList).contains("UP"));
+		CardFixture.until(() -> CardBrowserTest.names(cardList).contains("UP"));
 		open(cardList, "UP");
-		CardFixture.until(() -> shown(cardList).contains("a.bin"));
+		CardFixture.until(() -> CardBrowserTest.names(cardList).contains("a.bin"));
 		sd.findViewById(R.id.button_photo).performClick();
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		TextView state = dialog.findViewById(R.id.textLoadingFile);
@@ -174,10 +170,45 @@ public class UploadScreensTest {
 	}
 
 	@Test
+	public void uploadsAFileAndAFolderToAnExFatCard() throws Exception {
+		File image = WiFiSDExFatTest.image();
+		ExFatFileSystem fs = WiFiSDExFatTest.mount(image);
+		// the root's label, bitmap and up-case entries and 41 sets of three fill 126 of the 128
+		// entries of its first cluster: the uploaded file's set runs into a new cluster
+		for (int i = 0; i < 41; i++)
+			WiFiSDExFatTest.put(fs, String.valueOf(i), new byte[1]);
+		fs.close();
+		fixture = new CardFixture(image).connect();
+		byte[] a = CardFixture.bytes(300000, 2), b = CardFixture.bytes(5000, 3);
+		File big = local("EX/big.bin", a);
+		local("EX/F/b.bin", b);
+		LocalStorageBrowser browser = Robolectric.buildActivity(LocalStorageBrowser.class).setup().get();
+		Intent intent = new Intent().putExtra("upload", true)
+				.putExtra("filePath", new String[] { big.getPath(), big.getParent() + "/F" });
+		SDBrowser sd = Robolectric.buildActivity(SDBrowser.class, intent).setup().get();
+		ListView cardList = sd.findViewById(R.id.fileListView);
+		CardFixture.until(() -> CardBrowserTest.names(cardList).contains("40"));
+		long free = DXTWiFiSD.sdCard.getFreeSize();
+		sd.findViewById(R.id.button_photo).performClick();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		TextView state = dialog.findViewById(R.id.textLoadingFile);
+		CardFixture.until(() -> sd.getString(R.string.upload_complete).equals(state.getText().toString()));
+		dialog.findViewById(R.id.buttonDismiss).performClick();
+		assertTrue(sd.isFinishing() && browser.isFinishing());
+
+		// the file's clusters, the root's new one, the folder's and its file's
+		assertEquals(free - (a.length + 4095) / 4096 - 1 - 1 - (b.length + 4095) / 4096, DXTWiFiSD.sdCard.getFreeSize());
+		WiFiSDExFatTest.fsck(image);
+		de.zalteno.fs.FsDirectory again = WiFiSDExFatTest.mount(image).getRoot();
+		assertArrayEquals(a, WiFiSDExFatTest.read(again.getEntry("big.bin")));
+		assertArrayEquals(b, WiFiSDExFatTest.read(again.getEntry("F").getDirectory().getEntry("b.bin")));
+	}
+
+	@Test
 	public void newFolderInUploadModeAndAFullCardRefuses() throws Exception {
 		File image = CardFixture.fat32Image(false);
 		CardFixture.put(image, false, "DCIM/A.JPG", new byte[10]);
-		fixture = new CardFixture(image, false).connect();
+		fixture = new CardFixture(image).connect();
 		File big = new File(Environment.getExternalStorageDirectory(), "big.bin");
 		try (RandomAccessFile raf = new RandomAccessFile(big, "rw")) {
 			raf.setLength(CardFixture.IMAGE_MB << 20);
@@ -186,15 +217,17 @@ public class UploadScreensTest {
 		Intent intent = new Intent().putExtra("upload", true).putExtra("filePath", new String[] { big.getAbsolutePath() });
 		SDBrowser sd = Robolectric.buildActivity(SDBrowser.class, intent).setup().get();
 		ListView cardList = sd.findViewById(R.id.fileListView);
-		CardFixture.until(() -> shown(cardList).contains("DCIM"));
+		CardFixture.until(() -> CardBrowserTest.names(cardList).contains("DCIM"));
 
-		// a new name appears; an existing one is refused and the dialog stays; an empty one is
-		// refused by the file system and the screen comes back
-		for (String name : new String[] { "NEWDIR", "DCIM", "" }) {
+		// a new name appears (the dialog drops what a FAT name cannot hold); an existing one is
+		// refused and the dialog stays; an empty one is refused by the file system and the screen comes back
+		for (String name : new String[] { "NEW/D:I*R", "DCIM", "" }) {
 			sd.findViewById(R.id.button_all).performClick();
 			shadowOf(Looper.getMainLooper()).idle();
 			AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
-			((EditText) shadowOf(ask).getView()).setText(name);
+			EditText edit = (EditText) shadowOf(ask).getView();
+			edit.setText(name);
+			assertEquals(name.replaceAll("[/:*]", ""), edit.getText().toString());
 			ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 			if (name.equals("DCIM")) {
 				CardFixture.until(() -> ShadowToast.getLatestToast() != null);
@@ -204,7 +237,7 @@ public class UploadScreensTest {
 			} else {
 				CardFixture.until(() -> !ask.isShowing());
 				CardFixture.until(() -> sd.findViewById(R.id.progressBar1).getVisibility() == View.INVISIBLE);
-				assertEquals(List.of("DCIM", "NEWDIR"), shown(cardList));
+				assertEquals(List.of("DCIM", "NEWDIR"), CardBrowserTest.names(cardList));
 			}
 			CardFixture.until(() -> sd.findViewById(R.id.button_all).isEnabled());
 		}
@@ -220,20 +253,6 @@ public class UploadScreensTest {
 		CardFixture.until(() -> sd.isFinishing() && browser.isFinishing());
 		assertNull(CardFixture.get(image, false, "big.bin"));
 	}
-	/** The names in a folder of the image, read with fat32-lib. */
-	static List<String> list(File image, String path) throws Exception {
-		List<String> names = new ArrayList<String>();
-		FileDisk disk = new FileDisk(image, true);
-		FsDirectory dir = FatFileSystem.read(disk, true).getRoot();
-		for (String part : path.split("/"))
-			dir = dir.getEntry(part).getDirectory();
-		for (FsDirectoryEntry e : dir)
-			if (!e.getName().startsWith("."))
-				names.add(e.getName());
-		disk.close();
-		return names;
-	}
-
 	/** The phone's contacts as the host's provider serves them: one row, its vCard by lookup key. */
 	public static class Contacts extends ContentProvider {
 		static File vcard;
@@ -264,7 +283,7 @@ public class UploadScreensTest {
 		byte[] p1 = CardFixture.bytes(3000, 4), p2 = CardFixture.bytes(70000, 5), onCard = CardFixture.bytes(3000, 9);
 		File image = CardFixture.fat32Image(false);
 		CardFixture.put(image, false, dcim + "Camera/p1.jpg", onCard);
-		fixture = new CardFixture(image, false).connect();
+		fixture = new CardFixture(image).connect();
 		File camera = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
 		local(camera, "Camera/p1.jpg", p1);
 		local(camera, "Camera/p2.jpg", p2);
@@ -283,14 +302,15 @@ public class UploadScreensTest {
 			dialog.findViewById(R.id.buttonDismiss).performClick();
 			assertTrue(CardFixture.get(image, false, dcim + "Camera/p1.jpg").length == 3000);
 			assertArrayEquals(p2, CardFixture.get(image, false, dcim + "Camera/p2.jpg"));
-			List<String> contacts = list(image, "BACKUP/" + Build.MODEL + "/contact");
+			List<String> contacts = CardFixture.list(image, "BACKUP/" + Build.MODEL + "/contact");
 			assertEquals(run + 1, contacts.size());
 			assertTrue(contacts.get(run).matches("Contact_\\d{8}_\\d{6}\\.vcf"));
 			assertEquals(vcf, new String(CardFixture.get(image, false, "BACKUP/" + Build.MODEL + "/contact/" + contacts.get(run))));
 			if (run == 0) {
 				// the one there with the same length was skipped
 				assertArrayEquals(onCard, CardFixture.get(image, false, dcim + "Camera/p1.jpg"));
-				Thread.sleep(1000); // a new contact file name
+				long second = System.currentTimeMillis() / 1000; // the contact file is named by the second
+				CardFixture.until(() -> System.currentTimeMillis() / 1000 > second);
 				menu.ibAutobackup.performClick();
 			}
 		}
@@ -305,19 +325,24 @@ public class UploadScreensTest {
 
 	@Test
 	public void settingsSwitchesCacheAndDownloadPath() throws Exception {
-		fixture = new CardFixture(ScreensTest.image(), false).connect();
-		File cache = new File(DXTWiFiSD.getStoragePath(CardFixture.context(), false) + "/WSD/cache");
+		fixture = new CardFixture(ScreensTest.image()).connect();
+		File cache = new File(Environment.getExternalStorageDirectory(), "WSD/cache");
 		local(cache, ".A_JPG_1.jpg", new byte[5]);
 		local(cache, ".B_JPG_2.jpg", new byte[5]);
 		Settings settings = Robolectric.buildActivity(Settings.class).setup().get();
 		ListView list = settings.findViewById(R.id.setting_list);
 		shadowOf(list).populateItems();
-		// a Wi-Fi card has no password row: thumbnail 4, clear 5, player 6, path 7
+		// with a Wi-Fi card (no password row): format, firmware, app version, auto backup 3,
+		// thumbnail 4, clear 5, player 6, path 7
 		assertEquals(8, list.getCount());
-		for (int row = 4; row <= 6; row += 2)
+		View format = list.getChildAt(0);
+		assertEquals("FAT32", ((TextView) format.findViewById(R.id.setting_value)).getText().toString());
+		assertEquals(View.GONE, format.findViewById(R.id.setting_switch).getVisibility());
+		for (int row : new int[] { 3, 4, 6 })
 			for (boolean on : new boolean[] { true, false }) {
 				((Switch) list.getChildAt(row).findViewById(R.id.setting_switch)).setChecked(on);
-				assertEquals(on, row == 4 ? WifiCloud.getEnableThumbnailCache() : WifiCloud.getEmbeddedPlayer());
+				assertEquals(on, row == 3 ? WifiCloud.getAutoBackupStatus()
+						: row == 4 ? WifiCloud.getEnableThumbnailCache() : WifiCloud.getEmbeddedPlayer());
 			}
 
 		clickRow(list, 5).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -330,7 +355,6 @@ public class UploadScreensTest {
 		((EditText) shadowOf(path).getView()).setText(longPath);
 		path.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		assertEquals(longPath.substring(0, 64), WifiCloud.getDownloadPath());
-		ShadowStatFs.registerStats("/mnt/sdcard", 1000, 1000, 1000); // the phone's free space
 		new LoadingDialog(settings, List.of(fixture.entry("README.TXT"))).show();
 		File got = new File(Environment.getExternalStorageDirectory(), longPath.substring(0, 64) + "/README.TXT");
 		CardFixture.until(() -> got.length() == 5);
@@ -340,13 +364,7 @@ public class UploadScreensTest {
 	@Config(shadows = ShadowAccessoryUsbManager.class)
 	public void readerPasswordRowSetsThePasswordOverUsb() throws Exception {
 		try {
-			ShadowAccessoryUsbManager.attach(CardFixture.fat32Image(false), "");
-			CardFixture.Recorder udisk = new CardFixture.Recorder(), directory = new CardFixture.Recorder();
-			DXTWiFiSD.startSDCard(CardFixture.context(), udisk);
-			DXTWiFiSD.sdCard.addDirectoryHandler(directory);
-			udisk.await(DXTWiFiSD.UDISK_MSG_PERMISSION_STATE);
-			ShadowAccessoryUsbManager.answerPermission(true);
-			directory.await(DXTWiFiSD.DIRECTORY_MSG_ROOT_READY);
+			ScreensTest.startUsb(CardFixture.fat32Image(false), "");
 			Settings settings = Robolectric.buildActivity(Settings.class).setup().get();
 			ListView list = settings.findViewById(R.id.setting_list);
 			shadowOf(list).populateItems();
@@ -401,7 +419,7 @@ public class UploadScreensTest {
 
 	@Test
 	public void cardWifiSettingsShowAndSendTheCardsInfo() throws Exception {
-		fixture = new CardFixture(ScreensTest.image(), false).connect();
+		fixture = new CardFixture(ScreensTest.image()).connect();
 		// another client gave the card a guest account and a station SSID
 		fixture.sd.getWifiInfo();
 		WiFiInfo card = (WiFiInfo) fixture.info.await(DXTWiFiSD.INFO_MSG_READY).obj, set = WiFiInfo.createNew();
@@ -451,24 +469,24 @@ public class UploadScreensTest {
 	@Test
 	public void aFileFromAnotherClientAppearsMarkedNew() throws Exception {
 		File image = ScreensTest.image();
-		fixture = new CardFixture(image, false).connect();
+		fixture = new CardFixture(image).connect();
 		SDBrowser sd = Robolectric.buildActivity(SDBrowser.class).setup().get();
 		ListView list = sd.findViewById(R.id.fileListView);
-		CardFixture.until(() -> shown(list).contains("DCIM"));
+		CardFixture.until(() -> CardBrowserTest.names(list).contains("DCIM"));
 		open(list, "DCIM");
-		CardFixture.until(() -> shown(list).equals(List.of("A.JPG")));
+		CardFixture.until(() -> CardBrowserTest.names(list).equals(List.of("A.JPG")));
 
-		Thread.sleep(2000); // "new" is created since the app first listed the card, at FAT's 2 s
-		// another client writes DCIM/NEW.JPG; the card tells the app, which rescans the card; the
-		// new root is shown when the user goes back up, then DCIM holds the file
-		CardFixture.put(image, false, "DCIM/NEW.JPG", new byte[100]);
+		// another client writes DCIM/NEW.JPG, created after the app first listed the card (4 s on,
+		// past FAT's 2 s steps); the card tells the app, which rescans the card; the new root is
+		// shown when the user goes back up, then DCIM holds the file
+		CardFixture.put(image, false, "DCIM/NEW.JPG", new byte[100], System.currentTimeMillis() + 4000);
 		fixture.card.sendNewData("127.0.0.2", System.currentTimeMillis());
 		fixture.file.await(DXTWiFiSD.FILE_MSG_FILE_SCAN);
-		assertEquals(List.of("A.JPG"), shown(list));
+		assertEquals(List.of("A.JPG"), CardBrowserTest.names(list));
 		sd.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		open(list, "DCIM");
-		CardFixture.until(() -> shown(list).contains("NEW.JPG"));
-		int at = shown(list).indexOf("NEW.JPG");
+		CardFixture.until(() -> CardBrowserTest.names(list).contains("NEW.JPG"));
+		int at = CardBrowserTest.names(list).indexOf("NEW.JPG");
 		for (int i = 0; i < 2; i++) {
 			View row = row(list, i);
 			int mark = i == at ? View.VISIBLE : View.INVISIBLE;

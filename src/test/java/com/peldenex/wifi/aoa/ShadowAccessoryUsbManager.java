@@ -65,6 +65,11 @@ public class ShadowAccessoryUsbManager extends ShadowUsbManager {
 		return standIn;
 	}
 
+	/** Whether the app's permission request waits for the system's answer. */
+	public static boolean permissionAsked() {
+		return !permissionRequests.isEmpty();
+	}
+
 	/** Plays the system's answer to the app's pending permission request. */
 	public static void answerPermission(boolean granted) throws PendingIntent.CanceledException {
 		PendingIntent pi = permissionRequests.remove(0);
@@ -80,7 +85,7 @@ public class ShadowAccessoryUsbManager extends ShadowUsbManager {
 		deviceEnd.shutdownInput();
 	}
 
-	/** Hangs up, waits for the app's reader thread and the stand-in to end, forgets the reader. */
+	/** Hangs up, waits for the app's reader thread and the stand-in to end, closes and forgets the reader. */
 	public static void detach() throws InterruptedException {
 		if (deviceEnd != null) {
 			try {
@@ -91,6 +96,12 @@ public class ShadowAccessoryUsbManager extends ShadowUsbManager {
 			for (Thread t : Thread.getAllStackTraces().keySet())
 				if (t.getName().equals("Reader Thread"))
 					t.join(5000);
+			// a descriptor closed already through its streams is marked so; closing again does nothing
+			for (SocketChannel end : new SocketChannel[] { appEnd, deviceEnd })
+				try {
+					end.close();
+				} catch (IOException ignored) {
+				}
 		}
 		appEnd = deviceEnd = null;
 		accessory = null;

@@ -6,7 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.Environment;
 import android.os.Message;
+import android.os.Process;
+import android.os.UserHandle;
+import android.os.storage.StorageManager;
 import android.preference.PreferenceManager;
 
 import com.peldenex.wificloud.WiFiSDConfiguration;
@@ -15,17 +19,23 @@ import de.waldheinz.fs.BlockDevice;
 import de.waldheinz.fs.FsDirectory;
 import de.waldheinz.fs.FsDirectoryEntry;
 import de.waldheinz.fs.fat.FatFileSystem;
+import de.waldheinz.fs.fat.FatLfnDirectoryEntry;
 import de.waldheinz.fs.fat.FatType;
 import de.waldheinz.fs.fat.SuperFloppyFormatter;
 import de.waldheinz.fs.util.FileDisk;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.StorageVolumeBuilder;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import standin.StandInCard;
@@ -44,11 +54,10 @@ public class CardFixture implements AutoCloseable {
 	private static final long TIMEOUT = 20000;
 
 	public final File image;
-	public final boolean mbr;
 	public final StandInCard card;
 	public DXTWiFiSD sd;
 	public final Recorder login = new Recorder(), directory = new Recorder(), file = new Recorder(),
-			dev = new Recorder(), info = new Recorder(), fsInit = new Recorder(), udisk = new Recorder();
+			dev = new Recorder(), info = new Recorder(), fsInit = new Recorder();
 
 	/**
 	 * An empty FAT32 image (label "CARD"), with an MBR in front when mbr is set.
@@ -86,6 +95,14 @@ public class CardFixture implements AutoCloseable {
 	 * Writes a file at path ("DCIM/A.JPG"), making its folders, into the image (with fat32-lib).
 	 */
 	public static void put(File image, boolean mbr, String path, byte[] data) throws IOException {
+		put(image, mbr, path, data, 0);
+	}
+
+	/**
+	 * As put; created, unless 0, is the file's creation time (ms). fat32-lib keeps it on the
+	 * short entry inside the long-name one and does not offer it there.
+	 */
+	public static void put(File image, boolean mbr, String path, byte[] data, long created) throws IOException {
 		FileDisk disk = new FileDisk(image, false);
 		FatFileSystem fs = FatFileSystem.read(mbr ? partition(disk) : disk, false);
 		FsDirectory dir = fs.getRoot();
@@ -94,7 +111,20 @@ public class CardFixture implements AutoCloseable {
 			FsDirectoryEntry e = dir.getEntry(parts[i]);
 			dir = (e != null ? e : dir.addDirectory(parts[i])).getDirectory();
 		}
-		dir.addFile(parts[parts.length - 1]).getFile().write(0, ByteBuffer.wrap(data));
+		FsDirectoryEntry e = dir.addFile(parts[parts.length - 1]);
+		e.getFile().write(0, ByteBuffer.wrap(data));
+		if (created != 0) {
+			try {
+				Field f = FatLfnDirectoryEntry.class.getDeclaredField("realEntry");
+				f.setAccessible(true);
+				Object real = f.get(e);
+				Method set = real.getClass().getMethod("setCreated", long.class);
+				set.setAccessible(true);
+				set.invoke(real, created);
+			} catch (ReflectiveOperationException x) {
+				throw new IOException(x);
+			}
+		}
 		fs.close();
 		disk.close();
 	}
@@ -104,6 +134,19 @@ public class CardFixture implements AutoCloseable {
 	 * reader; null when it is not there.
 	 */
 	public static byte[] get(File image, boolean mbr, String path) throws IOException {
+		return (byte[]) read(image, mbr, path, false);
+	}
+
+	/**
+	 * The names in the folder at path of a superfloppy image (dot entries left out), read with fat32-lib.
+	 */
+	@SuppressWarnings("unchecked")
+	public static List<String> list(File image, String path) throws IOException {
+		return (List<String>) read(image, false, path, true);
+	}
+
+	/** What get or list gives: the file's bytes, or the folder's names when names is set. */
+	private static Object read(File image, boolean mbr, String path, boolean names) throws IOException {
 		FileDisk disk = new FileDisk(image, true);
 		FatFileSystem fs = FatFileSystem.read(mbr ? partition(disk) : disk, true);
 		try {
@@ -113,6 +156,13 @@ public class CardFixture implements AutoCloseable {
 				e = dir == null ? null : dir.getEntry(part);
 				if (e == null) return null;
 				dir = e.isDirectory() ? e.getDirectory() : null;
+			}
+			if (names) {
+				List<String> list = new ArrayList<String>();
+				for (FsDirectoryEntry in : dir)
+					if (!in.getName().startsWith("."))
+						list.add(in.getName());
+				return list;
 			}
 			if (e.isDirectory()) return new byte[0];
 			ByteBuffer buf = ByteBuffer.allocate((int) e.getFile().getLength());
@@ -128,10 +178,20 @@ public class CardFixture implements AutoCloseable {
 	 * fsck.fat -n (dosfstools) must find a clean superfloppy image.
 	 */
 	public static void fsck(File image) throws Exception {
-		String cmd = new File("/usr/sbin/fsck.fat").exists() ? "/usr/sbin/fsck.fat" : "fsck.fat";
-		Process p = new ProcessBuilder(cmd, "-n", image.getPath()).redirectErrorStream(true).start();
+		run("fsck.fat", "-n", image.getPath());
+	}
+
+	/**
+	 * Runs a Debian tool (dosfstools, exfatprogs); fails unless it exits 0. Returns its output.
+	 */
+	public static String run(String tool, String... args) throws Exception {
+		List<String> cmd = new ArrayList<String>();
+		cmd.add(new File("/usr/sbin/" + tool).exists() ? "/usr/sbin/" + tool : tool);
+		cmd.addAll(Arrays.asList(args));
+		java.lang.Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
 		String out = new String(p.getInputStream().readAllBytes());
-		if (p.waitFor() != 0) throw new AssertionError(out);
+		if (p.waitFor() != 0) throw new AssertionError(cmd + ": " + out);
+		return out;
 	}
 
 	public static byte[] bytes(int n, int seed) {
@@ -143,9 +203,8 @@ public class CardFixture implements AutoCloseable {
 	/**
 	 * Starts the stand-in card on 127.0.0.1 (ephemeral port) serving the image.
 	 */
-	public CardFixture(File image, boolean mbr) throws IOException {
+	public CardFixture(File image) throws IOException {
 		this.image = image;
-		this.mbr = mbr;
 		card = new StandInCard(image, 0, USER, PASSWORD);
 		card.start();
 	}
@@ -155,17 +214,34 @@ public class CardFixture implements AutoCloseable {
 	}
 
 	/**
-	 * Connects as the app does: preferences, DXTWiFiSD.startSDCard, the Handlers, then start with
-	 * the given password. Waits for the root directory unless waitRoot is false.
+	 * The phone's part: its storage volume (DXTWiFiSD.getStoragePath) with free space on it.
 	 */
-	public CardFixture connect(String password, boolean waitRoot) {
+	public static void phoneStorage() {
+		shadowOf(context().getSystemService(StorageManager.class)).addStorageVolume(
+				new StorageVolumeBuilder("phone", Environment.getExternalStorageDirectory(), "Phone",
+						UserHandle.getUserHandleForUid(Process.myUid()), Environment.MEDIA_MOUNTED).build());
+		ShadowStatFs.registerStats("/mnt/sdcard", 100000, 100000, 100000);
+	}
+
+	/**
+	 * The card's address (127.0.0.1) and the account in the app's preferences.
+	 */
+	public void prefs(String password) {
 		PreferenceManager.getDefaultSharedPreferences(context()).edit()
 				.putString(WiFiSDConfiguration.PREF_CARD_HOST, "127.0.0.1")
 				.putString(WiFiSDConfiguration.PREF_CARD_PORT, String.valueOf(card.getPort()))
 				.putString(WiFiSDConfiguration.PREF_LOCAL_PORT, "0")
 				.putString(WiFiSDConfiguration.PREF_USERNAME, USER)
 				.putString(WiFiSDConfiguration.PREF_PASSWORD, password).commit();
-		DXTWiFiSD.startSDCard(context(), udisk);
+	}
+
+	/**
+	 * Connects as the app does: preferences, DXTWiFiSD.startSDCard, the Handlers, then start with
+	 * the given password. Waits for the root directory unless waitRoot is false.
+	 */
+	public CardFixture connect(String password, boolean waitRoot) {
+		prefs(password);
+		DXTWiFiSD.startSDCard(context(), new Recorder());
 		sd = DXTWiFiSD.sdCard;
 		sd.addLoginHandler(login);
 		sd.addDirectoryHandler(directory);

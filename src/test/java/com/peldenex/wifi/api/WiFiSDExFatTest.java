@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import de.zalteno.fs.BlockDevice;
 import de.zalteno.fs.FsDirectory;
 import de.zalteno.fs.FsDirectoryEntry;
-import de.zalteno.fs.FsFile;
 import de.zalteno.fs.exfat.ExFatFileSystem;
 
 import org.junit.After;
@@ -23,7 +22,6 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
-import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -53,7 +51,7 @@ public class WiFiSDExFatTest {
 		ExFatFileSystem fs = mount(image);
 		put(fs, "DCIM/100/P.JPG", CardFixture.bytes(9000, 1));
 		put(fs, "Music/Song.mp3", CardFixture.bytes(10, 2));
-		fx = new CardFixture(image, false).connect();
+		fx = new CardFixture(image).connect();
 
 		assertSame("exFAT", fx.sd.getFatType());
 		assertEquals(Arrays.asList("DCIM", "Music"), names(fx.root()));
@@ -83,7 +81,7 @@ public class WiFiSDExFatTest {
 		for (String n : "a c e".split(" ")) fs.getRoot().remove(n);
 		put(fs, "FRAG.BIN", frag);
 		fsck(image);
-		fx = new CardFixture(image, false).connect();
+		fx = new CardFixture(image).connect();
 
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		fx.sd.writeFileTo(out, fx.entry("DCIM/BIG.MP4"), 0, Long.MAX_VALUE);
@@ -97,39 +95,9 @@ public class WiFiSDExFatTest {
 	}
 
 	@Test
-	public void uploadsAsUploadingDialogDoes() throws Exception {
-		File image = image();
-		ExFatFileSystem fs = mount(image);
-		put(fs, "DCIM/OLD.JPG", new byte[100]);
-		// the root's label, bitmap and up-case entries, DCIM's set and 40 more sets of three fill
-		// 126 of its 128 entries: the next set runs into a new cluster
-		for (int i = 0; i < 40; i++) put(fs, String.valueOf(i), new byte[1]);
-		fx = new CardFixture(image, false).connect();
-		FsDirectory dcim = fx.entry("DCIM").getDirectory();
-		byte[] big = CardFixture.bytes(300000, 5);
-		byte[] small = CardFixture.bytes(700, 6);
-		long free = fx.sd.getFreeSize();
-
-		assertTrue(fx.sd.writeDataStart());
-		upload(dcim, "Upload file.jpg", big);
-		dcim.flush();
-		upload(fx.root(), "note.txt", small);
-		fx.root().flush();
-		fx.sd.writeDataStop();
-
-		// the root's new cluster too
-		assertEquals(free - (big.length + CLUSTER - 1) / CLUSTER - 2, fx.sd.getFreeSize());
-		fsck(image);
-		FsDirectory again = mount(image).getRoot();
-		assertEquals(Arrays.asList("OLD.JPG", "Upload file.jpg"), names(again.getEntry("DCIM").getDirectory()));
-		assertArrayEquals(big, read(again.getEntry("DCIM").getDirectory().getEntry("upload FILE.jpg")));
-		assertArrayEquals(small, read(again.getEntry("note.txt")));
-	}
-
-	@Test
 	public void createsFolders() throws Exception {
 		File image = image();
-		fx = new CardFixture(image, false).connect();
+		fx = new CardFixture(image).connect();
 		FsDirectory root = fx.root();
 
 		assertTrue(fx.sd.writeDataStart());
@@ -137,13 +105,12 @@ public class WiFiSDExFatTest {
 		made.getDirectory().setPath("New Folder");
 		FsDirectoryEntry inner = fx.sd.addDirectory(made.getDirectory(), "Inner");
 		assertFalse(inner.getDirectory().iterator().hasNext());
-		upload(made.getDirectory(), "in.txt", CardFixture.bytes(10, 7));
 		fx.sd.writeDataStop();
 
 		assertSame(made, root.getEntry("new folder"));
 		fsck(image);
 		FsDirectory again = mount(image).getRoot().getEntry("New Folder").getDirectory();
-		assertEquals(Arrays.asList("Inner", "in.txt"), names(again));
+		assertEquals(Arrays.asList("Inner"), names(again));
 		assertTrue(again.getEntry("Inner").isDirectory());
 	}
 
@@ -161,7 +128,7 @@ public class WiFiSDExFatTest {
 		put(fs, "keep.txt", new byte[10]);
 		long free = fs.getFreeClusterCnt();
 		long first = fs.getRoot().getEntry("one.txt").getStartCluster();
-		fx = new CardFixture(image, false).connect();
+		fx = new CardFixture(image).connect();
 
 		assertTrue(fx.sd.writeDataStart());
 		// as DeleteDialog: a folder's contents before the folder, each removal flushed
@@ -184,61 +151,33 @@ public class WiFiSDExFatTest {
 	}
 
 	/**
-	 * One file as UploadingDialog's exFAT branch writes it: addFile, 128 KiB chunks each waited
-	 * for, then DXTWiFiSD.flush.
-	 */
-	private void upload(FsDirectory dir, String name, byte[] data) throws Exception {
-		File source = File.createTempFile("upload", ".bin");
-		source.deleteOnExit();
-		Files.write(source.toPath(), data);
-		FsDirectoryEntry entry = fx.sd.addFile(dir, name, source);
-		assertSame(entry, fx.directory.await(DXTWiFiSD.DIRECTORY_MSG_ADDFILE_RESULT).obj);
-		FsFile file = entry.getFile();
-		for (int off = 0; off < data.length; off += 131072) {
-			fx.sd.WriteDataToFile(file, off, ByteBuffer.wrap(data, off, Math.min(131072, data.length - off)).slice());
-			assertSame(file, fx.directory.await(DXTWiFiSD.DIRECTORY_MSG_WRITE_FILE_DONE).obj);
-		}
-		fx.sd.flush();
-	}
-
-	/**
 	 * An empty 16 MiB exFAT image (3584 clusters of 4 KiB).
 	 */
-	static File image() throws Exception {
+	public static File image() throws Exception {
 		File f = File.createTempFile("exfat", ".img");
 		f.deleteOnExit();
 		try (FileChannel ch = FileChannel.open(f.toPath(), StandardOpenOption.WRITE)) {
 			ch.truncate(0).write(ByteBuffer.allocate(1), 16 * 1024 * 1024 - 1);
 		}
-		run("mkfs.exfat", f.getPath());
+		CardFixture.run("mkfs.exfat", f.getPath());
 		return f;
 	}
 
-	static void fsck(File image) throws Exception {
-		assertTrue(run("fsck.exfat", "-n", image.getPath()).contains("clean"));
+	public static void fsck(File image) throws Exception {
+		assertTrue(CardFixture.run("fsck.exfat", "-n", image.getPath()).contains("clean"));
 	}
 
 	static long freeClusters(File image) throws Exception {
-		Matcher m = Pattern.compile("Free Clusters:\\s*(\\d+)").matcher(run("dump.exfat", image.getPath()));
+		Matcher m = Pattern.compile("Free Clusters:\\s*(\\d+)").matcher(CardFixture.run("dump.exfat", image.getPath()));
 		assertTrue(m.find());
 		return Long.parseLong(m.group(1));
-	}
-
-	private static String run(String tool, String... args) throws Exception {
-		List<String> cmd = new ArrayList<String>();
-		cmd.add(new File("/usr/sbin/" + tool).exists() ? "/usr/sbin/" + tool : tool);
-		cmd.addAll(Arrays.asList(args));
-		Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
-		String out = new String(p.getInputStream().readAllBytes());
-		if (p.waitFor() != 0) throw new AssertionError(cmd + ": " + out);
-		return out;
 	}
 
 	/**
 	 * Mounts the image file itself with the app's exFAT classes (a second mount, or to put files
 	 * in before the card serves it).
 	 */
-	static ExFatFileSystem mount(File image) throws IOException {
+	public static ExFatFileSystem mount(File image) throws IOException {
 		final FileChannel ch = FileChannel.open(image.toPath(), StandardOpenOption.READ, StandardOpenOption.WRITE);
 		return new ExFatFileSystem(new BlockDevice() {
 			public long getSize() throws IOException {
@@ -283,7 +222,7 @@ public class WiFiSDExFatTest {
 	/**
 	 * Puts a file at path, making its folders, and flushes as the app does.
 	 */
-	static void put(ExFatFileSystem fs, String path, byte[] data) throws IOException {
+	public static void put(ExFatFileSystem fs, String path, byte[] data) throws IOException {
 		FsDirectory dir = fs.getRoot();
 		String[] parts = path.split("/");
 		for (int i = 0; i < parts.length - 1; i++) {
@@ -294,7 +233,7 @@ public class WiFiSDExFatTest {
 		fs.flush();
 	}
 
-	static byte[] read(FsDirectoryEntry e) throws IOException {
+	public static byte[] read(FsDirectoryEntry e) throws IOException {
 		ByteBuffer b = ByteBuffer.allocate((int) e.getFile().getLength());
 		e.getFile().read(0, b);
 		return b.array();

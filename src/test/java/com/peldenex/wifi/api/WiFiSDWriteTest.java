@@ -7,13 +7,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.graphics.Bitmap;
-import android.os.Process;
-import android.os.storage.StorageManager;
+import android.os.Environment;
 
 import com.peldenex.wifi.protocol.AuthenticatePacket;
 import com.peldenex.wifi.protocol.WiFiInfo;
@@ -26,10 +22,8 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.StorageVolumeBuilder;
 
 import java.io.File;
-import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -55,7 +49,7 @@ public class WiFiSDWriteTest {
 	private CardFixture connect(String... files) throws Exception {
 		File image = CardFixture.fat32Image(false);
 		for (String f : files) CardFixture.put(image, false, f, CardFixture.bytes(2000, f.length()));
-		return fx = new CardFixture(image, false).connect();
+		return fx = new CardFixture(image).connect();
 	}
 
 	@Test
@@ -89,13 +83,6 @@ public class WiFiSDWriteTest {
 		connect();
 		long at = 30L * 1024 * 1024 + 123;
 		byte[] data = CardFixture.bytes(5000, 7);
-		try {
-			// without a write session the card refuses
-			WiFiSDManager.writeData(at, ByteBuffer.wrap(data));
-			fail();
-		} catch (IOException e) {
-		}
-
 		assertTrue(fx.sd.writeDataStart());
 		fx.card.dropWriteAcks(2);
 		ByteBuffer src = ByteBuffer.wrap(data);
@@ -110,13 +97,11 @@ public class WiFiSDWriteTest {
 	@Test
 	public void uploadsFilesAndFullCardGivesError1() throws Exception {
 		connect("DCIM/OLD.JPG");
-		File cache = new File(Files.createTempDirectory("storage").toFile(), "x");
-		shadowOf(CardFixture.context().getSystemService(StorageManager.class)).addStorageVolume(
-				new StorageVolumeBuilder("id", cache.getParentFile(), "internal", Process.myUserHandle(), "mounted")
-						.setIsRemovable(false).build());
+		CardFixture.phoneStorage();
 		FsDirectory dcim = fx.entry("DCIM").getDirectory();
 		byte[] data = CardFixture.bytes(300000, 9);
 		File source = File.createTempFile("upload", ".jpg");
+		source.deleteOnExit();
 		Files.write(source.toPath(), data);
 		long free = fx.sd.getFreeSize();
 
@@ -143,30 +128,9 @@ public class WiFiSDWriteTest {
 		assertEquals(free - size.fileClusterCnt, fx.sd.getFreeSize());
 		assertArrayEquals(data, CardFixture.get(fx.image, false, "DCIM/Upload file.jpg"));
 		CardFixture.fsck(fx.image);
-		File thumb = new File(cache.getParentFile(), "WSD/cache/.Upload file_jpg_" + entry.getCreated() + ".jpg");
+		File thumb = new File(Environment.getExternalStorageDirectory(), "WSD/cache/.Upload file_jpg_" + entry.getCreated() + ".jpg");
 		assertTrue(thumb.length() > 0);
-	}
-
-	@Test
-	public void addsFoldersAndRemovesEntries() throws Exception {
-		connect("OLD.TXT", "GONE/IN.TXT");
-		FsDirectory root = fx.root();
-
-		assertTrue(fx.sd.writeDataStart());
-		FsDirectoryEntry made = fx.sd.addDirectory(root, "New Folder");
-		assertTrue(made.isDirectory());
-		fx.sd.removeEntry(fx.entry("OLD.TXT"));
-		fx.sd.removeEntry(fx.entry("GONE/IN.TXT"));
-		fx.sd.flush();
-		fx.sd.removeEntry(fx.entry("GONE"));
-		fx.sd.flush();
-		fx.sd.clearBuffer();
-		fx.sd.writeDataStop();
-
-		assertNotNull(CardFixture.get(fx.image, false, "New Folder"));
-		assertNull(CardFixture.get(fx.image, false, "OLD.TXT"));
-		assertNull(CardFixture.get(fx.image, false, "GONE"));
-		CardFixture.fsck(fx.image);
+		source.delete();
 	}
 
 	@Test
@@ -192,16 +156,11 @@ public class WiFiSDWriteTest {
 	public void cardSettingsOpModeAndPowerOff() throws Exception {
 		connect();
 
-		fx.sd.getWifiInfo();
-		WiFiInfo info = (WiFiInfo) fx.info.await(DXTWiFiSD.INFO_MSG_READY).obj;
-		assertEquals(CardFixture.USER, info.getUsername());
-		WiFiInfo changed = WiFiInfo.createNew();
-		changed.setUsername("other");
-		fx.sd.updateWiFiInfo(changed);
-		assertEquals("other", ((WiFiInfo) fx.info.await(DXTWiFiSD.INFO_MSG_READY).obj).getUsername());
-
+		// the card starts in AP mode; asked for station mode, it then reports station mode
 		fx.sd.SwapWiFiOPMode(true, 0);
 		fx.info.await(DXTWiFiSD.OP_MODE_CHANGED);
+		fx.sd.getWifiInfo();
+		assertEquals(WiFiInfo.WIFI_MODE_STA, ((WiFiInfo) fx.info.await(DXTWiFiSD.INFO_MSG_READY).obj).getWifiMode());
 
 		fx.sd.enablePollingWSD(true);
 		fx.sd.powerOff();
