@@ -26,26 +26,27 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
+import standin.StandInCard.Disk;
+
 public class UdiskStandIn implements Runnable {
-	public static final int READ = 0x01, WRITE = 0x82, INQUERY = 0x03, FIRMWARE_INFO = 0x1e, KEY = 0x1f,
+	private static final int READ = 0x01, WRITE = 0x82, INQUERY = 0x03, FIRMWARE_INFO = 0x1e, KEY = 0x1f,
 			READ_PARA = 0x40, WRITE_PARA = 0x41;
-	public static final int PARA_PASSWORD = 2;
+	private static final int PARA_PASSWORD = 2;
 	private static final String VERSION = "UD 1.0";
 
-	private final RandomAccessFile image;
+	private final Disk image;
 	private final DataInputStream in;
 	private final OutputStream out;
 	private String password;
 	private volatile boolean cardPresent = true;
 
 	public UdiskStandIn(File image, String password, InputStream in, OutputStream out) throws IOException {
-		this.image = new RandomAccessFile(image, "rw");
+		this.image = new Disk(image);
 		this.password = password;
 		this.in = new DataInputStream(in);
 		this.out = out;
@@ -86,25 +87,23 @@ public class UdiskStandIn implements Runnable {
 	private void answer(int tag, int cmd, long lba, int len, byte[] payload) throws IOException {
 		switch (cmd) {
 		case READ: {
-			long from = lba * 512, n = cardPresent ? Math.max(0, Math.min(len, image.length() - from)) : 0;
+			long from = lba * Disk.SECTOR, n = cardPresent ? Math.max(0, Math.min(len, image.size() - from)) : 0;
 			byte[] data = new byte[(int) n];
-			image.seek(from);
-			image.readFully(data);
+			if (n > 0)
+				image.read(from, data, 0, data.length);
 			send(tag, cmd, lba, n == len ? 0 : 1, data, data.length);
 			break;
 		}
 		case WRITE: {
-			boolean ok = cardPresent && lba * 512 + len <= image.length();
-			if (ok) {
-				image.seek(lba * 512);
-				image.write(payload);
-			}
+			boolean ok = cardPresent && lba * Disk.SECTOR + len <= image.size();
+			if (ok)
+				image.write(lba * Disk.SECTOR, payload, 0, len);
 			send(tag, cmd, lba, ok ? 0 : 1, new byte[0], ok ? len : 0);
 			break;
 		}
 		case INQUERY:
 			send(tag, cmd, lba, 0, ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN)
-					.putInt((int) (cardPresent ? image.length() / 512 : 0)).put((byte) (cardPresent ? 1 : 0)).array(), 8);
+					.putInt((int) (cardPresent ? image.sectors() : 0)).put((byte) (cardPresent ? 1 : 0)).array(), 8);
 			break;
 		case FIRMWARE_INFO: {
 			byte[] info = Arrays.copyOf(VERSION.getBytes(StandardCharsets.US_ASCII), 17);

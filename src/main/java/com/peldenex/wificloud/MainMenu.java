@@ -148,8 +148,7 @@ public class MainMenu extends Activity implements View.OnClickListener, WiFiSDCo
 		String label = DXTWiFiSD.sdCard.getVolumeLabel();
 		tvProductName.setText(label != null && label.trim().length() > 0 ? label.trim() : getString(R.string.app_name));
 		tvProductDesc1.setText(DXTWiFiSD.sdCard.getFatType());
-		String firmware = DXTWiFiSD.sdCard.getFirmwareVersion();
-		tvProductDesc2.setText(firmware.length() > 0 ? firmware : DXTWiFiSD.sdCard.getUdiskFirmwareVersion());
+		tvProductDesc2.setText(DXTWiFiSD.sdCard.getFirmwareVersion());
 		showSpaceThread(true);
 		if (WifiCloud.getAutoBackupStatus())
 			startAutoBackup();

@@ -95,10 +95,4 @@ public class PhotoViewer extends Activity implements View.OnClickListener {
 			}
 		}
 	}
-
-	@Override
-	protected void onDestroy() {
-		DXTWiFiSD.sdCard.cancelFileLoading(processingFile);
-		super.onDestroy();
-	}
 }

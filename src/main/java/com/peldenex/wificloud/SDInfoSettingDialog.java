@@ -254,7 +254,7 @@ public class SDInfoSettingDialog extends Dialog implements
 		((EditText) this.findViewById(R.id.ap_ssid_key)).setText(wifiInfo
 				.getApSSID().getKey());
 
-		// The card's STA SSIDs become the rows (staSSIDs was never filled from the info).
+		// The card's STA SSIDs become the rows.
 		clearSTASSIDViews();
 		staSSIDs.clear();
 		try {

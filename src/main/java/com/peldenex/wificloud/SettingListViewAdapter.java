@@ -92,9 +92,7 @@ public class SettingListViewAdapter extends ArrayAdapter<String> {
 			value.setText(DXTWiFiSD.sdCard.getFatType());
 			break;
 		case Settings.SETTING_ITEM_FIRMWARE:
-			// A Wi-Fi card reports its firmware in its card info, a USB reader in its parameters.
-			String firmware = DXTWiFiSD.sdCard.getFirmwareVersion();
-			value.setText(firmware.length() > 0 ? firmware : DXTWiFiSD.sdCard.getUdiskFirmwareVersion());
+			value.setText(DXTWiFiSD.sdCard.getFirmwareVersion());
 			break;
 		case Settings.SETTING_ITEM_APP_VER:
 			value.setText(AboutDialog.getVersion(context));

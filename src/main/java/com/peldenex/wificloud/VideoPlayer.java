@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -180,9 +179,7 @@ public class VideoPlayer extends Activity implements WiFiSDConfiguration {
 	private void startVideoPlayer() {
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		File file = new File(path);
-		// from N on a file uri may not leave the app: the FileProvider's, as SDBrowser.getFileUri
-		intent.setDataAndType(Build.VERSION.SDK_INT < Build.VERSION_CODES.N ? Uri.fromFile(file)
-				: FileProvider.getUriForFile(this, "com.peldenex.wificloud.fileprovider", file), "video/*");
+		intent.setDataAndType(FileProvider.getUriForFile(this, "com.peldenex.wificloud.fileprovider", file), "video/*");
 		intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		// The request code is not checked, so any return from the viewer finishes this activity.
 		this.startActivityForResult(intent, 0);

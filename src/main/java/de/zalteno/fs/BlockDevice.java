@@ -8,8 +8,8 @@ import java.io.OutputStream;
  */
 public interface BlockDevice extends de.waldheinz.fs.BlockDevice {
 
-    /**
-     * Streams len bytes from offset into the output stream.
-     */
-    public void readTo(OutputStream dest, long offset, long len) throws IOException;
+	/**
+	 * Streams len bytes from offset into the output stream.
+	 */
+	public void readTo(OutputStream dest, long offset, long len) throws IOException;
 }

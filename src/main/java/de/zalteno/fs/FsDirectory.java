@@ -8,26 +8,26 @@ import java.util.Iterator;
  */
 public interface FsDirectory extends Iterable<FsDirectoryEntry>, FsObject {
 
-    @Override
-    public Iterator<FsDirectoryEntry> iterator();
+	@Override
+	public Iterator<FsDirectoryEntry> iterator();
 
-    /**
-     * The entry of that name, or null when there is none.
-     */
-    public FsDirectoryEntry getEntry(String name) throws IOException;
+	/**
+	 * The entry of that name, or null when there is none.
+	 */
+	public FsDirectoryEntry getEntry(String name) throws IOException;
 
-    public FsDirectoryEntry addFile(String name) throws IOException;
+	public FsDirectoryEntry addFile(String name) throws IOException;
 
-    public FsDirectoryEntry addDirectory(String name) throws IOException;
+	public FsDirectoryEntry addDirectory(String name) throws IOException;
 
-    public void remove(String name) throws IOException;
+	public void remove(String name) throws IOException;
 
-    public void flush() throws IOException;
+	public void flush() throws IOException;
 
-    /**
-     * The path shown for this directory.
-     */
-    public String getPath();
+	/**
+	 * The path shown for this directory.
+	 */
+	public String getPath();
 
-    public void setPath(String path);
+	public void setPath(String path);
 }

@@ -7,40 +7,40 @@ import java.io.IOException;
  */
 public interface FsDirectoryEntry extends FsObject {
 
-    public String getName();
+	public String getName();
 
-    public FsDirectory getParent();
+	public FsDirectory getParent();
 
-    public long getLastModified() throws IOException;
+	public long getLastModified() throws IOException;
 
-    public long getCreated() throws IOException;
+	public long getCreated() throws IOException;
 
-    public long getLastAccessed() throws IOException;
+	public long getLastAccessed() throws IOException;
 
-    public boolean isFile();
+	public boolean isFile();
 
-    public boolean isDirectory();
+	public boolean isDirectory();
 
-    public void setName(String newName) throws IOException;
+	public void setName(String newName) throws IOException;
 
-    public void setLastModified(long lastModified) throws IOException;
+	public void setLastModified(long lastModified) throws IOException;
 
-    public FsFile getFile() throws IOException;
+	public FsFile getFile() throws IOException;
 
-    public FsDirectory getDirectory() throws IOException;
+	public FsDirectory getDirectory() throws IOException;
 
-    public boolean isDirty();
+	public boolean isDirty();
 
-    public long getStartCluster();
+	public long getStartCluster();
 
-    public boolean isHidden();
+	public boolean isHidden();
 
-    public void setHiddenFlag(boolean hidden);
+	public void setHiddenFlag(boolean hidden);
 
-    /**
-     * The bytes of this entry loaded so far, kept for the screens that show a progress.
-     */
-    public void setProgress(long progress);
+	/**
+	 * The bytes of this entry loaded so far, kept for the screens that show a progress.
+	 */
+	public void setProgress(long progress);
 
-    public long getProgress();
+	public long getProgress();
 }

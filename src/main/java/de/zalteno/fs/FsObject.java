@@ -5,13 +5,8 @@ package de.zalteno.fs;
  */
 public interface FsObject {
 
-    /**
-     * Whether this object is still valid.
-     */
-    public boolean isValid();
-
-    /**
-     * Whether this object can only be read.
-     */
-    public boolean isReadOnly();
+	/**
+	 * Whether this object can only be read.
+	 */
+	public boolean isReadOnly();
 }

@@ -5,9 +5,9 @@ package de.zalteno.fs;
  */
 public final class ReadOnlyException extends RuntimeException {
 
-    private final static long serialVersionUID = 1;
+	private final static long serialVersionUID = 1;
 
-    public ReadOnlyException() {
-        super("read-only");
-    }
+	public ReadOnlyException() {
+		super("read-only");
+	}
 }

@@ -47,7 +47,6 @@ import de.zalteno.fs.FsFile;
 import de.zalteno.fs.exfat.ExFatFileSystem;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -176,7 +175,7 @@ public class WiFiSDManager implements InfoPacketListener, DataPacketListener, Ne
 
 	private WiFiSDManager(Context context) {
 		this.context = context;
-		folder = PreferenceManager.getDefaultSharedPreferences(context).getString("DOWNLOADPATH",
+		folder = PreferenceManager.getDefaultSharedPreferences(context).getString(WiFiSDConfiguration.PREF_LOCAL_PATH,
 				WiFiSDConfiguration.DEFAULT_LOCAL_PATH);
 	}
 
@@ -203,8 +202,8 @@ public class WiFiSDManager implements InfoPacketListener, DataPacketListener, Ne
 	public void start(String ip, String user, String password) throws IOException {
 		setUserAccount(user, password);
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-		cardPort = portPreference(prefs, WiFiSDConfiguration.PREF_CARD_PORT, "7000");
-		int localPort = portPreference(prefs, WiFiSDConfiguration.PREF_LOCAL_PORT, "0");
+		cardPort = Integer.parseInt(prefs.getString(WiFiSDConfiguration.PREF_CARD_PORT, "7000"));
+		int localPort = Integer.parseInt(prefs.getString(WiFiSDConfiguration.PREF_LOCAL_PORT, "0"));
 		cardAddress = InetAddress.getByName(ip);
 		if (receiver == null) {
 			receiver = new UDPReceiver(localPort);
@@ -219,12 +218,6 @@ public class WiFiSDManager implements InfoPacketListener, DataPacketListener, Ne
 			receiver.addWriteDataListener(this);
 		}
 		send(new GetCardInfoPacket());
-	}
-
-	// a port may be stored as a String or as an int
-	private static int portPreference(SharedPreferences prefs, String key, String def) {
-		Object value = prefs.getAll().get(key);
-		return Integer.parseInt(String.valueOf(value == null ? def : value).trim());
 	}
 
 	/**
@@ -765,14 +758,8 @@ public class WiFiSDManager implements InfoPacketListener, DataPacketListener, Ne
 		firstWrDateTime = time;
 	}
 
-	/**
-	 * Nothing of the card is cached here: only a stale read state is dropped.
-	 */
 	public void clearBuffer() {
-		synchronized (readLock) {
-			readGot = null;
-			readBuf = null;
-		}
+		// Nothing of the card is cached here
 	}
 
 	///////////////////////////////////////////////////////////////////
@@ -855,7 +842,7 @@ public class WiFiSDManager implements InfoPacketListener, DataPacketListener, Ne
 		// an exFAT file takes its clusters as it is added, and keeps the time of adding
 		FsDirectoryEntry entry = device.isExFat ? ((ExFatFileSystem) device.fs).addFile(parent, name, source.length())
 				: parent.addFile(name);
-		if (!device.isExFat && source != null && source.lastModified() > 0) {
+		if (!device.isExFat && source.lastModified() > 0) {
 			entry.setLastModified(source.lastModified());
 		}
 		parent.flush();
@@ -993,15 +980,14 @@ public class WiFiSDManager implements InfoPacketListener, DataPacketListener, Ne
 	}
 
 	/**
-	 * Loads the file from offset into a ByteBuffer, then onFileLoaded(file, null, buffer).
+	 * Reads the file from offset, keeping nothing: onFileLoading on the way, then onFileLoaded(file, null, null).
 	 */
 	public void loadFile(final FsDirectoryEntry file, final long offset) {
 		loadingCanceled = false;
 		loadExecutor.execute(new Runnable() {
 			public void run() {
 				try {
-					ByteArrayOutputStream out = new ByteArrayOutputStream();
-					writeFileTo(out, file, offset, Long.MAX_VALUE);
+					writeFileTo(new OutputStream() { public void write(int b) {} }, file, offset, Long.MAX_VALUE);
 				} catch (Exception e) {
 					e.printStackTrace();
 					fireFileLoadingError(file, e.getMessage());

@@ -865,7 +865,7 @@ final class ClusterBitMap {
 
 		} else {
 			DXTdebug.debug_brian("unc start:" + cluster + " clusterCount:" + clusterCount);
-			// the chain starts at the cluster number itself, not at its bit index
+			// the chain starts at the file's first cluster
 			cluster = this.startCluster_in_fat;
 
 			// Follows the FAT chain, clearing one bit per cluster. A zero or negative link,

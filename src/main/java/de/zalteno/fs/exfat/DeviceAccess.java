@@ -33,8 +33,8 @@ final class DeviceAccess {
 			if (offset < this.sectorOffset + 512 && offset + src.remaining() > this.sectorOffset) {
 				this.sectorOffset = -1;
 			}
+			this.dev.write(offset, src);
 		}
-		this.dev.write(offset, src);
 	}
 
 	public void readTo(OutputStream dest, long offset, long len) throws IOException {

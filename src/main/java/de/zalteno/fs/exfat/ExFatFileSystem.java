@@ -52,11 +52,6 @@ public final class ExFatFileSystem implements FileSystem {
 	}
 
 	@Override
-	public void close() throws IOException {
-		this.flush();
-	}
-
-	@Override
 	public long getFreeSpace() throws IOException {
 		return this.getFreeClusterCnt() * this.sb.getBytesPerCluster();
 	}

@@ -150,10 +150,4 @@ final class Node {
 	public void clearLinkState() {
 		this.links.clear();
 	}
-
-	@Override
-	public String toString() {
-		return Node.class.getName() + " [name=" + this.name + ", start=" + this.startCluster + ", size=" + this.size
-				+ ", contiguous=" + this.isContiguous + "]";
-	}
 }

@@ -178,9 +178,4 @@ final class NodeDirectory extends AbstractFsObject implements FsDirectory {
 	public void setPath(String path) {
 		this.path = path;
 	}
-
-	@Override
-	public String toString() {
-		return NodeDirectory.class.getName() + " [node=" + this.node + ", path=" + this.path + "]";
-	}
 }

@@ -73,9 +73,4 @@ final class FatDirectory extends AbstractFsObject implements FsDirectory {
 	public void setPath(String path) {
 		this.path = path;
 	}
-
-	@Override
-	public String toString() {
-		return FatDirectory.class.getName() + " [dir=" + this.dir + ", path=" + this.path + "]";
-	}
 }

@@ -114,9 +114,4 @@ final class FatEntry extends AbstractFsObject implements FsDirectoryEntry {
 	public long getProgress() {
 		return this.progress;
 	}
-
-	@Override
-	public String toString() {
-		return FatEntry.class.getName() + " [entry=" + this.entry + "]";
-	}
 }

@@ -45,11 +45,6 @@ public final class FatFileSystem implements FileSystem {
 		return this.directory(this.fs.getRoot());
 	}
 
-	@Override
-	public void close() throws IOException {
-		this.fs.close();
-	}
-
 	/**
 	 * Free clusters times bytes per cluster, as last written to the device (fat32-lib answers -1).
 	 */
@@ -115,9 +110,10 @@ public final class FatFileSystem implements FileSystem {
 
 		long free = 0;
 		long next = -1;
+		final boolean fat16 = this.getFatType() == FatType.FAT16;
 		for (int c = 2; c < clusters + 2; c++) {
 			int value;
-			if (this.getFatType() == FatType.FAT16) {
+			if (fat16) {
 				value = fat.getShort(c * 2) & 0xffff;
 			} else {
 				value = fat.getShort(c * 3 / 2) & 0xffff;
