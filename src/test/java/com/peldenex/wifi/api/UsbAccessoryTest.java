@@ -86,7 +86,7 @@ public class UsbAccessoryTest {
 		byte[] up = CardFixture.bytes(70001, 9);
 		assertTrue(sd.writeDataStart());
 		FsDirectory dcim = sd.getRootDirectory().getEntry("DCIM").getDirectory();
-		FsDirectoryEntry b = sd.addFile(dcim, "B.BIN", null);
+		FsDirectoryEntry b = sd.addFile(dcim, "B.BIN", new File("B.BIN"));
 		sd.WriteDataToFile(b.getFile(), 0, ByteBuffer.wrap(up));
 		sd.flush();
 		sd.writeDataStop();
