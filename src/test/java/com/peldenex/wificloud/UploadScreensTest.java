@@ -177,7 +177,6 @@ public class UploadScreensTest {
 		// entries of its first cluster: the uploaded file's set runs into a new cluster
 		for (int i = 0; i < 41; i++)
 			WiFiSDExFatTest.put(fs, String.valueOf(i), new byte[1]);
-		fs.close();
 		fixture = new CardFixture(image).connect();
 		byte[] a = CardFixture.bytes(300000, 2), b = CardFixture.bytes(5000, 3);
 		File big = local("EX/big.bin", a);
