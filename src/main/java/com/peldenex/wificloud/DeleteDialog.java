@@ -61,6 +61,8 @@ public class DeleteDialog extends Dialog implements DialogInterface.OnDismissLis
 	private ArrayList<FsDirectoryEntry> waitingEntries = new ArrayList<FsDirectoryEntry>();
 	
 	private boolean DirSearchDone;
+	// the directory whose listing this dialog asked for; other listings (the browser's) are not ours
+	private FsDirectoryEntry requested;
 	
 	public static DeleteDialog workingDialog;
 	private Handler deleteHandler;
@@ -422,6 +424,8 @@ public class DeleteDialog extends Dialog implements DialogInterface.OnDismissLis
 				try{
 					DXTdebug.debug_brian("directory ready");
 					FsDirectoryEntry directory = (FsDirectoryEntry) message.obj;
+					if (directory != workingDialog.requested)
+						break;
 					if(directory.isDirectory())
 					{
 						// the directory itself is deleted after its contents
@@ -437,6 +441,7 @@ public class DeleteDialog extends Dialog implements DialogInterface.OnDismissLis
 						workingDialog.waitingEntries.remove(0);
 						
 						DXTdebug.debug_brian("get dir:"+newSource.getName());
+						workingDialog.requested = newSource;
 						DXTWiFiSD.sdCard.getDirectory(newSource); // get next sub-directory
 					}
 					else
@@ -493,6 +498,7 @@ public class DeleteDialog extends Dialog implements DialogInterface.OnDismissLis
 			{
 				// get sub-directory if doing nothing
 				DirSearchDone = false;
+				requested = entry;
 				DXTWiFiSD.sdCard.getDirectory(entry);
 			} else {
 				// add to waiting list

@@ -24,6 +24,7 @@ import android.widget.VideoView;
 
 import com.peldenex.wifi.api.CardFixture;
 import com.peldenex.wifi.api.DXTWiFiSD;
+import com.peldenex.wifi.api.WiFiSDExFatTest;
 import com.peldenex.wifi.api.WiFiSDReadTest;
 import com.peldenex.wifi.aoa.ShadowAccessoryUsbManager;
 
@@ -32,6 +33,7 @@ import de.waldheinz.fs.fat.FatFileSystem;
 import de.waldheinz.fs.fat.FatLfnDirectoryEntry;
 import de.waldheinz.fs.util.FileDisk;
 import de.zalteno.fs.FsDirectoryEntry;
+import de.zalteno.fs.exfat.ExFatFileSystem;
 
 import java.io.File;
 import java.io.InputStream;
@@ -348,12 +350,13 @@ public class CardBrowserTest {
 		return CardFixture.get(fixture.image, false, path);
 	}
 
-	@Test
-	public void deletesFilesAndFoldersOrSaysTheCardIsBusy() throws Exception {
-		SDBrowser b = browse();
+	/**
+	 * Menu "delete" -> Deleter: checks those names, confirms, waits for DeleteDialog to finish.
+	 */
+	private void delete(SDBrowser b, String... names) {
 		shadowOf(b).clickMenuItem(R.id.action_delete);
 		Deleter d = Robolectric.buildActivity(Deleter.class, next()).setup().get();
-		check(d, "DCIM", "README.TXT");
+		check(d, names);
 		d.findViewById(R.id.button_delete).performClick();
 		confirm();
 		final Dialog deleting = ShadowDialog.getLatestDialog();
@@ -362,6 +365,12 @@ public class CardBrowserTest {
 		deleting.findViewById(R.id.buttonDismiss).performClick();
 		assertTrue(d.isFinishing());
 		browser.pause().resume();
+	}
+
+	@Test
+	public void deletesFilesAndFoldersOrSaysTheCardIsBusy() throws Exception {
+		SDBrowser b = browse();
+		delete(b, "DCIM", "README.TXT");
 		assertEquals(List.of("EMPTY", "A.JPG", "B.NEF", "SONG.MP3", "CLIP.MP4"), names(list(b)));
 		// an independent reader agrees
 		assertNull(fixtureBytes("DCIM"));
@@ -372,13 +381,48 @@ public class CardBrowserTest {
 		// another client writes: the busy message, nothing removed
 		fixture.card.holdWriteSession(true);
 		shadowOf(b).clickMenuItem(R.id.action_delete);
-		d = Robolectric.buildActivity(Deleter.class, next()).setup().get();
+		Deleter d = Robolectric.buildActivity(Deleter.class, next()).setup().get();
 		check(d, "SONG.MP3");
 		d.findViewById(R.id.button_delete).performClick();
 		confirm();
 		final String busy = d.getString(R.string.write_busy);
 		CardFixture.until(() -> busy.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
 		assertArrayEquals(SONG, fixtureBytes("SONG.MP3"));
+	}
+
+	@Test
+	public void deletesOnAnExFatCard() throws Exception {
+		File image = WiFiSDExFatTest.image();
+		ExFatFileSystem fs = WiFiSDExFatTest.mount(image);
+		WiFiSDExFatTest.put(fs, "one.txt", new byte[10]);
+		WiFiSDExFatTest.put(fs, "big.bin", CardFixture.bytes(50000, 8));
+		WiFiSDExFatTest.put(fs, "DIR/in.txt", new byte[10]);
+		// in MANY one set of four entries, then sets of three: the set of "41" runs across the
+		// folder's first cluster boundary (128 entries)
+		WiFiSDExFatTest.put(fs, "MANY/a long file name.txt", new byte[1]);
+		for (int i = 0; i < 50; i++)
+			WiFiSDExFatTest.put(fs, "MANY/" + i, new byte[1]);
+		WiFiSDExFatTest.put(fs, "keep.txt", new byte[10]);
+		long free = fs.getFreeClusterCnt();
+		long first = fs.getRoot().getEntry("one.txt").getStartCluster();
+		fixture = new CardFixture(image).connect();
+		final SDBrowser b = openBrowser();
+		delete(b, "one.txt", "big.bin", "DIR");
+		assertEquals(List.of("MANY", "keep.txt"), names(list(b)));
+		tap(b, "MANY");
+		CardFixture.until(() -> names(list(b)).contains("41"));
+		delete(b, "41");
+
+		WiFiSDExFatTest.fsck(image);
+		ExFatFileSystem again = WiFiSDExFatTest.mount(image);
+		assertEquals(List.of("MANY", "keep.txt"), WiFiSDExFatTest.names(again.getRoot()));
+		List<String> many = WiFiSDExFatTest.names(again.getRoot().getEntry("MANY").getDirectory());
+		assertEquals(50, many.size());
+		assertFalse(many.contains("41"));
+		// the clusters of one.txt, big.bin (13), DIR and its file, and "41" are free again; the
+		// deleted file's own cluster is the first free one
+		assertEquals(free + 1 + 13 + 2 + 1, again.getFreeClusterCnt());
+		assertEquals(first, again.getNextFreeCluster());
 	}
 
 	@Test

@@ -115,42 +115,6 @@ public class WiFiSDExFatTest {
 		assertTrue(again.getEntry("Inner").isDirectory());
 	}
 
-	@Test
-	public void deletesFilesAndFolders() throws Exception {
-		File image = image();
-		ExFatFileSystem fs = mount(image);
-		put(fs, "one.txt", new byte[10]);
-		put(fs, "big.bin", CardFixture.bytes(50000, 8));
-		put(fs, "DIR/in.txt", new byte[10]);
-		// in MANY one set of four entries, then sets of three: the set of "41" runs across the
-		// folder's first cluster boundary (128 entries)
-		put(fs, "MANY/a long file name.txt", new byte[1]);
-		for (int i = 0; i < 50; i++) put(fs, "MANY/" + i, new byte[1]);
-		put(fs, "keep.txt", new byte[10]);
-		long free = fs.getFreeClusterCnt();
-		long first = fs.getRoot().getEntry("one.txt").getStartCluster();
-		fx = new CardFixture(image).connect();
-
-		assertTrue(fx.sd.writeDataStart());
-		// as DeleteDialog: a folder's contents before the folder, each removal flushed
-		for (String path : new String[] { "one.txt", "big.bin", "DIR/in.txt", "DIR", "MANY/41" }) {
-			fx.sd.removeEntry(fx.entry(path));
-			fx.sd.flush();
-		}
-		fx.sd.writeDataStop();
-
-		assertEquals(Arrays.asList("MANY", "keep.txt"), names(fx.root()));
-		fsck(image);
-		ExFatFileSystem again = mount(image);
-		assertEquals(Arrays.asList("MANY", "keep.txt"), names(again.getRoot()));
-		List<String> many = names(again.getRoot().getEntry("MANY").getDirectory());
-		assertEquals(50, many.size());
-		assertFalse(many.contains("41"));
-		assertEquals(free + 1 + 13 + 2 + 1, again.getFreeClusterCnt());
-		// the deleted file's own cluster is the first free one again
-		assertEquals(first, again.getNextFreeCluster());
-	}
-
 	/**
 	 * An empty 16 MiB exFAT image (3584 clusters of 4 KiB).
 	 */
@@ -240,7 +204,7 @@ public class WiFiSDExFatTest {
 		return b.array();
 	}
 
-	static List<String> names(FsDirectory dir) {
+	public static List<String> names(FsDirectory dir) {
 		List<String> n = new ArrayList<String>();
 		for (FsDirectoryEntry e : dir) n.add(e.getName());
 		return n;
