@@ -398,10 +398,13 @@ public class CardBrowserTest {
 		WiFiSDExFatTest.put(fs, "big.bin", CardFixture.bytes(50000, 8));
 		WiFiSDExFatTest.put(fs, "DIR/in.txt", new byte[10]);
 		// in MANY one set of four entries, then sets of three: the set of "41" runs across the
-		// folder's first cluster boundary (128 entries)
+		// folder's first cluster boundary (128 entries); the 17 entries of the long name start
+		// exactly at its second (256), in a third cluster only the FAT chain reaches
 		WiFiSDExFatTest.put(fs, "MANY/a long file name.txt", new byte[1]);
-		for (int i = 0; i < 50; i++)
-			WiFiSDExFatTest.put(fs, "MANY/" + i, new byte[1]);
+		for (int i = 0; i < 84; i++)
+			WiFiSDExFatTest.put(fs, "MANY/" + i, new byte[] {(byte) i});
+		String longName = "L".repeat(220);
+		WiFiSDExFatTest.put(fs, "MANY/" + longName, new byte[1]);
 		WiFiSDExFatTest.put(fs, "keep.txt", new byte[10]);
 		long free = fs.getFreeClusterCnt();
 		long first = fs.getRoot().getEntry("one.txt").getStartCluster();
@@ -411,17 +414,20 @@ public class CardBrowserTest {
 		assertEquals(List.of("MANY", "keep.txt"), names(list(b)));
 		tap(b, "MANY");
 		CardFixture.until(() -> names(list(b)).contains("41"));
-		delete(b, "41");
+		delete(b, "41", longName);
 
 		WiFiSDExFatTest.fsck(image);
 		ExFatFileSystem again = WiFiSDExFatTest.mount(image);
 		assertEquals(List.of("MANY", "keep.txt"), WiFiSDExFatTest.names(again.getRoot()));
-		List<String> many = WiFiSDExFatTest.names(again.getRoot().getEntry("MANY").getDirectory());
-		assertEquals(50, many.size());
-		assertFalse(many.contains("41"));
-		// the clusters of one.txt, big.bin (13), DIR and its file, and "41" are free again; the
-		// deleted file's own cluster is the first free one
-		assertEquals(free + 1 + 13 + 2 + 1, again.getFreeClusterCnt());
+		de.zalteno.fs.FsDirectory many = again.getRoot().getEntry("MANY").getDirectory();
+		assertEquals(84, WiFiSDExFatTest.names(many).size());
+		assertNull(many.getEntry("41"));
+		assertNull(many.getEntry(longName));
+		for (int i = 0; i < 84; i++)
+			if (i != 41) assertArrayEquals(new byte[] {(byte) i}, WiFiSDExFatTest.read(many.getEntry("" + i)));
+		// the clusters of one.txt, big.bin (13), DIR and its file, "41" and the long name are free
+		// again; the deleted file's own cluster is the first free one
+		assertEquals(free + 1 + 13 + 2 + 2, again.getFreeClusterCnt());
 		assertEquals(first, again.getNextFreeCluster());
 	}
 

@@ -1481,7 +1481,7 @@ final class ClusterBitMap {
 
 		int index = this.nodeEntry.getNode().entryIndex;
 
-		while(index>restriction){
+		while(index>=restriction){
 			index -= restriction;
 			cluster = this.readFatLink(cluster);
 			DXTdebug.debug_brian("     :entry_cluster " + cluster);
