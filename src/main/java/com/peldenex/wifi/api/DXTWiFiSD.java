@@ -25,6 +25,7 @@ import java.lang.reflect.Method;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class DXTWiFiSD implements WiFiSDEventListener, WiFiSDFileEventListener, WiFiSDManager.VideoFileListener, UdiskEventListener {
 	
@@ -44,23 +45,23 @@ public class DXTWiFiSD implements WiFiSDEventListener, WiFiSDFileEventListener, 
 	private long firstWriteTime = 0;
 	
 	/**
-	 * These lists are not synchronized; adding or removing on one thread while another dispatches
-	 * through the for-each loops would throw ConcurrentModificationException.
+	 * Handlers are added and removed on the UI thread while the card's threads dispatch through
+	 * the for-each loops, so the lists are copy-on-write.
 	 */
-	private ArrayList<Handler> directoryHandlers = new ArrayList<Handler>();
-	private ArrayList<Handler> fileHandlers = new ArrayList<Handler>();
-	private ArrayList<Handler> devHandlers = new ArrayList<Handler>();
+	private CopyOnWriteArrayList<Handler> directoryHandlers = new CopyOnWriteArrayList<Handler>();
+	private CopyOnWriteArrayList<Handler> fileHandlers = new CopyOnWriteArrayList<Handler>();
+	private CopyOnWriteArrayList<Handler> devHandlers = new CopyOnWriteArrayList<Handler>();
 	/**
 	 * infoHandler, deleteHandler and fsInitialHandler hold one Handler each; setting a new one
 	 * replaces the old.
 	 */
 	private Handler infoHandler = null;
-	private ArrayList<Handler> loginHandler = new ArrayList<Handler>();
+	private CopyOnWriteArrayList<Handler> loginHandler = new CopyOnWriteArrayList<Handler>();
 	
 	private Handler deleteHandler = null;
 	private Handler fsInitialHandler = null;
 
-	public ArrayList<Handler> udiskEventHandlers = new ArrayList<Handler>();
+	public CopyOnWriteArrayList<Handler> udiskEventHandlers = new CopyOnWriteArrayList<Handler>();
 
 	/**
 	 * These what codes overlap with the FILE_MSG and other groups, e.g. 0 is also
