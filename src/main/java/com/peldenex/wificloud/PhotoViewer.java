@@ -88,6 +88,7 @@ public class PhotoViewer extends Activity implements View.OnClickListener {
 					changePhotoHandler.sendEmptyMessage(3);
 				break;
 			case DXTWiFiSD.FILE_MSG_LOADING_ERROR:
+				workingActivity.photo.setImageDrawable(null);
 				workingActivity.progressBar.setVisibility(View.INVISIBLE);
 				if (changePhotoHandler != null)
 					changePhotoHandler.sendEmptyMessage(3);

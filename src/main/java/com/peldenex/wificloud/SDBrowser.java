@@ -1383,8 +1383,8 @@ public class SDBrowser extends Activity implements View.OnClickListener,
 	}
 
 	/**
-	 * isChangePhoto blocks further changes until PhotoViewer sends message 3. Indexes outside
-	 * photoEntries are ignored.
+	 * isChangePhoto blocks further changes while a photo loads, until PhotoViewer sends message 3;
+	 * a folder loads nothing. Indexes outside photoEntries are ignored.
 	 */
 	private static void changePhoto(int index) {
 		if (index < 0)
@@ -1393,11 +1393,11 @@ public class SDBrowser extends Activity implements View.OnClickListener,
 			return;
 		if (isChangePhoto)
 			return;
-		isChangePhoto = true;
 		FsDirectoryEntry f = photoEntries.get(index);
 		if (f.isDirectory())
 			;
 		else if (f.isFile()) {
+			isChangePhoto = true;
 			photoIndex = index;
 			PhotoViewer.processingFile = f;
 			try {

@@ -17,6 +17,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.os.StrictMode;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -100,15 +101,17 @@ public class CardBrowserTest {
 	}
 
 	/**
-	 * The card: folders DCIM (C.JPG) and EMPTY, then the files of ROOT from A.JPG on (B.NEF a RAW
-	 * photo holding a 40x30 JPEG), and HIDDEN.TXT with the hidden flag.
+	 * The card: folders DCIM (C.JPG, then D.NEF a RAW with no preview) and EMPTY, then the files of
+	 * ROOT from A.JPG on (B.NEF a RAW photo holding a 40x30 JPEG), and HIDDEN.TXT with the hidden flag.
 	 */
 	static File image() throws Exception {
 		File f = CardFixture.fat32Image(false);
 		FileDisk disk = new FileDisk(f, false);
 		FatFileSystem fs = FatFileSystem.read(disk, false);
 		FsDirectory root = fs.getRoot();
-		write(root.addDirectory("DCIM").getDirectory(), "C.JPG", WiFiSDReadTest.jpeg(32, 24));
+		FsDirectory dcim = root.addDirectory("DCIM").getDirectory();
+		write(dcim, "C.JPG", WiFiSDReadTest.jpeg(32, 24));
+		write(dcim, "D.NEF", CardFixture.bytes(3000, 7));
 		root.addDirectory("EMPTY");
 		write(root, "A.JPG", WiFiSDReadTest.jpeg(64, 48));
 		write(root, "B.NEF", WiFiSDReadTest.raw(WiFiSDReadTest.jpeg(40, 30)));
@@ -215,7 +218,7 @@ public class CardBrowserTest {
 		assertEquals(List.of(ROOT), names(list));
 
 		tap(b, "DCIM");
-		CardFixture.until(() -> names(list).equals(List.of("C.JPG")));
+		CardFixture.until(() -> names(list).equals(List.of("C.JPG", "D.NEF")));
 		assertEquals("SD card /DCIM", b.getTitle().toString());
 		b.onKeyDown(KeyEvent.KEYCODE_BACK, null);
 		assertEquals(List.of(ROOT), names(list));
@@ -236,6 +239,8 @@ public class CardBrowserTest {
 		final PhotoViewer viewer = Robolectric.buildActivity(PhotoViewer.class, intent).setup().get();
 		final ImageView photo = viewer.findViewById(R.id.photo_view);
 		CardFixture.until(() -> width(photo) == 64);
+		// previous at the first photo (the folders lead the list) loads nothing and leaves the viewer working
+		viewer.findViewById(R.id.photo_previous).performClick();
 		viewer.findViewById(R.id.photo_next).performClick();
 		// the RAW photo shows its embedded JPEG
 		CardFixture.until(() -> width(photo) == 40);
@@ -243,6 +248,18 @@ public class CardBrowserTest {
 		viewer.findViewById(R.id.photo_previous).performClick();
 		CardFixture.until(() -> width(photo) == 64);
 		assertEquals("A.JPG", viewer.getTitle().toString());
+
+		// a RAW with no preview after a JPEG shows no picture, not the JPEG's
+		tap(b, "DCIM");
+		CardFixture.until(() -> names(list(b)).contains("C.JPG"));
+		tap(b, "C.JPG");
+		PhotoViewer second = Robolectric.buildActivity(PhotoViewer.class, next()).setup().get();
+		ImageView shown = second.findViewById(R.id.photo_view);
+		CardFixture.until(() -> width(shown) == 32);
+		second.findViewById(R.id.photo_next).performClick();
+		CardFixture.until(() -> second.findViewById(R.id.photo_progress).getVisibility() == View.INVISIBLE
+				&& shown.getDrawable() == null);
+		assertEquals("D.NEF", second.getTitle().toString());
 	}
 
 	@Test
@@ -332,7 +349,8 @@ public class CardBrowserTest {
 		SDBrowser b = browse();
 		shadowOf(b).clickMenuItem(R.id.action_select);
 		Downloader d = Robolectric.buildActivity(Downloader.class, next()).setup().get();
-		check(d, "A.JPG", "B.NEF", "SONG.MP3");
+		// a RAW last: its progress ends at the file's length, not at its preview's
+		check(d, "A.JPG", "B.NEF");
 		d.findViewById(R.id.button_download).performClick();
 		final Dialog loading = ShadowDialog.getLatestDialog();
 		final String done = d.getString(R.string.download_complete);
@@ -340,10 +358,9 @@ public class CardBrowserTest {
 		assertArrayEquals(TEXT, Files.readAllBytes(new File(wsd, "A.JPG").toPath()));
 		assertArrayEquals(fixtureBytes("A.JPG"), Files.readAllBytes(new File(wsd, "A_1.JPG").toPath()));
 		assertArrayEquals(WiFiSDReadTest.jpeg(40, 30), Files.readAllBytes(new File(wsd, "B.jpg").toPath()));
-		assertArrayEquals(SONG, Files.readAllBytes(new File(wsd, "SONG.MP3").toPath()));
 		// each under the name it was given
 		assertTrue(ShadowMediaScannerConnection.getSavedPaths().containsAll(List.of(new File(wsd, "A_1.JPG").getPath(),
-				new File(wsd, "B.jpg").getPath(), new File(wsd, "SONG.MP3").getPath())));
+				new File(wsd, "B.jpg").getPath())));
 	}
 
 	private byte[] fixtureBytes(String path) throws Exception {

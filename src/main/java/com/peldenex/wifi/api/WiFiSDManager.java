@@ -950,8 +950,10 @@ public class WiFiSDManager implements InfoPacketListener, DataPacketListener, Ne
 			long n = Math.min(LOAD_CHUNK, count - done);
 			f.readTo(out, start + offset + done, n);
 			done += n;
+			// a RAW's preview is counted in bytes of the file, the length its callers show
+			long progress = length == f.getLength() ? done : done * f.getLength() / count;
 			for (WiFiSDFileEventListener l : fileListeners) {
-				l.onFileLoading(file, done, (float) done / count);
+				l.onFileLoading(file, progress, (float) done / count);
 			}
 		}
 		out.flush();
