@@ -77,7 +77,7 @@ public class MainMenu extends Activity implements View.OnClickListener, WiFiSDCo
 
 	private Unbinder unbinder;
 	private WebServer webServer;
-	private static Handler fsInitHandler, udiskEventHandler, loginHandler, spaceHandler;
+	private static Handler fsInitHandler, udiskEventHandler, loginHandler, spaceHandler, devHandler;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -150,6 +150,12 @@ public class MainMenu extends Activity implements View.OnClickListener, WiFiSDCo
 		tvProductDesc1.setText(DXTWiFiSD.sdCard.getFatType());
 		tvProductDesc2.setText(DXTWiFiSD.sdCard.getFirmwareVersion());
 		showSpaceThread(true);
+		// a Wi-Fi card is polled, and its silence reaches DevHandler; a reader tells its own loss
+		if (((UsbManager) getSystemService(Context.USB_SERVICE)).getAccessoryList() == null) {
+			devHandler = new DevHandler();
+			DXTWiFiSD.sdCard.addDevHandler(devHandler);
+			DXTWiFiSD.sdCard.enablePollingWSD(true);
+		}
 		if (WifiCloud.getAutoBackupStatus())
 			startAutoBackup();
 	}
@@ -256,6 +262,7 @@ public class MainMenu extends Activity implements View.OnClickListener, WiFiSDCo
 		DXTWiFiSD.sdCard.removeUdiskEventHandlers(udiskEventHandler);
 		if (loginHandler != null)
 			DXTWiFiSD.sdCard.removeLoginHandler(loginHandler);
+		DXTWiFiSD.sdCard.removeDevHandler(devHandler);
 		// also closes the accessory
 		DXTWiFiSD.sdCard.closeDevice();
 		if (webServer != null)
@@ -263,6 +270,8 @@ public class MainMenu extends Activity implements View.OnClickListener, WiFiSDCo
 	}
 
 	private void showError(int message) {
+		scanFsProgress.setVisibility(View.GONE);
+		scanFsTv.setVisibility(View.GONE);
 		new AlertDialog.Builder(this).setTitle(R.string.app_name).setMessage(message)
 				.setPositiveButton(R.string.confirm, null).create().show();
 	}
@@ -304,6 +313,20 @@ public class MainMenu extends Activity implements View.OnClickListener, WiFiSDCo
 				mainMenu.showError(R.string.main_unformatted);
 				break;
 			}
+		}
+	}
+
+	/**
+	 * what 0: the Wi-Fi card fell silent. It goes as a reader's disconnect to this menu and the
+	 * card screens over it, and the menu lets go of the card.
+	 */
+	static class DevHandler extends Handler {
+		@Override
+		public void handleMessage(Message msg) {
+			if (mainMenu == null)
+				return;
+			DXTWiFiSD.sdCard.onUdiskDisconnection();
+			DXTWiFiSD.sdCard.closeDevice();
 		}
 	}
 

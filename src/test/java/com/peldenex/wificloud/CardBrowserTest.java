@@ -469,6 +469,15 @@ public class CardBrowserTest {
 		assertEquals("", MainMenu.mainMenu.tvTotalCapacity.getText().toString());
 	}
 
+	@Test
+	public void aWiFiCardThatGoesSilentClosesTheBrowsingScreens() throws Exception {
+		final SDBrowser b = browse();
+		fixture.card.close();
+		CardFixture.until(b::isFinishing);
+		assertEquals(b.getString(R.string.main_no_card), MainMenu.mainMenu.tvProductName.getText().toString());
+		assertFalse(MainMenu.mainMenu.ibUdisk.isEnabled());
+	}
+
 	private static int width(ImageView v) {
 		return v.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) v.getDrawable()).getBitmap().getWidth() : 0;
 	}

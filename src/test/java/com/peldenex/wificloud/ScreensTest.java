@@ -144,6 +144,8 @@ public class ScreensTest {
 		Robolectric.buildActivity(MainMenu.class).setup();
 		CardFixture.until(() -> ShadowAlertDialog.getLatestAlertDialog() != before);
 		assertFalse(DXTWiFiSD.sdCard.isFileSystemReady());
+		assertEquals(View.GONE, MainMenu.mainMenu.scanFsProgress.getVisibility());
+		assertEquals(View.GONE, MainMenu.mainMenu.scanFsTv.getVisibility());
 		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 	}
 
