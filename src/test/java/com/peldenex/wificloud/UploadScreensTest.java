@@ -170,6 +170,37 @@ public class UploadScreensTest {
 	}
 
 	@Test
+	public void aRenamedUploadLeavesTheFileWithItsAliasAlone() throws Exception {
+		File image = CardFixture.fat32Image(false);
+		byte[] first = CardFixture.bytes(1000, 1), second = CardFixture.bytes(2000, 6), up = CardFixture.bytes(3000, 2);
+		// written by another tool, each in its own session: notes_1.txt has the alias NOTES_~1.TXT,
+		// which the upload's new name notes_2.txt would get too
+		CardFixture.put(image, false, "N/notes.txt", first);
+		CardFixture.put(image, false, "N/notes_1.txt", second);
+		fixture = new CardFixture(image).connect();
+		File notes = local("notes.txt", up);
+		Robolectric.buildActivity(LocalStorageBrowser.class).setup();
+		Intent intent = new Intent().putExtra("upload", true).putExtra("filePath", new String[] { notes.getPath() });
+		SDBrowser sd = Robolectric.buildActivity(SDBrowser.class, intent).setup().get();
+		ListView cardList = sd.findViewById(R.id.fileListView);
+		CardFixture.until(() -> CardBrowserTest.names(cardList).contains("N"));
+		open(cardList, "N");
+		CardFixture.until(() -> CardBrowserTest.names(cardList).contains("notes_1.txt"));
+		sd.findViewById(R.id.button_photo).performClick();
+		TextView state = ShadowDialog.getLatestDialog().findViewById(R.id.textLoadingFile);
+		// the new name is asked for, unless an earlier upload ticked "without asking" (it is static)
+		String done = sd.getString(R.string.upload_complete);
+		CardFixture.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null || done.equals(state.getText().toString()));
+		if (ShadowAlertDialog.getLatestAlertDialog() != null)
+			ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		CardFixture.until(() -> done.equals(state.getText().toString()));
+		assertArrayEquals(first, CardFixture.get(image, false, "N/notes.txt"));
+		assertArrayEquals(second, CardFixture.get(image, false, "N/notes_1.txt"));
+		assertArrayEquals(up, CardFixture.get(image, false, "N/notes_2.txt"));
+		CardFixture.fsck(image);
+	}
+
+	@Test
 	public void uploadsAFileAndAFolderToAnExFatCard() throws Exception {
 		File image = WiFiSDExFatTest.image();
 		ExFatFileSystem fs = WiFiSDExFatTest.mount(image);
@@ -279,13 +310,15 @@ public class UploadScreensTest {
 	@Test
 	public void autoBackupCopiesTheCameraFolderAndTheContacts() throws Exception {
 		String dcim = "BACKUP/" + Build.MODEL + "/DCIM/";
-		byte[] p1 = CardFixture.bytes(3000, 4), p2 = CardFixture.bytes(70000, 5), onCard = CardFixture.bytes(3000, 9);
+		byte[] p1 = CardFixture.bytes(3000, 4), onCard = CardFixture.bytes(3000, 9);
+		// p2 as the first backup finds it, then changed on the phone before the second
+		byte[][] p2 = { CardFixture.bytes(70000, 5), CardFixture.bytes(90000, 6) };
 		File image = CardFixture.fat32Image(false);
 		CardFixture.put(image, false, dcim + "Camera/p1.jpg", onCard);
 		fixture = new CardFixture(image).connect();
 		File camera = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
 		local(camera, "Camera/p1.jpg", p1);
-		local(camera, "Camera/p2.jpg", p2);
+		local(camera, "Camera/p2.jpg", p2[0]);
 		String vcf = "BEGIN:VCARD\nVERSION:3.0\nFN:Ann\nTEL:123\nEND:VCARD\n";
 		Contacts.vcard = local("contact.vcf", vcf.getBytes());
 		Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
@@ -300,7 +333,7 @@ public class UploadScreensTest {
 			CardFixture.until(() -> menu.getString(R.string.upload_complete).equals(state.getText().toString()));
 			dialog.findViewById(R.id.buttonDismiss).performClick();
 			assertTrue(CardFixture.get(image, false, dcim + "Camera/p1.jpg").length == 3000);
-			assertArrayEquals(p2, CardFixture.get(image, false, dcim + "Camera/p2.jpg"));
+			assertArrayEquals(p2[run], CardFixture.get(image, false, dcim + "Camera/p2.jpg"));
 			List<String> contacts = CardFixture.list(image, "BACKUP/" + Build.MODEL + "/contact");
 			assertEquals(run + 1, contacts.size());
 			assertTrue(contacts.get(run).matches("Contact_\\d{8}_\\d{6}\\.vcf"));
@@ -310,6 +343,7 @@ public class UploadScreensTest {
 				assertArrayEquals(onCard, CardFixture.get(image, false, dcim + "Camera/p1.jpg"));
 				long second = System.currentTimeMillis() / 1000; // the contact file is named by the second
 				CardFixture.until(() -> System.currentTimeMillis() / 1000 > second);
+				local(camera, "Camera/p2.jpg", p2[1]);
 				menu.ibAutobackup.performClick();
 			}
 		}

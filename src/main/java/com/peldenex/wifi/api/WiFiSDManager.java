@@ -836,9 +836,13 @@ public class WiFiSDManager implements InfoPacketListener, DataPacketListener, Ne
 	}
 
 	/**
-	 * Creates an empty file with the source's time; its data follows with WriteDataToFile.
+	 * Creates an empty file with the source's time; its data follows with WriteDataToFile. A file
+	 * of that name is replaced (the auto backup's copy of a changed file).
 	 */
 	public FsDirectoryEntry addFile(FsDirectory parent, String name, File source) throws IOException {
+		if (parent.getEntry(name) != null) {
+			parent.remove(name);
+		}
 		// an exFAT file takes its clusters as it is added, and keeps the time of adding
 		FsDirectoryEntry entry = device.isExFat ? ((ExFatFileSystem) device.fs).addFile(parent, name, source.length())
 				: parent.addFile(name);

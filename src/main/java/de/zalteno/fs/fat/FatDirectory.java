@@ -7,9 +7,13 @@ import de.zalteno.fs.FsDirectory;
 import de.zalteno.fs.FsDirectoryEntry;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
+import java.util.Set;
 
 /**
  * Directory backed by a fat32-lib directory; lists its entries without "." and "..".
@@ -24,6 +28,33 @@ final class FatDirectory extends AbstractFsObject implements FsDirectory {
 		super(dir.isReadOnly());
 		this.fs = fs;
 		this.dir = dir;
+		knowAliases(dir);
+	}
+
+	/**
+	 * fat32-lib 0.6.5 puts only the long names it reads into the set its ShortNameGenerator checks,
+	 * not the 8.3 aliases on disk: a new name could get an existing entry's alias (NOTES_~1.TXT) and
+	 * replace that entry. The aliases on disk go into that set here (its fields are private).
+	 */
+	@SuppressWarnings("unchecked")
+	private static void knowAliases(FatLfnDirectory dir) {
+		try {
+			final Field usedNames = FatLfnDirectory.class.getDeclaredField("usedNames");
+			final Field realEntry = FatLfnDirectoryEntry.class.getDeclaredField("realEntry");
+			usedNames.setAccessible(true);
+			realEntry.setAccessible(true);
+			for (de.waldheinz.fs.FsDirectoryEntry e : dir) {
+				final Object entry = realEntry.get(e);
+				final Method getShortName = entry.getClass().getMethod("getShortName");
+				getShortName.setAccessible(true);
+				final Object alias = getShortName.invoke(entry);
+				final Method asSimpleString = alias.getClass().getMethod("asSimpleString");
+				asSimpleString.setAccessible(true);
+				((Set<String>) usedNames.get(dir)).add(((String) asSimpleString.invoke(alias)).toLowerCase(Locale.ROOT));
+			}
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	@Override

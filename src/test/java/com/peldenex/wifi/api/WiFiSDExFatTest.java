@@ -22,6 +22,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
+import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -113,6 +114,32 @@ public class WiFiSDExFatTest {
 		FsDirectory again = mount(image).getRoot().getEntry("New Folder").getDirectory();
 		assertEquals(Arrays.asList("Inner"), names(again));
 		assertTrue(again.getEntry("Inner").isDirectory());
+	}
+
+	@Test
+	public void aFileAddedUnderAnExistingNameReplacesIt() throws Exception {
+		File image = image();
+		put(mount(image), "B/p.jpg", CardFixture.bytes(9000, 1));
+		fx = new CardFixture(image).connect();
+		long free = fx.sd.getFreeSize();
+		byte[] changed = CardFixture.bytes(20000, 2);
+		File source = File.createTempFile("photo", ".jpg");
+		source.deleteOnExit();
+		Files.write(source.toPath(), changed);
+
+		// as the auto backup copies a changed photo
+		assertTrue(fx.sd.writeDataStart());
+		FsDirectoryEntry p = fx.sd.addFile(fx.entry("B").getDirectory(), "p.jpg", source);
+		fx.sd.WriteDataToFile(p.getFile(), 0, ByteBuffer.wrap(changed));
+		fx.directory.await(DXTWiFiSD.DIRECTORY_MSG_WRITE_FILE_DONE);
+		fx.sd.flush();
+		fx.sd.writeDataStop();
+
+		assertEquals(free + 3 - 5, fx.sd.getFreeSize());
+		fsck(image);
+		FsDirectory again = mount(image).getRoot().getEntry("B").getDirectory();
+		assertEquals(Arrays.asList("p.jpg"), names(again));
+		assertArrayEquals(changed, read(again.getEntry("p.jpg")));
 	}
 
 	/**
