@@ -41,16 +41,16 @@ final class FatDirectory extends AbstractFsObject implements FsDirectory {
 		try {
 			final Field usedNames = FatLfnDirectory.class.getDeclaredField("usedNames");
 			final Field realEntry = FatLfnDirectoryEntry.class.getDeclaredField("realEntry");
+			final Method getShortName = Class.forName("de.waldheinz.fs.fat.FatDirectoryEntry").getMethod("getShortName");
+			final Method asSimpleString = Class.forName("de.waldheinz.fs.fat.ShortName").getMethod("asSimpleString");
 			usedNames.setAccessible(true);
 			realEntry.setAccessible(true);
+			getShortName.setAccessible(true);
+			asSimpleString.setAccessible(true);
+			final Set<String> used = (Set<String>) usedNames.get(dir);
 			for (de.waldheinz.fs.FsDirectoryEntry e : dir) {
-				final Object entry = realEntry.get(e);
-				final Method getShortName = entry.getClass().getMethod("getShortName");
-				getShortName.setAccessible(true);
-				final Object alias = getShortName.invoke(entry);
-				final Method asSimpleString = alias.getClass().getMethod("asSimpleString");
-				asSimpleString.setAccessible(true);
-				((Set<String>) usedNames.get(dir)).add(((String) asSimpleString.invoke(alias)).toLowerCase(Locale.ROOT));
+				final Object alias = getShortName.invoke(realEntry.get(e));
+				used.add(((String) asSimpleString.invoke(alias)).toLowerCase(Locale.ROOT));
 			}
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException(e);
