@@ -318,7 +318,7 @@ public class MainMenu extends Activity implements View.OnClickListener, WiFiSDCo
 
 	/**
 	 * what 0: the Wi-Fi card fell silent. It goes as a reader's disconnect to this menu and the
-	 * card screens over it, and the menu lets go of the card.
+	 * card screens over it, and the polling stops; the card is let go in closeCard, as a reader's.
 	 */
 	static class DevHandler extends Handler {
 		@Override
@@ -326,7 +326,7 @@ public class MainMenu extends Activity implements View.OnClickListener, WiFiSDCo
 			if (mainMenu == null)
 				return;
 			DXTWiFiSD.sdCard.onUdiskDisconnection();
-			DXTWiFiSD.sdCard.closeDevice();
+			DXTWiFiSD.sdCard.enablePollingWSD(false);
 		}
 	}
 

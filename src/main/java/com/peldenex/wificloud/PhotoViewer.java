@@ -27,6 +27,7 @@ public class PhotoViewer extends Activity implements View.OnClickListener {
 	 */
 	private static PhotoViewer workingActivity;
 	private static Handler imageHandler;
+	private Handler udiskEventHandler;
 	private ImageView photo;
 	private ProgressBar progressBar;
 
@@ -40,6 +41,8 @@ public class PhotoViewer extends Activity implements View.OnClickListener {
 		findViewById(R.id.photo_previous).setOnClickListener(this);
 		findViewById(R.id.photo_next).setOnClickListener(this);
 		imageHandler = new ImageHandler();
+		udiskEventHandler = new UdiskEventHandlers();
+		DXTWiFiSD.sdCard.setUdiskEventHandlers(udiskEventHandler);
 		loadPhoto(getIntent().getStringExtra("filename"));
 	}
 
@@ -64,11 +67,28 @@ public class PhotoViewer extends Activity implements View.OnClickListener {
 	}
 
 	@Override
+	protected void onDestroy() {
+		DXTWiFiSD.sdCard.removeUdiskEventHandlers(udiskEventHandler);
+		super.onDestroy();
+	}
+
+	@Override
 	public void onClick(View v) {
 		if (v.getId() == R.id.photo_previous)
 			changePhotoHandler.sendEmptyMessage(1);
 		else
 			changePhotoHandler.sendEmptyMessage(2);
+	}
+
+	/**
+	 * Card gone (disconnect 2, SD removed 7): the viewer closes, as SDBrowser does.
+	 */
+	static class UdiskEventHandlers extends Handler {
+		@Override
+		public void handleMessage(Message msg) {
+			if (msg.what == DXTWiFiSD.UDISK_MSG_DEVICE_DISCONNECT || msg.what == DXTWiFiSD.UDISK_MSG_SD_REMOVE)
+				workingActivity.finish();
+		}
 	}
 
 	/**

@@ -361,6 +361,20 @@ public class CardBrowserTest {
 		// each under the name it was given
 		assertTrue(ShadowMediaScannerConnection.getSavedPaths().containsAll(List.of(new File(wsd, "A_1.JPG").getPath(),
 				new File(wsd, "B.jpg").getPath())));
+
+		// a RAW with no preview fails the batch and leaves no file; the JPEG before it arrives
+		browser.pause().resume();
+		tap(b, "DCIM");
+		CardFixture.until(() -> names(list(b)).contains("D.NEF"));
+		shadowOf(b).clickMenuItem(R.id.action_select);
+		d = Robolectric.buildActivity(Downloader.class, next()).setup().get();
+		check(d, "C.JPG", "D.NEF");
+		d.findViewById(R.id.button_download).performClick();
+		final Dialog failing = ShadowDialog.getLatestDialog();
+		final String failed = d.getString(R.string.download_failed);
+		CardFixture.until(() -> failed.equals(((TextView) failing.findViewById(R.id.textLoadingFile)).getText().toString()));
+		assertArrayEquals(fixtureBytes("DCIM/C.JPG"), Files.readAllBytes(new File(wsd, "C.JPG").toPath()));
+		assertFalse(new File(wsd, "D.jpg").exists());
 	}
 
 	private byte[] fixtureBytes(String path) throws Exception {
@@ -472,10 +486,15 @@ public class CardBrowserTest {
 	@Test
 	public void aWiFiCardThatGoesSilentClosesTheBrowsingScreens() throws Exception {
 		final SDBrowser b = browse();
+		tap(b, "A.JPG");
+		final PhotoViewer viewer = Robolectric.buildActivity(PhotoViewer.class, next()).setup().get();
 		fixture.card.close();
-		CardFixture.until(b::isFinishing);
+		CardFixture.until(() -> b.isFinishing() && viewer.isFinishing());
 		assertEquals(b.getString(R.string.main_no_card), MainMenu.mainMenu.tvProductName.getText().toString());
 		assertFalse(MainMenu.mainMenu.ibUdisk.isEnabled());
+		// the menu keeps the card object: its Wi-Fi settings still open
+		shadowOf(MainMenu.mainMenu).clickMenuItem(R.id.action_wifi_setting);
+		assertTrue(ShadowDialog.getLatestDialog() instanceof SDInfoSettingDialog);
 	}
 
 	private static int width(ImageView v) {

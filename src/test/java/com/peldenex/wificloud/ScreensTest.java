@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -50,6 +51,7 @@ public class ScreensTest {
 			"android.permission.READ_EXTERNAL_STORAGE", "android.permission.READ_CONTACTS",
 			"android.permission.WRITE_CONTACTS" };
 	private CardFixture fixture;
+	private static ActivityController<MainMenu> menuController;
 
 	@After
 	public void tearDown() throws Exception {
@@ -71,7 +73,8 @@ public class ScreensTest {
 		assertTrue(splash.isFinishing());
 		Intent next = shadowOf(splash).getNextStartedActivity();
 		assertEquals(MainMenu.class.getName(), next.getComponent().getClassName());
-		return Robolectric.buildActivity(MainMenu.class, next).setup().get();
+		menuController = Robolectric.buildActivity(MainMenu.class, next).setup();
+		return menuController.get();
 	}
 
 	/**
@@ -118,6 +121,13 @@ public class ScreensTest {
 		assertEquals("FAT32", menu.tvProductDesc1.getText().toString());
 		assertTrue(menu.ibUdisk.isEnabled());
 		assertEquals(View.GONE, menu.scanFsProgress.getVisibility());
+
+		// turning the phone keeps the menu and its card
+		RuntimeEnvironment.setQualifiers("+land");
+		menuController.configurationChange();
+		assertEquals(menu, MainMenu.mainMenu);
+		assertEquals("CARD", menu.tvProductName.getText().toString());
+		assertTrue(DXTWiFiSD.sdCard.isFileSystemReady());
 
 		// the browse button opens SDBrowser in browse mode
 		menu.ibUdisk.performClick();

@@ -934,7 +934,7 @@ public class WiFiSDManager implements InfoPacketListener, DataPacketListener, Ne
 	/**
 	 * Copies count bytes of the file from offset into the stream (count is cut at the file's end),
 	 * with onFileLoading on the way and onFileLoaded at the end. A RAW photo gives its embedded
-	 * JPEG.
+	 * JPEG, and one without throws, as readPicture does.
 	 */
 	public void writeFileTo(OutputStream out, FsDirectoryEntry file, long offset, long count) throws IOException {
 		loadingCanceled = false;
@@ -943,10 +943,11 @@ public class WiFiSDManager implements InfoPacketListener, DataPacketListener, Ne
 		long length = f.getLength();
 		if (ReadRAW.isSupportedRAWType(file.getName())) {
 			ReadRAW raw = readRAW(f);
-			if (raw != null) {
-				start = raw.Offset;
-				length = raw.Size;
+			if (raw == null) {
+				throw new IOException("no JPEG in " + file.getName());
 			}
+			start = raw.Offset;
+			length = raw.Size;
 		}
 		count = Math.max(0, Math.min(count, length - offset));
 		long done = 0;
