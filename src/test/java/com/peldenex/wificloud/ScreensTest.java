@@ -25,6 +25,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.time.Duration;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
@@ -175,6 +177,8 @@ public class ScreensTest {
 		}
 		fixture = new CardFixture(blank);
 		assertEquals(ctx.getString(R.string.main_unformatted), errorShown(fixture, CardFixture.PASSWORD));
+		// with no file system to wait for, the free space is 0, not a wait without end
+		assertEquals(0L, (long) CompletableFuture.supplyAsync(DXTWiFiSD.sdCard::getFreeSpace).get(15, TimeUnit.SECONDS));
 	}
 
 	@Test

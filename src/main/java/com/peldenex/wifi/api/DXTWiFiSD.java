@@ -548,11 +548,12 @@ public class DXTWiFiSD implements WiFiSDEventListener, WiFiSDFileEventListener, 
 		
 		try {
 			// Registered before manager.loadFile for the same reason as in loadImage; if loadFile
-			// throws, the Handler stays mapped to the entry.
+			// throws, the Handler gets the loading error and is dropped.
 			fileToHandler.put(file, handler);
 			manager.loadFile(file, offset);
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			onFileLoadingError(file, WiFiSDDevice.DEVICE_READ_DATA_ERROR, ex.getMessage());
 			
 		}
 	}
@@ -709,9 +710,11 @@ public class DXTWiFiSD implements WiFiSDEventListener, WiFiSDFileEventListener, 
 
 		try {
 			// With no file system yet, this blocks the calling thread, polling getRootDirectory
-			// once a second with no timeout; an interrupt is caught below and 0 is returned.
+			// once a second for at most 10 s; with no root by then, or on an interrupt, 0 is returned.
 			if(manager.device.fs == null){
-				while(getRootDirectory() == null){
+				for (int waited = 0; getRootDirectory() == null; waited++) {
+					if (waited == 10)
+						return 0;
 					Thread.sleep(1000);
 				}
 			}
@@ -1056,8 +1059,8 @@ public class DXTWiFiSD implements WiFiSDEventListener, WiFiSDFileEventListener, 
 	@Override
 	public void onDeleteFileResult(int cmd,int success,int amount){
 		if(deleteHandler != null){
-			// Only cmd is forwarded, as what; success and amount are not passed on.
-			Message msg=deleteHandler.obtainMessage(cmd, 0,0);
+			// cmd is forwarded as what, success and amount as arg1 and arg2.
+			Message msg=deleteHandler.obtainMessage(cmd, success, amount);
 			deleteHandler.sendMessage(msg);
 		}
 		

@@ -126,10 +126,12 @@ public class DXTdebug {
 						dumpLen = buffer.remaining();
 						break;
 					}
+					((Buffer) buffer).limit(buffer.capacity());
 					((Buffer) buffer).position(buffer.capacity() - 512);
 					break;
 				case SHOW_MODE_FIRST_512BYTE:
 					if (buffer.capacity() < 512) {
+						((Buffer) buffer).limit(buffer.capacity());
 						dumpLen = buffer.capacity();
 						break;
 					}
@@ -138,6 +140,7 @@ public class DXTdebug {
 				// Every other mode, SHOW_MODE_ALL included, dumps the whole capacity, which also
 				// needs the limit at capacity.
 				default:
+					((Buffer) buffer).limit(buffer.capacity());
 					dumpLen = buffer.capacity();
 					break;
 			}

@@ -459,7 +459,9 @@ public class ReadRAW {
 					break;
 				}
 				byte[] data = new byte[  (num*4) ];
-				TiffGetTagData(type, num, Offset, 4, (int)num, data);
+				if (TiffGetTagData(type, num, Offset, 4, (int)num, data) != 0) {
+					break;
+				}
 
 				ByteBuffer bb8 = ByteBuffer.wrap(data);
 				if (bLITTLE_ENDIAN) {
@@ -535,6 +537,11 @@ public class ReadRAW {
 				p = Offset;
 				buffer.position(p);
 				buffer.get(out, 0, sz*dsize);
+			} else {
+				// each SHORT widened to the 4-byte value the callers read, in the file's byte order
+				for (p = 0; p < sz; p++) {
+					ByteBuffer.wrap(out).order(buffer.order()).putInt(p * 4, buffer.getShort(Offset + p * 2) & 0xFFFF);
+				}
 			}
 			return 0;
 			

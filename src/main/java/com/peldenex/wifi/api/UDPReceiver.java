@@ -28,7 +28,7 @@ public class UDPReceiver implements Runnable {
 	private int port;
 	private Thread task;
 	private String MyIpAddr;
-	private long lastWrStartTime;
+	private volatile long lastWrStartTime;
 
 	// Info packet listener list
 	private ArrayList<InfoPacketListener> infoListeners = new ArrayList<InfoPacketListener>();

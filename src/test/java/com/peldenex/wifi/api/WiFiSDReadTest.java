@@ -65,6 +65,20 @@ public class WiFiSDReadTest {
 	}
 
 	@Test
+	public void dumpsAFlippedBufferInEveryMode() {
+		// a flipped buffer's limit is below its capacity; each dump reads its part and restores both
+		for (int capacity : new int[] { 100, 1024 }) {
+			for (int mode : new int[] { DXTdebug.SHOW_MODE_ALL, DXTdebug.SHOW_MODE_LAST_512BYTE, DXTdebug.SHOW_MODE_FIRST_512BYTE }) {
+				ByteBuffer buffer = ByteBuffer.allocate(capacity);
+				buffer.put(new byte[40]).flip();
+				DXTdebug.printByteBufferData(mode, buffer);
+				assertEquals(0, buffer.position());
+				assertEquals(40, buffer.limit());
+			}
+		}
+	}
+
+	@Test
 	public void mountsAnMbrPartitionedCard() throws Exception {
 		File image = CardFixture.fat32Image(true);
 		byte[] data = CardFixture.bytes(5000, 2);

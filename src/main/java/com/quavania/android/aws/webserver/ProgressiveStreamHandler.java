@@ -75,11 +75,12 @@ public class ProgressiveStreamHandler implements HttpRequestHandler, WiFiSDConfi
 
 			public void writeTo(final OutputStream outstream) throws IOException {
 				try {
-					// Errors, such as the client disconnecting, are only logged, so the client may
-					// receive a truncated body.
+					// An error, such as the client disconnecting or a failed card read, ends the
+					// connection before the body's end, so the client sees the body cut short.
 					DXTWiFiSD.sdCard.writeFileTo(outstream, processingFile, startPosition, processingFile.getFile().getLength());
 				} catch (Exception e) {
 					DXTdebug.debug_exception("KTC: error:" + e.getLocalizedMessage());
+					throw new IOException(e);
 				}
 			}
 		});
