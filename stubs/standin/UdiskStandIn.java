@@ -134,8 +134,7 @@ public class UdiskStandIn implements Runnable {
 	}
 
 	/**
-	 * One frame per write. The app's reader drops what follows a frame's end within one read, so a
-	 * test calls setCardPresent only while no request is being answered.
+	 * One frame per write.
 	 */
 	private synchronized void send(int tag, int cmd, long lba, int response, byte[] payload, int length)
 			throws IOException {

@@ -59,7 +59,7 @@ public class Splash extends Activity {
 			case 4 : // asking the user for USB permission
 				splash.enterUsbPermissionState = true ;
 				break;
-			case 5: // USB permission granted
+			case 5: // USB permission granted or denied
 				splash.usbPermissionFinish = true ;
 				splash.enterUsbPermissionState = false ;
 				splash.jump2Main();

@@ -174,6 +174,7 @@ public class AccessoryEngine {
         public void run() {
             parcelFileDescriptor = usbManager.openAccessory(usbAccessory);
             if (parcelFileDescriptor == null){
+                accessoryThread = null;
                 engineCallback.onConnectionClosed();
                 DXTdebug.debugUdisk(TAG, "call connection closed!!");
                 return;
@@ -189,6 +190,7 @@ public class AccessoryEngine {
             int lenMax = 1024 * 4;
             int lenReadCap = 24;
             int packetBufIndex = 0;
+            int pending = 0; // bytes of the last read not yet taken
             boolean receiveHeader = false;
             ByteBuffer packetHeaderBuf = ByteBuffer.allocate(lenReadCap);
             ByteBuffer packetPayloadBuf = null;
@@ -198,7 +200,7 @@ public class AccessoryEngine {
 
             while (!threadQuit.get()){
                 try {
-                    int len = inputStream.read(mbuf);
+                    int len = pending > 0 ? pending : inputStream.read(mbuf);
                     if (readyToClose || len < 0){ // -1: the device closed the link
                         break;
                     }
@@ -245,10 +247,10 @@ public class AccessoryEngine {
                                 DXTdebug.fileLog("headet is : " + byteToHexString(mReceiveHeader, lenReadCap));
                             }
                         }
-                        /* Bytes read past the header belong to the payload */
+                        /* Bytes read past the header belong to the payload (or to the next frame after a header only) */
                         if (len > remainLen){
                             len -= remainLen;
-                            packetBufIndex = remainLen;
+                            packetBufIndex += remainLen;
                         }else {
                             len = 0;
                         }
@@ -259,6 +261,8 @@ public class AccessoryEngine {
                             int copyLen = len > payloadRemaining ? payloadRemaining : len;
                             packetPayloadBuf = growPayloadBuffer(packetPayloadBuf, copyLen, receiveHeaderPacket.getPayloadLength());
                             packetPayloadBuf.put(mbuf, packetBufIndex, copyLen);
+                            len -= copyLen;
+                            packetBufIndex += copyLen;
                         }
                         if (packetPayloadBuf.position() == receiveHeaderPacket.getPayloadLength()){
                             ((Buffer) packetPayloadBuf).rewind();
@@ -269,8 +273,10 @@ public class AccessoryEngine {
                             receiveHeader = false;
                             packetPayloadBuf = null;
                         }
-                        packetBufIndex = 0;
                     }
+                    /* Bytes after a whole frame start the next one: they go round before the next read */
+                    pending = len;
+                    if (len == 0) packetBufIndex = 0;
                 } catch (IOException e){
                     e.printStackTrace();
                     DXTdebug.debugUdisk(TAG, "exception:" + e);
@@ -309,6 +315,7 @@ public class AccessoryEngine {
                 }
                 accessoryConnected.set(false);
                 threadQuit.set(false);
+                readyToClose = false;
 
                 accessoryThread = null;
             }
@@ -342,7 +349,7 @@ public class AccessoryEngine {
                 connect();
             }
             else {
-                connect();
+                engineCallback.onPermissionFinish();
             }
         }
     };

@@ -1528,8 +1528,7 @@ public class WiFiSDManager implements InfoPacketListener, DataPacketListener, Ne
 	}
 
 	/**
-	 * Sends one request and waits for its answer. Only one is on its way at a time: the engine's
-	 * reader drops what follows a frame within one read.
+	 * Sends one request and waits for its answer. Only one is on its way at a time.
 	 */
 	private UdiskReceiveReadPacket udiskTransact(int cmd, long lba, int length, byte[] payload) throws IOException {
 		synchronized (udiskSerial) {

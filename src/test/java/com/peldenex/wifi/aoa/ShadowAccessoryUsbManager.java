@@ -21,6 +21,7 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.StandardProtocolFamily;
 import java.net.UnixDomainSocketAddress;
+import java.nio.ByteBuffer;
 import java.nio.channels.ServerSocketChannel;
 import java.nio.channels.SocketChannel;
 import java.nio.file.Files;
@@ -43,6 +44,7 @@ public class ShadowAccessoryUsbManager extends ShadowUsbManager {
 	private static Thread standInThread;
 	private static final List<PendingIntent> permissionRequests = new ArrayList<>();
 	private static UsbAccessory accessory;
+	private static boolean openFails;
 
 	/** Attaches a reader whose stand-in serves image; the stand-in runs on its own thread. */
 	public static UdiskStandIn attach(File image, String password) throws IOException {
@@ -85,6 +87,16 @@ public class ShadowAccessoryUsbManager extends ShadowUsbManager {
 		deviceEnd.shutdownInput();
 	}
 
+	/** The system cannot open the accessory the next time: openAccessory gives null. */
+	public static void failNextOpen() {
+		openFails = true;
+	}
+
+	/** The reader sends these bytes in one write (while no request is being answered). */
+	public static void deviceSends(byte[] bytes) throws IOException {
+		deviceEnd.write(ByteBuffer.wrap(bytes));
+	}
+
 	/** Hangs up, waits for the app's reader thread and the stand-in to end, closes and forgets the reader. */
 	public static void detach() throws InterruptedException {
 		if (deviceEnd != null) {
@@ -105,6 +117,7 @@ public class ShadowAccessoryUsbManager extends ShadowUsbManager {
 		}
 		appEnd = deviceEnd = null;
 		accessory = null;
+		openFails = false;
 		permissionRequests.clear();
 	}
 
@@ -118,6 +131,10 @@ public class ShadowAccessoryUsbManager extends ShadowUsbManager {
 	protected ParcelFileDescriptor openAccessory(UsbAccessory accessory) {
 		if (!hasPermission(accessory))
 			throw new SecurityException("no permission for " + accessory);
+		if (openFails) {
+			openFails = false;
+			return null;
+		}
 		try {
 			return new ParcelFileDescriptor(fd(appEnd)) {
 				private boolean closed;

@@ -2,9 +2,12 @@ package com.peldenex.wifi.api;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.peldenex.wifi.aoa.AccessoryEngine;
 import com.peldenex.wifi.aoa.ShadowAccessoryUsbManager;
+import com.peldenex.wifi.aoa.UdiskAbstraction;
 import com.peldenex.wificloud.MainMenu;
 import com.peldenex.wificloud.ScreensTest;
 
@@ -15,11 +18,15 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.concurrent.LinkedBlockingQueue;
 
 /**
  * Issue 7: the card through the USB accessory (the stand-in reader on a socket pair), started as
@@ -68,5 +75,50 @@ public class UsbAccessoryTest {
 		sd.setUdiskEventHandlers(udisk);
 		ShadowAccessoryUsbManager.hangUp();
 		udisk.await(DXTWiFiSD.UDISK_MSG_DEVICE_LINK_CLOSE);
+	}
+
+	@Test
+	public void theEngineAsksOnceOpensAgainAndTakesEveryFrameOfARead() throws Exception {
+		ShadowAccessoryUsbManager.attach(CardFixture.fat32Image(false), "");
+		LinkedBlockingQueue<String> calls = new LinkedBlockingQueue<String>();
+		AccessoryEngine engine = new AccessoryEngine(RuntimeEnvironment.getApplication(),
+				(AccessoryEngine.EngineCallback) Proxy.newProxyInstance(getClass().getClassLoader(),
+						new Class<?>[] { AccessoryEngine.EngineCallback.class }, (p, m, a) -> {
+							calls.add(m.getName() + (a != null && a[1] != null ? ((byte[]) a[1])[0] : ""));
+							return null;
+						}));
+		// the user denies the permission: it is not asked again
+		engine.onStart();
+		ShadowAccessoryUsbManager.answerPermission(false);
+		CardFixture.until(() -> "onPermissionFinish".equals(calls.poll()));
+		assertFalse(ShadowAccessoryUsbManager.permissionAsked());
+
+		// granted, but the system cannot open the accessory once: the next start opens it
+		ShadowAccessoryUsbManager.failNextOpen();
+		engine.onStart();
+		ShadowAccessoryUsbManager.answerPermission(true);
+		CardFixture.until(() -> "onConnectionClosed".equals(calls.poll()));
+		engine.onStart();
+		CardFixture.until(() -> "onConnectionEstablished".equals(calls.poll()));
+
+		// closed, then started again with the reader plugged in anew
+		engine.setInputStreamClose();
+		engine.onClose();
+		CardFixture.until(() -> "onConnectionClosed".equals(calls.poll()));
+		ShadowAccessoryUsbManager.detach();
+		ShadowAccessoryUsbManager.attach(CardFixture.fat32Image(false), "");
+		engine.onStart();
+		CardFixture.until(() -> "onConnectionEstablished".equals(calls.poll()));
+
+		// a header-only frame and two KEY frames (card out, card in) arrive in one read
+		ByteBuffer frames = ByteBuffer.allocate(3 * 24 + 2).order(ByteOrder.LITTLE_ENDIAN);
+		for (int i = 0; i < 3; i++) {
+			frames.putInt(0xccddeeff).putInt(0).putInt(i == 0 ? UdiskAbstraction.UDISK_CMD_WRITE_PARA : UdiskAbstraction.UDISK_CMD_KEY)
+					.putInt(0).putInt(i == 0 ? 0 : 1).putInt(0);
+			if (i > 0) frames.put((byte) (i - 1));
+		}
+		ShadowAccessoryUsbManager.deviceSends(frames.array());
+		for (String c : new String[] { "onReceiveCmdWritePara", "onReceiveCmdKey0", "onReceiveCmdKey1" })
+			CardFixture.until(() -> c.equals(calls.poll()));
 	}
 }
