@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,6 +41,7 @@ import de.zalteno.fs.exfat.ExFatFileSystem;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.util.ArrayList;
 import java.util.List;
@@ -465,9 +467,16 @@ public class UploadScreensTest {
 		set.setPassword(card.getPassword());
 		set.setGuestName("guest");
 		set.setGuestPassword("gpw");
+		// the guest slots hold 8 bytes: longer values are refused and leave the block as it was
+		assertThrows(IOException.class, () -> set.setGuestName("guestname"));
+		assertThrows(IOException.class, () -> set.setGuestPassword("guestpass"));
 		set.addStaSSID(set.new SSID("Home", "homekey1"));
 		fixture.sd.updateWiFiInfo(set);
-		fixture.info.await(DXTWiFiSD.INFO_MSG_READY);
+		// a received info (its block inside the packet) goes back to the card as it is
+		WiFiInfo back = (WiFiInfo) fixture.info.await(DXTWiFiSD.INFO_MSG_READY).obj;
+		back.setMaxUsers(3);
+		fixture.sd.updateWiFiInfo(back);
+		assertEquals(3, ((WiFiInfo) fixture.info.await(DXTWiFiSD.INFO_MSG_READY).obj).getMaxUsers());
 
 		MainMenu menu = Robolectric.buildActivity(MainMenu.class).setup().get();
 		Dialog dialog = wifiSettings(menu);

@@ -68,7 +68,7 @@ public class CardInfoPacket implements DXTPacket {
 		String tver = version.toLowerCase();
 		int index = tver.indexOf("ver ");
 		if(index != -1)
-			tver = tver.substring("ver ".length());
+			tver = tver.substring(index + "ver ".length());
 		tver = tver.trim();
 		String s[] = tver.split("\\.");
 		//解析固件版本号

@@ -55,13 +55,12 @@ public class SetWiFiInfoPacket  implements DXTPacket{
 
 	
 	/**
-	 * The info data must fit in 464 bytes. Otherwise arraycopy throws and the packet is left
-	 * unchanged.
+	 * Copies the info's 464-byte block (from its offset) to byte 0x30, filling the packet.
 	 */
 	public void setWiFiInfo(WiFiInfo wifiInfo){
 
-		System.arraycopy(wifiInfo.getData(), 0, mData, 
-                WIFI_INFO, wifiInfo.getData().length );
+		System.arraycopy(wifiInfo.getData(), wifiInfo.getOffset(), mData,
+                WIFI_INFO, PACKET_LENGTH - WIFI_INFO );
 	}
 
 }

@@ -102,6 +102,9 @@ public class WiFiInfo {
 	private static final int MAX_KEY_LENGTH = 64;
 	private static final int MAX_USERNAME_LENGTH = 16;
 	private static final int MAX_PASSWORD_LENGTH = 16;
+	// the guest name and password slots (0x1C0, 0x1C8) hold 8 bytes each
+	private static final int MAX_GUEST_NAME_LENGTH = 8;
+	private static final int MAX_GUEST_PASSWORD_LENGTH = 8;
 	
 	private static final String TAG_KTC = "KTC";
 	
@@ -159,6 +162,10 @@ public class WiFiInfo {
 	 */
 	public byte[] getData() {
 		return mData;
+	}
+	/** Where the 464-byte block starts in getData(). */
+	public int getOffset() {
+		return offset;
 	}
 	private void prepareInitialData() {
 		// Writes the three ASCII bytes "KTC" at 0x13..0x15, just before the version byte at 0x16.
@@ -233,9 +240,9 @@ public class WiFiInfo {
 	 */
 	public void setApSSID(SSID ssid) throws IOException {
 		if(ssid.name == null || ssid.name.length() >= MAX_SSID_LENGTH)
-			throw new IOException("The length:"+ssid.name.length()+" of ssid exceeds "+MAX_SSID_LENGTH);
+			throw new IOException("The length:"+(ssid.name == null ? 0 : ssid.name.length())+" of ssid exceeds "+MAX_SSID_LENGTH);
 		if(ssid.key == null || ssid.key.length() >= MAX_KEY_LENGTH)
-			throw new IOException("The length:"+ssid.key.length()+" of key exceeds "+MAX_KEY_LENGTH);
+			throw new IOException("The length:"+(ssid.key == null ? 0 : ssid.key.length())+" of key exceeds "+MAX_KEY_LENGTH);
 		apSSID = ssid;
 
 		mData[this.offset + AP_SSID_LEN] = (byte) ssid.name.length();
@@ -254,11 +261,11 @@ public class WiFiInfo {
 		if(staSSIDs.size() >= MAX_STA_SSIDS)
 			throw new IOException("The number of STA SSIDs exceeds "+ MAX_STA_SSIDS);
 		if(ssid.name == null || ssid.name.length() >= MAX_SSID_LENGTH) {
-			DXTdebug.debug_trace("The length:"+ssid.name.length()+" of ssid exceeds "+MAX_SSID_LENGTH);
-			throw new IOException("The length:"+ssid.name.length()+" of ssid exceeds "+MAX_SSID_LENGTH);
+			DXTdebug.debug_trace("The length:"+(ssid.name == null ? 0 : ssid.name.length())+" of ssid exceeds "+MAX_SSID_LENGTH);
+			throw new IOException("The length:"+(ssid.name == null ? 0 : ssid.name.length())+" of ssid exceeds "+MAX_SSID_LENGTH);
 		}
 		if(ssid.key == null || ssid.key.length() >= MAX_KEY_LENGTH)
-			throw new IOException("The length:"+ssid.key.length()+" of key exceeds "+MAX_KEY_LENGTH);
+			throw new IOException("The length:"+(ssid.key == null ? 0 : ssid.key.length())+" of key exceeds "+MAX_KEY_LENGTH);
 		
 		int staNums = staSSIDs.size();
         int[] staNameOffset = new int[]{STA_SSID1, STA_SSID2, STA_SSID3};
@@ -287,13 +294,13 @@ public class WiFiInfo {
 	 * non-numeric part throws NumberFormatException.
 	 */
 	public void setIP(String ip) throws IOException {
-		this.ip = ip;
 		String[] octets = ip.split("\\.");
 		
 		if(octets.length != 4)
 			throw new IOException("wrong IPV4 format:"+ip);
 		for(int i=0; i<4; i++)
 			mData[this.offset + IP_ADDRESS + i] = (byte) Integer.parseInt(octets[i]);
+		this.ip = ip;
 	}
 	public String getIP() {
 		return this.ip;
@@ -340,8 +347,8 @@ public class WiFiInfo {
 		return this.password;
 	}
 	public void setGuestName(String guestName) throws IOException {
-		if(guestName == null || guestName.length() > MAX_USERNAME_LENGTH)
-			throw new IOException("The length:"+guestName.length()+" of username exceed MAX_USERNAME_LENGTH:"+MAX_USERNAME_LENGTH);
+		if(guestName == null || guestName.length() > MAX_GUEST_NAME_LENGTH)
+			throw new IOException("The length:"+guestName.length()+" of guest name exceed MAX_GUEST_NAME_LENGTH:"+MAX_GUEST_NAME_LENGTH);
 		this.guestName = guestName; 
 		mData[this.offset + GUEST_NAME_LEN] = (byte) guestName.length();
 		System.arraycopy(guestName.getBytes(),0,mData,this.offset + GUEST_NAME,guestName.length());
@@ -350,8 +357,8 @@ public class WiFiInfo {
 		return this.guestName;
 	}
 	public void setGuestPassword(String guestPassword) throws IOException {
-		if(guestPassword == null || guestPassword.length() > MAX_PASSWORD_LENGTH)
-			throw new IOException("The length:"+guestPassword.length()+" of password exceed MAX_PASSWORD_LENGTH:"+MAX_PASSWORD_LENGTH);
+		if(guestPassword == null || guestPassword.length() > MAX_GUEST_PASSWORD_LENGTH)
+			throw new IOException("The length:"+guestPassword.length()+" of guest password exceed MAX_GUEST_PASSWORD_LENGTH:"+MAX_GUEST_PASSWORD_LENGTH);
 		this.guestPassword = guestPassword; 
 		mData[this.offset + GUEST_PASSWORD_LEN] = (byte) guestPassword.length();
 		System.arraycopy(guestPassword.getBytes(),0,mData,this.offset + GUEST_PASSWORD,guestPassword.length());

@@ -47,7 +47,7 @@ public class WriteDataPacket implements DXTPacket {
         Utility.intToByteArray_2(offsetOfSector, mData, OFFSET_OF_SECTOR_OFFSET);
 
         // Needs an array-backed buffer; for a direct or read-only buffer, array() throws.
-        System.arraycopy(bb.array(),bb.position(),mData,BASE_PACKET_LENGTH,dataSize);
+        System.arraycopy(bb.array(),bb.arrayOffset()+bb.position(),mData,BASE_PACKET_LENGTH,dataSize);
 
 		// The header is prepared after the fields are written, then command code 5 is set.
 		DXTProtocolAbstraction.prepareSendPacketWithoutAuthentication(this);
