@@ -122,8 +122,8 @@ public class FileListViewAdapter extends ArrayAdapter<FsDirectoryEntry> implemen
 				box.setVisibility(View.INVISIBLE);
 			}
 		}else{
-			// The file length is read off the UI thread. The text is set by sizeHandler, which
-			// runs on the thread that built the adapter.
+			// The file length is read off the UI thread. The text and the "new" marker are set
+			// through sizeHandler, which runs on the thread that built the adapter.
 			new Thread(){
 				@Override
 				public void run() {
@@ -134,11 +134,13 @@ public class FileListViewAdapter extends ArrayAdapter<FsDirectoryEntry> implemen
 						if(selectable==0){
 							// Files created at or after the card's last write time get the "new"
 							// marker, and only in the non-selectable layout.
-							if(created >= lastWriteDateTime){
-								newfileImg.setVisibility(View.VISIBLE);
-							}else{
-								newfileImg.setVisibility(View.INVISIBLE);
-							}
+							final int mark = (created >= lastWriteDateTime) ? View.VISIBLE : View.INVISIBLE;
+							sizeHandler.post(new Runnable(){
+								@Override
+								public void run() {
+									newfileImg.setVisibility(mark);
+								}
+							});
 						}
 						Message msg = sizeHandler.obtainMessage(0, (int)mb, 0, fileSize);
 						sizeHandler.sendMessage(msg);

@@ -185,6 +185,7 @@ public class LocalFileListViewAdapter extends ArrayAdapter<File> {
                         byte[] buf = new byte[Math.min(CHECK_BUF_SIZE, (int) entry.length())];
                         FileInputStream fis = new FileInputStream(entry);
                         fis.read(buf);
+                        fis.close();
                         ThumbnailInfo thumbnailInfo = buildThumbImage(entry, buf, thumb_width, thumb_height);
                         if(thumbnailInfo.getBmp() != null)
                             imageView.setImageBitmap(Bitmap.createScaledBitmap(thumbnailInfo.getBmp(), thumb_width, thumb_height, false));
@@ -194,15 +195,13 @@ public class LocalFileListViewAdapter extends ArrayAdapter<File> {
                             byte[] full_buf = new byte[(int) entry.length()];
                             FileInputStream full_fis = new FileInputStream(entry);
                             full_fis.read(full_buf);
+                            full_fis.close();
                             thumbnailInfo = buildThumbImage(entry, full_buf, thumb_width, thumb_height);
                             if(thumbnailInfo.getBmp() != null) {
                                 imageView.setImageBitmap(Bitmap.createScaledBitmap(thumbnailInfo.getBmp(), thumb_width, thumb_height, false));
                             } else
                                 imageView.setImageResource(R.drawable.browse_btn4);
-
-                            full_fis.close();
                         }
-                        fis.close();
 
                     } catch (Exception ex) {
                         ex.printStackTrace();
@@ -211,8 +210,12 @@ public class LocalFileListViewAdapter extends ArrayAdapter<File> {
                     int thumb_width = context.getResources().getInteger(R.integer.thumb_width);
                     int thumb_height = context.getResources().getInteger(R.integer.thumb_height);
                     // Decodes at full size and then stretches to the fixed thumb size; the aspect
-                    // ratio is not kept.
-                    imageView.setImageBitmap(Bitmap.createScaledBitmap(BitmapFactory.decodeFile(entry.getAbsolutePath()), thumb_width, thumb_height, false));
+                    // ratio is not kept. A file that does not decode gets the image icon.
+                    Bitmap full = BitmapFactory.decodeFile(entry.getAbsolutePath());
+                    if (full != null)
+                        imageView.setImageBitmap(Bitmap.createScaledBitmap(full, thumb_width, thumb_height, false));
+                    else
+                        imageView.setImageResource(R.drawable.browse_btn4);
                 } else {
                     if (DXTWiFiSD.isSupportedRAWType(entry.getName())) {
                         imageView.setImageResource(R.drawable.browse_btn_raw);
@@ -339,7 +342,7 @@ public class LocalFileListViewAdapter extends ArrayAdapter<File> {
     /**
      * Walks JPEG segments marker by marker until SOS. In an Exif APP1 segment it follows IFD0 to
      * IFD1 and decodes the embedded thumbnail, which is located by tag 0x0201 (offset) and tag
-     * 0x0202 (length). Returns null when searchJpgHeaderTag finds no marker.
+     * 0x0202 (length). Where searchJpgHeaderTag finds no marker the walk ends as at SOS.
      */
     private ThumbnailInfo buildThumbImage(File file, byte[] buf, int width, int height) throws IOException {
         final int mark_SOI = 0xD8;
@@ -360,7 +363,7 @@ public class LocalFileListViewAdapter extends ArrayAdapter<File> {
         // 2.
         for (int period = 0; offset < length; offset += period + 2){
             if ((headerTag = ImageHelper.searchJpgHeaderTag(buf, offset)) < 0){
-                return null;
+                break;
             }
             // The marker and the 2-byte length field must both lie inside buf before they are
             // read.
@@ -446,7 +449,7 @@ public class LocalFileListViewAdapter extends ArrayAdapter<File> {
                         DXTdebug.debug_brian("firstIFDStart:"+firstIFDStart);
 
                         // Enter IFD1
-                        int cntEntryForIfd1 = (thumbnail_data[firstIFDStart+0]&0xff)<<8|(thumbnail_data[firstIFDStart+1]&0xff);
+                        int cntEntryForIfd1 = (thumbnail_data[firstIFDStart+s0]&0xff)|((thumbnail_data[firstIFDStart+s1]&0xff)<<8);
                         DXTdebug.debug_brian("firstIFDCnt:"+cntEntryForIfd1);
                         int cntIFDTemp = 0;
                         int thumbnailStart = 0;

@@ -141,6 +141,7 @@ public class SDBrowser extends Activity implements View.OnClickListener,
 	private boolean folderCreating = false;
 	private static Handler directoryHandler, mediaHandler, changePhotoHandler;
 	private Handler udiskEventHandler;
+	private PhoneStateListener PhoneListener;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -379,7 +380,7 @@ public class SDBrowser extends Activity implements View.OnClickListener,
 		});
 		// Pauses playback on ringing or off-hook. On idle it restarts playback whenever the music
 		// controls are active.
-		PhoneStateListener PhoneListener = new PhoneStateListener() {
+		PhoneListener = new PhoneStateListener() {
 			@Override
 			public void onCallStateChanged(int state, String incomingNumber) {
 				switch (state) {
@@ -439,8 +440,19 @@ public class SDBrowser extends Activity implements View.OnClickListener,
 		// (DirectoryHandler message 0) until this screen is back in front.
 		isNext = false;
 		isDeleter = false;
-		updateFileList();
-		updateView();
+		// Before the card reports its root there is nothing to list; DirectoryHandler message 2
+		// shows it.
+		if (directory != null) {
+			updateFileList();
+			updateView();
+		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		// The listener registered in onCreate would otherwise outlive this screen.
+		((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(PhoneListener, PhoneStateListener.LISTEN_NONE);
+		super.onDestroy();
 	}
 
 	/**
@@ -635,6 +647,7 @@ public class SDBrowser extends Activity implements View.OnClickListener,
 			directory = null;
 			DXTWiFiSD.sdCard.removeFileHandler(mediaHandler);
 			DXTWiFiSD.sdCard.removeDirectoryHandler(directoryHandler);
+			DXTWiFiSD.sdCard.removeUdiskEventHandlers(udiskEventHandler);
 			finish();
 			return true;
 		case R.id.action_return:
@@ -644,6 +657,7 @@ public class SDBrowser extends Activity implements View.OnClickListener,
 			directory = null;
 			DXTWiFiSD.sdCard.removeFileHandler(mediaHandler);
 			DXTWiFiSD.sdCard.removeDirectoryHandler(directoryHandler);
+			DXTWiFiSD.sdCard.removeUdiskEventHandlers(udiskEventHandler);
 			directoryHandler = null;
 			page = PAGE_ALL;
 			LocalStorageBrowser.workingActivity.dismissMe();
@@ -1235,11 +1249,16 @@ public class SDBrowser extends Activity implements View.OnClickListener,
 					DXTdebug.debugUdisk(TAG, "download misc file!!");
 					File file = new File(tmpFile);
 					FileOutputStream out = new FileOutputStream(file);
-					DXTWiFiSD.sdCard.writeFileTo(out, f, 0L, f.getFile().getLength());
-					out.close();
+					try {
+						DXTWiFiSD.sdCard.writeFileTo(out, f, 0L, f.getFile().getLength());
+					} finally {
+						out.close();
+					}
 
 				} catch (Exception e1) {
 					e1.printStackTrace();
+					// Nothing opens; a later completion message must not open this file.
+					isOpenMiscFile = false;
 				}
 			}
 		};
@@ -1441,6 +1460,7 @@ public class SDBrowser extends Activity implements View.OnClickListener,
 		directory = null;
 		DXTWiFiSD.sdCard.removeFileHandler(mediaHandler);
 		DXTWiFiSD.sdCard.removeDirectoryHandler(directoryHandler);
+		DXTWiFiSD.sdCard.removeUdiskEventHandlers(udiskEventHandler);
 		directoryHandler = null;
 		page = PAGE_ALL;
 		LocalStorageBrowser.workingActivity.dismissMe();

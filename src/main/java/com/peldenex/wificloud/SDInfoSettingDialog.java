@@ -65,7 +65,10 @@ public class SDInfoSettingDialog extends Dialog implements
 	private static SDInfoSettingDialog wifiSetting;
 	private AlertDialog scanWifiDialog,scanWifiResultsDialog;
 	private Handler scanHandler;
-	private boolean stopScanThread;
+	/**
+	 * Set when the dialog closes; it ends the resend loop of submitWiFiInfo.
+	 */
+	private volatile boolean stopScanThread;
 
 	private boolean isMDPI = false;
 
@@ -75,10 +78,10 @@ public class SDInfoSettingDialog extends Dialog implements
 	private boolean changeWSD_MaxUser = false;
 
 	/**
-	 * Set by InfoHandler once the reply arrives. It is the only thing that ends the resend loop in
-	 * submitWiFiInfo.
+	 * Set by InfoHandler once the reply arrives. It and stopScanThread end the resend loop in
+	 * submitWiFiInfo, which reads it on its own thread.
 	 */
-	private boolean receiveInfo = false;
+	private volatile boolean receiveInfo = false;
 
 	/**
 	 * Shared by every dialog: the update thread waits on updateInfoCondition and InfoHandler
@@ -619,6 +622,8 @@ public class SDInfoSettingDialog extends Dialog implements
 				// Created here on the UI thread, so the timeout messages from the worker thread
 				// are handled on the main looper.
 				scanHandler = new ScanHandler();
+				// InfoHandler clears scanHandler when the reply arrives; the thread keeps its own.
+				final Handler timeoutHandler = scanHandler;
 				
 				// resend the update every 8 seconds until the new info arrives
 				new Thread("updateWiFiInfo") {
@@ -627,7 +632,7 @@ public class SDInfoSettingDialog extends Dialog implements
 							// Each pass sends the update, waits up to 8 seconds or until
 							// signalled, and shows a timeout toast if there is still no reply.
 							// Then it sends again.
-							while (!receiveInfo) {
+							while (!receiveInfo && !stopScanThread) {
 								// Set again before every send so InfoHandler treats the next info
 								// message as the reply.
 								submitSetting = true;
@@ -641,10 +646,10 @@ public class SDInfoSettingDialog extends Dialog implements
 								lock.unlock();
 															
 								// Message 1 makes ScanHandler show the timeout toast.
-								if (!receiveInfo) {
-									Message m = scanHandler
+								if (!receiveInfo && !stopScanThread) {
+									Message m = timeoutHandler
 											.obtainMessage(1);
-									scanHandler.sendMessage(m);
+									timeoutHandler.sendMessage(m);
 								}
 							}
 						} catch (InterruptedException e) {
@@ -712,6 +717,16 @@ public class SDInfoSettingDialog extends Dialog implements
 		return true;
 	}
 
+	@Override
+	protected void onStop() {
+		super.onStop();
+		// Closed (cancel, back or the submission alert): wake the update thread so it ends.
+		stopScanThread = true;
+		lock.lock();
+		updateInfoCondition.signal();
+		lock.unlock();
+	}
+
 	/**
 	 * The button only closes the alert; the settings dialog stays open for correction.
 	 */
@@ -777,9 +792,9 @@ public class SDInfoSettingDialog extends Dialog implements
 	}
 
 	/**
-	 * what 0 carries a WiFiInfo. While a submit is pending it is the reply: it is stored
-	 * separately and wakes the update thread. Otherwise it becomes the current info and the view
-	 * is refilled.
+	 * what 0 carries a WiFiInfo. While a submit is pending it is the reply: it becomes the current
+	 * info, wakes the update thread and shows the submission alert. Otherwise it becomes the
+	 * current info and the view is refilled.
 	 */
 	static class InfoHandler extends Handler {
 		@Override
@@ -792,6 +807,9 @@ public class SDInfoSettingDialog extends Dialog implements
 					wifiSetting.submitSetting = false;
 					wifiSetting.wifiInfo_afterSetting = (WiFiInfo) msg.obj;
 					wifiSetting.receiveInfo = true;
+					// The card took the change: it becomes the current info and the user is told.
+					wifiSetting.wifiInfo = wifiSetting.wifiInfo_afterSetting;
+					wifiSetting.alertInfoSubmission();
 					// Condition.signal requires holding its lock.
 					lock.lock();
 					updateInfoCondition.signal();

@@ -353,7 +353,8 @@ public class Settings extends Activity implements WiFiSDConfiguration{
 			cacheDir.mkdirs() ;
 		}
 		File[] files=cacheDir.listFiles();
-		if(files.length>0){
+		// null when cache cannot be listed (e.g. a file of that name): nothing to delete
+		if(files!=null && files.length>0){
 			for(File f : files){
 				// File.delete removes files and empty directories only. A non-empty subdirectory
 				// stays.
@@ -523,6 +524,11 @@ public class Settings extends Activity implements WiFiSDConfiguration{
 
         // Keeps MainMenu pointing at whichever activity is in front.
         MainMenu.runningActivity=this ;
+        // onPause dropped the password handler; a resumed screen takes password results again.
+        if (setPasswordHandler == null) {
+            setPasswordHandler = new SetPasswordHandler();
+            DXTWiFiSD.sdCard.setUdiskEventHandlers(setPasswordHandler);
+        }
 
     }
 
@@ -535,15 +541,24 @@ public class Settings extends Activity implements WiFiSDConfiguration{
 	protected void onPause() {
 		super.onPause();
 
-		// Stops password results from reaching this activity while it is paused.
+		// Stops password results from reaching this activity while it is paused; onResume
+		// registers it again.
 		DXTWiFiSD.sdCard.removeUdiskEventHandlers(setPasswordHandler);
 		setPasswordHandler = null ;
 
 	}
 
+	@Override
+	protected void onDestroy() {
+		// The disconnect handler registered in onCreate must not outlive this screen.
+		DXTWiFiSD.sdCard.removeUdiskEventHandlers(udiskEventHandler);
+		super.onDestroy();
+	}
+
 	/**
-	 * Leaves four rows: app version, autobackup, thumbnail and clear cache. settingIndex becomes
-	 * {3,4,6,7,0,...}, and later slots keep stale ids that no row position reaches.
+	 * Leaves the rows that need no card: app version, autobackup, thumbnail, clear cache, embedded
+	 * player and download path. settingIndex becomes {3,4,6,7,8,9,0,...}, and later slots keep
+	 * stale ids that no row position reaches.
 	 */
 	private void udiskProcessDisconnect(boolean cardPresent)
 	{
@@ -563,6 +578,14 @@ public class Settings extends Activity implements WiFiSDConfiguration{
 		settingString.add(getString(R.string.setting_setting_thumbnail_clear));
 		settingIndex[3]= SETTING_ITEM_THUMBNAIL_CLEAR ;
 		settingIndex[4]= 0;
+
+		settingString.add(getString(R.string.setting_setting_embedded_video_player));
+		settingIndex[4]= SETTING_ITEM_EMBEDDED_VIDEO_PLAYER ;
+		settingIndex[5]= 0;
+
+		settingString.add(getString(R.string.setting_setting_download_path));
+		settingIndex[5]= SETTING_ITEM_DOWNLOAD_PATH ;
+		settingIndex[6]= 0;
 		adapter.notifyDataSetChanged();
 	}
 

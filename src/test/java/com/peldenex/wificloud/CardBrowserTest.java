@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.os.StrictMode;
+import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -197,11 +198,16 @@ public class CardBrowserTest {
 
 	@Test
 	public void browsesFoldersTabsAndThumbnails() throws Exception {
-		final SDBrowser b = browse();
+		// opened before the card has reported its root: the root shows once it comes
+		fixture = new CardFixture(image());
+		fixture.prefs(CardFixture.PASSWORD);
+		DXTWiFiSD.startSDCard(RuntimeEnvironment.getApplication(), null);
+		final SDBrowser b = Robolectric.buildActivity(SDBrowser.class).setup().get();
+		DXTWiFiSD.sdCard.start("127.0.0.1", CardFixture.USER, CardFixture.PASSWORD);
+		CardFixture.until(() -> b.getTitle().toString().equals("SD card /"));
 		final ListView list = list(b);
 		// hidden entries are left out
 		assertEquals(List.of(ROOT), names(list));
-		assertEquals("SD card /", b.getTitle().toString());
 		// the photo's thumbnail arrives in its row, scaled to the list's size
 		final ImageView thumb = list.findViewWithTag(list.getItemAtPosition(2));
 		CardFixture.until(() -> thumb.getDrawable() instanceof BitmapDrawable);
@@ -266,6 +272,8 @@ public class CardBrowserTest {
 	public void playsMusicThroughTheLocalMediaServer() throws Exception {
 		String url = "http://127.0.0.1:8080/SONG.MP3";
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(1000, 0));
+		// a released player throws, as on a phone
+		ShadowMediaPlayer.setCreateListener((p, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
 		SDBrowser b = browse();
 		tap(b, "SONG.MP3");
 		// the player took the server's url (prepare throws on any other)
@@ -275,6 +283,10 @@ public class CardBrowserTest {
 		assertArrayEquals(Arrays.copyOfRange(SONG, 150000, SONG.length), read(url, "bytes=150000-", 206));
 		b.findViewById(R.id.button_video).performClick(); // stop
 		assertEquals("SD card / [Music]", b.getTitle().toString());
+		// the screen left and gone, a call no longer reaches it (nor its released player)
+		b.onKeyDown(KeyEvent.KEYCODE_BACK, null);
+		browser.pause().stop().destroy();
+		shadowOf(b.getSystemService(TelephonyManager.class)).setCallState(TelephonyManager.CALL_STATE_RINGING);
 	}
 
 	static byte[] read(String url, String range, int status) throws Exception {

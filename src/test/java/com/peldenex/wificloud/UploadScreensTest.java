@@ -2,6 +2,7 @@ package com.peldenex.wificloud;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -24,6 +25,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -51,6 +53,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -99,6 +102,7 @@ public class UploadScreensTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // a picture that does not decode gives null, as on a phone
 	public void uploadsCheckedFilesAndAFolderIntoACardFolder() throws Exception {
 		File image = CardFixture.fat32Image(false);
 		byte[] old = CardFixture.bytes(1000, 1);
@@ -109,10 +113,14 @@ public class UploadScreensTest {
 		for (String n : new String[] { "a.bin", "c.bin", "d.bin" })
 			local("X/" + n, a);
 		local("X/F/b.bin", b);
+		local("empty.png", new byte[0]);
 
 		// the local browser: open X, back to the root, X again; check everything in it
 		LocalStorageBrowser browser = Robolectric.buildActivity(LocalStorageBrowser.class).setup().get();
 		ListView list = browser.findViewById(R.id.local_file_list);
+		// a picture that does not decode shows the picture icon
+		ImageView empty = row(list, CardBrowserTest.names(list).indexOf("empty.png")).findViewById(R.id.thumb);
+		assertEquals(R.drawable.browse_btn4, shadowOf(empty.getDrawable()).getCreatedFromResId());
 		open(list, "X");
 		assertEquals(List.of("F", "a.bin", "c.bin", "d.bin"), CardBrowserTest.names(list));
 		browser.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -381,6 +389,11 @@ public class UploadScreensTest {
 		clickRow(list, 5).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertArrayEquals(new String[0], cache.list());
+		// a downloaded file named "cache" where the folder was: nothing to clear
+		cache.delete();
+		local(cache.getParentFile(), "cache", new byte[5]);
+		clickRow(list, 5).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertEquals(5, cache.length());
 
 		// the path: the watcher keeps 64 characters; a download then lands there
 		AlertDialog path = clickRow(list, 7);
@@ -398,7 +411,8 @@ public class UploadScreensTest {
 	public void readerPasswordRowSetsThePasswordOverUsb() throws Exception {
 		try {
 			ScreensTest.startUsb(CardFixture.fat32Image(false), "");
-			Settings settings = Robolectric.buildActivity(Settings.class).setup().get();
+			// paused and resumed first: password results still reach the screen
+			Settings settings = Robolectric.buildActivity(Settings.class).setup().pause().resume().get();
 			ListView list = settings.findViewById(R.id.setting_list);
 			shadowOf(list).populateItems();
 			assertEquals(9, list.getCount());
@@ -491,13 +505,30 @@ public class UploadScreensTest {
 		set(dialog, R.id.ap_ssid_name, "NewAP");
 		set(dialog, R.id.sta_ssid_1_key, "newkey99");
 		dialog.findViewById(R.id.setting_confirm).performClick();
-		CardFixture.until(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("updateWiFiInfo")));
-		dialog.dismiss();
+		CardFixture.until(() -> !updating());
+		// the card's answer is told; its confirm closes the settings
+		AlertDialog told = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(menu.getString(R.string.wifi_info_submission_alert), shadowOf(told).getMessage().toString());
+		told.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(dialog.isShowing());
 		Dialog again = wifiSettings(menu);
 		assertEquals("NewAP", text(again, R.id.ap_ssid_name));
 		assertEquals("Home", text(again, R.id.sta_ssid_1_name));
 		assertEquals("newkey99", text(again, R.id.sta_ssid_1_key));
 		assertEquals("guest", text(again, R.id.guest_name));
+
+		// a card that does not answer: closing the settings ends the resending
+		fixture.card.silence(true);
+		set(again, R.id.ap_ssid_name, "Other");
+		again.findViewById(R.id.setting_confirm).performClick();
+		assertTrue(updating());
+		again.findViewById(R.id.setting_cancel).performClick();
+		CardFixture.until(() -> !updating());
+	}
+
+	private static boolean updating() {
+		return Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals("updateWiFiInfo"));
 	}
 	@Test
 	public void aFileFromAnotherClientAppearsMarkedNew() throws Exception {
