@@ -103,7 +103,9 @@ public class DeleteDialog extends Dialog implements DialogInterface.OnDismissLis
 		TextView title = (TextView) findViewById(R.id.textLoadingFile);
 		title.setText(R.string.search_delete_count);
 		
-		Thread worker = new Thread(){
+		// Runs on the UI thread, after onCreate: it changes a view, and it shares selected,
+		// waitingEntries and DirSearchDone with DirectoryHandler, which runs there too.
+		Runnable worker = new Runnable(){
 			@Override
 			public void run()
 			{
@@ -131,7 +133,7 @@ public class DeleteDialog extends Dialog implements DialogInterface.OnDismissLis
 				}
 			}
 		};
-		worker.start();	
+		fileHandler.post(worker);
 		
 		ImageView thumb = (ImageView) workingDialog.findViewById(R.id.thumb);
 		thumb.setVisibility(View.INVISIBLE);
@@ -261,6 +263,9 @@ public class DeleteDialog extends Dialog implements DialogInterface.OnDismissLis
 				DXTWiFiSD.sdCard.flush();
 			} catch (IOException e) {
 				e.printStackTrace();
+				// the card did not take it: the dialog ends "failed" and deletes no further
+				download_fail = true;
+				break;
 			}
 			// Cancel is checked after each removal, so the entry in progress is always finished
 			// first.
@@ -385,7 +390,8 @@ public class DeleteDialog extends Dialog implements DialogInterface.OnDismissLis
 	}
 
 	private void deletingFile(int proceed) {
-		String path = selected.get(proceed).getName();
+		// deleteFiles walks selected from its end: the proceed-th one deleted is counted from there
+		String path = selected.get(selected.size() - 1 - proceed).getName();
 		int sepa = path.lastIndexOf("/");
 		
 		String name = path.substring(sepa + 1);
@@ -394,7 +400,8 @@ public class DeleteDialog extends Dialog implements DialogInterface.OnDismissLis
 	}
 
 	/**
-	 * The result text depends on download_fail, which is set only by FileEventHandler case 3.
+	 * The result text depends on download_fail, which FileEventHandler case 3 and a failed removal
+	 * in deleteFiles set.
 	 */
 	private void uploadComplete() {
 		TextView title = (TextView) findViewById(R.id.textLoadingFile);

@@ -118,6 +118,10 @@ public class LoadingDialog extends Dialog implements DialogInterface.OnDismissLi
 					result.sendMessage(msg);
 				} catch (Exception e) {
 					e.printStackTrace();
+					// the dialog says the download failed instead of waiting on
+					Handler h = result;
+					if (h != null)
+						h.sendEmptyMessage(3);
 				}
 			}
 		}.start();
@@ -302,7 +306,7 @@ public class LoadingDialog extends Dialog implements DialogInterface.OnDismissLi
 				while(true){
 					value/=10;
 					if(value>Integer.MAX_VALUE){
-						overProgressValue+=10;
+						overProgressValue*=10;
 					}else{
 						break;
 					}

@@ -17,6 +17,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.peldenex.wifi.api.DXTWiFiSD;
 import com.peldenex.wifi.api.DXTdebug;
@@ -35,7 +36,8 @@ public class VideoPlayer extends Activity implements WiFiSDConfiguration {
 	private FileOutputStream fileOutputStream = null;
 	/**
 	 * Must be set before this activity starts with type TYPE_SD_BROWSE or TYPE_OPEN_MISC. If it is
-	 * null, the download thread throws, the error is only logged, and no viewer opens.
+	 * null, the download thread throws, no viewer opens, and the screen closes saying the download
+	 * failed.
 	 */
 	public static FsDirectoryEntry processingFile;
 	private Handler videoHandler;
@@ -90,6 +92,8 @@ public class VideoPlayer extends Activity implements WiFiSDConfiguration {
 			Thread thread = new Thread() {
 				@Override
 				public void run() {
+					// set once the whole file is here
+					boolean loaded = false;
 					try {
 						int size = (int) processingFile.getFile().getLength();
 						// message 100 reports the file length
@@ -102,9 +106,13 @@ public class VideoPlayer extends Activity implements WiFiSDConfiguration {
 						File file = new File(path);
 						// This creates the file, or empties an existing file with the same name.
 						fileOutputStream = new FileOutputStream(file);
+						// the user left before the stream was here for onDestroy to close
+						if (isFinishing())
+							abortVideoLoading();
 						// This blocks until the whole file, from offset 0, is written. The viewer
 						// opens only after this returns normally.
 						DXTWiFiSD.sdCard.writeFileTo(fileOutputStream, processingFile, 0L, processingFile.getFile().getLength());
+						loaded = true;
 						if (showType == TYPE_SD_BROWSE) {
 							startVideoPlayer();
 						} else {
@@ -115,6 +123,20 @@ public class VideoPlayer extends Activity implements WiFiSDConfiguration {
 						// stream that onDestroy already closed.
 						DXTdebug.debug_exception("KTC: Abort video loading");
 						e.printStackTrace();
+						// A download that broke off leaves no partial copy. Unless the user left, the
+						// screen says so and closes.
+						if (!loaded) {
+							new File(path).delete();
+							if (!isFinishing()) {
+								runOnUiThread(new Runnable() {
+									@Override
+									public void run() {
+										Toast.makeText(VideoPlayer.this, R.string.download_failed, Toast.LENGTH_LONG).show();
+										finish();
+									}
+								});
+							}
+						}
 					}
 					if (fileOutputStream != null) {
 						try {

@@ -38,6 +38,7 @@ import de.zalteno.fs.exfat.ExFatFileSystem;
 
 import java.io.File;
 import java.io.InputStream;
+import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.ByteBuffer;
@@ -45,6 +46,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Before;
@@ -318,6 +320,20 @@ public class CardBrowserTest {
 		// played again: the whole copy is there, no download
 		DXTWiFiSD.sdCard.onStreamingModeCallback(clip, false);
 		assertEquals(view.getData(), next().getData());
+
+		// the copy gone, the card stops answering during the download: the screen says so and
+		// closes, and leaves no partial copy
+		File copy = new File(ext, "WSD/CLIP.MP4");
+		copy.delete();
+		fixture.card.silence(true);
+		DXTWiFiSD.sdCard.onStreamingModeCallback(clip, false);
+		shadowOf(Looper.getMainLooper()).idle();
+		confirm();
+		final VideoPlayer failing = Robolectric.buildActivity(VideoPlayer.class, next()).setup().get();
+		CardFixture.until(() -> failing.isFinishing());
+		assertEquals(b.getString(R.string.download_failed), ShadowToast.getTextOfLatestToast());
+		assertFalse(copy.exists());
+		fixture.card.silence(false);
 	}
 
 	@Test
@@ -419,6 +435,52 @@ public class CardBrowserTest {
 		final String busy = d.getString(R.string.write_busy);
 		CardFixture.until(() -> busy.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
 		assertArrayEquals(SONG, fixtureBytes("SONG.MP3"));
+		fixture.card.holdWriteSession(false);
+
+		// files only, their listing ending once the dialog is on screen: they go
+		CountDownLatch shown = new CountDownLatch(1);
+		deleting(b, onWorker(fixture.entry("CLIP.MP4"), "getName", () -> await(shown)));
+		shown.countDown();
+		until(R.string.delete_file_complete);
+		assertNull(fixtureBytes("CLIP.MP4"));
+		// the card stops answering while a file goes: the dialog says the deletion failed
+		deleting(b, onWorker(fixture.entry("A.JPG"), "getParent", () -> fixture.card.silence(true)));
+		until(R.string.delete_file_failed);
+		fixture.card.silence(false);
+	}
+
+	/**
+	 * A DeleteDialog for those entries, shown and laid out.
+	 */
+	private static void deleting(Activity a, FsDirectoryEntry... entries) {
+		new DeleteDialog(a, List.of(entries)).show();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static void until(int text) {
+		final Dialog dialog = ShadowDialog.getLatestDialog();
+		final String s = dialog.getContext().getString(text);
+		CardFixture.until(() -> s.equals(((TextView) dialog.findViewById(R.id.textLoadingFile)).getText().toString()));
+	}
+
+	/**
+	 * The entry, with r run first whenever a thread other than the main one calls that method.
+	 */
+	static FsDirectoryEntry onWorker(final FsDirectoryEntry e, final String method, final Runnable r) {
+		return (FsDirectoryEntry) Proxy.newProxyInstance(FsDirectoryEntry.class.getClassLoader(),
+				new Class<?>[] { FsDirectoryEntry.class }, (p, m, args) -> {
+					if (m.getName().equals(method) && Looper.myLooper() != Looper.getMainLooper())
+						r.run();
+					return m.invoke(e, args);
+				});
+	}
+
+	static void await(CountDownLatch latch) {
+		try {
+			latch.await();
+		} catch (InterruptedException x) {
+			throw new AssertionError(x);
+		}
 	}
 
 	@Test
