@@ -682,6 +682,8 @@ public class UploadingDialog extends Dialog implements DialogInterface.OnDismiss
 		if (file != null) {
 			written = false;
 			try {
+				// Remembered so a partial contact file can be removed after a failure or cancel.
+				uploadingFileName = vcf_file;
 				FsDirectoryEntry destContact = DXTWiFiSD.sdCard.addFile(contactDir, vcf_file, file);
 				FileInputStream fis = new FileInputStream(file);
 				BufferedInputStream bis = new BufferedInputStream(fis);
@@ -750,6 +752,8 @@ public class UploadingDialog extends Dialog implements DialogInterface.OnDismiss
 						alreadyUnlock = true;
 						DXTWiFiSD.sdCard.writeDataStop();
 
+						bis.close();
+						file.delete();
 						return false;
 					}
 
@@ -760,6 +764,8 @@ public class UploadingDialog extends Dialog implements DialogInterface.OnDismiss
 					if (DXTWiFiSD.sdCard.getFatType() == "exFAT") {
 						destContact.getParent().remove(uploadingFileName);
 					}
+					bis.close();
+					file.delete();
 					return false;
 				}
 				written = true;
@@ -879,8 +885,8 @@ public class UploadingDialog extends Dialog implements DialogInterface.OnDismiss
 							Message msg2 = setTextHandler.obtainMessage(1, 0, 0, rfInfo);
 							setTextHandler.sendMessage(msg2);
 
-							// Blocks the copy thread until a button in showRenameDialog sets the
-							// flag and calls notify. The flag is true to use the new name and
+							// Blocks the copy thread until a button in showRenameDialog (or its cancel)
+							// sets the flag and calls notify. The flag is true to use the new name and
 							// false to skip the file.
 							synchronized (UploadingDialog.waitModifyFilenameDone) {
 								try {
@@ -1005,6 +1011,7 @@ public class UploadingDialog extends Dialog implements DialogInterface.OnDismiss
 						/**Close all write threads after uploading is complete.**/
 						DXTWiFiSD.sdCard.writeDataStop();
 
+						bis.close();
 						return false;
 					}
 
@@ -1023,6 +1030,7 @@ public class UploadingDialog extends Dialog implements DialogInterface.OnDismiss
 					if (DXTWiFiSD.sdCard.getFatType() == "exFAT") {
 						destFile.getParent().remove(uploadingFileName);
 					}
+					bis.close();
 					return false;
 				}
 				written = true;
@@ -1147,6 +1155,9 @@ public class UploadingDialog extends Dialog implements DialogInterface.OnDismiss
 			// Opened in append mode, so all contacts end up in one vcf file.
 			FileOutputStream fos = new FileOutputStream(vcf_path, true);
 			fos.write(vcard.toString().getBytes());
+			fos.close();
+			fis.close();
+			fd.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -1231,19 +1242,19 @@ public class UploadingDialog extends Dialog implements DialogInterface.OnDismiss
 
 			// Contacts are backed up only when every file was copied.
 			if (count == realTotalCnt) {
-				completed = true;
-
 				// copyContact runs on this thread while the lock is still held, which
-				// backupContact's await requires.
+				// backupContact's await requires. Till it ends, the button asks to cancel.
 				if (isAutoBackup) {
 					copyContact();
 				}
+				completed = true;
 			} else if (!canceled) {
 				completed = true;
 			}
 
 			if (uploadHandler != null) {
-				Message msg = uploadHandler.obtainMessage(MSG_UPLOAD_COMPLETE);
+				// arg1 1: every file was copied
+				Message msg = uploadHandler.obtainMessage(MSG_UPLOAD_COMPLETE, count == realTotalCnt ? 1 : 0, 0);
 				uploadHandler.sendMessage(msg);
 			}
 
@@ -1255,6 +1266,8 @@ public class UploadingDialog extends Dialog implements DialogInterface.OnDismiss
 			}
 		} else {
 			DXTdebug.debug_write("KTC: writeTest,calling DXTWiFiSD.sdCard.writeDataStart() return false");
+			// nothing runs: the dialog's own button closes it as well as the message's
+			completed = true;
 			if (uploadHandler != null) {
 				Message msg = uploadHandler.obtainMessage(MSG_UPLOAD_FAILED_BUSY, loadingIndex, 0);
 				uploadHandler.sendMessage(msg);
@@ -1544,14 +1557,14 @@ public class UploadingDialog extends Dialog implements DialogInterface.OnDismiss
 		lock.unlock();
 	}
 
-	private void uploadComplete() {
-		if (!canceled) { /* delete the source file of a camera shot */
-			if (isCameraShoot){
+	private void uploadComplete(boolean copied) {
+		if (!canceled) { /* delete the source file of a camera shot once it is on the card */
+			if (isCameraShoot && copied){
 				DXTdebug.debug_brian("done");
 				(new File(files.get(0))).delete();
 			}
 			TextView file = (TextView) findViewById(R.id.textLoadingFile);
-			file.setText(R.string.upload_complete);
+			file.setText(copied ? R.string.upload_complete : R.string.upload_failed);
 
 			Button button = (Button) findViewById(R.id.buttonDismiss);
 			button.setText(R.string.confirm);
@@ -1894,7 +1907,7 @@ public class UploadingDialog extends Dialog implements DialogInterface.OnDismiss
 				workingDialog.progressIndicator(fPI.getFileLen(), fPI.getProgress());
 				break;
 			case MSG_UPLOAD_COMPLETE:
-				workingDialog.uploadComplete();
+				workingDialog.uploadComplete(msg.arg1 == 1);
 				break;
 			case MSG_UPLOAD_FAILED_NOT_WRITTEN:
 				workingDialog.showUploadFailedMessage();
@@ -1947,6 +1960,8 @@ public class UploadingDialog extends Dialog implements DialogInterface.OnDismiss
 					}
 					break;
 				case 3: // the space check found the card too full
+					// nothing runs: the dialog's own button closes it as well as the message's
+					workingDialog.completed = true;
 					workingDialog.showDiscFullMessage();
 					break;
 				case 4: // show the progress views
@@ -1961,7 +1976,7 @@ public class UploadingDialog extends Dialog implements DialogInterface.OnDismiss
 					workingDialog.setTitle(R.string.upload);
 					break;
 				case 5:
-					workingDialog.uploadComplete();
+					workingDialog.uploadComplete(false);
 					break;
 			}
 		}
@@ -2013,6 +2028,15 @@ public class UploadingDialog extends Dialog implements DialogInterface.OnDismiss
 							public void onClick(DialogInterface dialog, int arg1) {
 								synchronized (UploadingDialog.waitModifyFilenameDone) {
 									// false means skip this file.
+									UploadingDialog.waitModifyFilenameDone.set(false);
+									UploadingDialog.waitModifyFilenameDone.notify();
+								}
+							}
+						}).setOnCancelListener(new DialogInterface.OnCancelListener() {
+							@Override
+							public void onCancel(DialogInterface dialog) {
+								// back or a touch outside skips the file too, so the copy thread goes on
+								synchronized (UploadingDialog.waitModifyFilenameDone) {
 									UploadingDialog.waitModifyFilenameDone.set(false);
 									UploadingDialog.waitModifyFilenameDone.notify();
 								}

@@ -41,8 +41,10 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.RandomAccessFile;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Before;
@@ -201,6 +203,49 @@ public class UploadScreensTest {
 	}
 
 	@Test
+	public void theNamePromptClosedByBackSkipsAndAFailedCameraShotStays() throws Exception {
+		File image = CardFixture.fat32Image(false);
+		byte[] old = CardFixture.bytes(1000, 1);
+		CardFixture.put(image, false, "S/shot.jpg", old);
+		fixture = new CardFixture(image).connect();
+		File shot = local("shot.jpg", CardFixture.bytes(2000, 2));
+		Field skip = UploadingDialog.class.getDeclaredField("skipAskAgain");
+		skip.setAccessible(true);
+		skip.set(null, false);
+		for (int run = 0; run < 2; run++) {
+			Robolectric.buildActivity(LocalStorageBrowser.class).setup();
+			Intent intent = new Intent().putExtra("upload", true).putExtra("filePath", new String[] { shot.getPath() });
+			SDBrowser sd = Robolectric.buildActivity(SDBrowser.class, intent).setup().get();
+			ListView cardList = sd.findViewById(R.id.fileListView);
+			CardFixture.until(() -> CardBrowserTest.names(cardList).contains("S"));
+			open(cardList, "S");
+			CardFixture.until(() -> CardBrowserTest.names(cardList).contains("shot.jpg"));
+			final AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+			sd.findViewById(R.id.button_photo).performClick();
+			UploadingDialog dialog = (UploadingDialog) ShadowDialog.getLatestDialog();
+			TextView state = dialog.findViewById(R.id.textLoadingFile);
+			CardFixture.until(() -> ShadowAlertDialog.getLatestAlertDialog() != before);
+			AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+			String end = sd.getString(run == 0 ? R.string.upload_complete : R.string.upload_failed);
+			if (run == 0) {
+				// back on the name prompt skips the file, as its cancel does
+				ask.onBackPressed();
+			} else {
+				// a camera shot the card does not take (it stops answering) stays on the phone
+				dialog.setCameraShoot();
+				fixture.card.silence(true);
+				ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			}
+			CardFixture.until(() -> end.equals(state.getText().toString()));
+			fixture.card.silence(false);
+			dialog.findViewById(R.id.buttonDismiss).performClick();
+			assertTrue(sd.isFinishing());
+			assertTrue(shot.exists());
+		}
+		assertArrayEquals(old, CardFixture.get(image, false, "S/shot.jpg"));
+	}
+
+	@Test
 	public void uploadsAFileAndAFolderToAnExFatCard() throws Exception {
 		File image = WiFiSDExFatTest.image();
 		ExFatFileSystem fs = WiFiSDExFatTest.mount(image);
@@ -273,19 +318,23 @@ public class UploadScreensTest {
 		}
 		assertNotNull(CardFixture.get(image, false, "NEWDIR"));
 
-		// a file larger than the free space: the card is full
+		// a file larger than the free space: the card is full; that message closed by back, the
+		// upload dialog's own button closes the screens
 		final AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
 		sd.findViewById(R.id.button_photo).performClick();
+		Dialog upload = ShadowDialog.getLatestDialog();
 		CardFixture.until(() -> ShadowAlertDialog.getLatestAlertDialog() != before);
 		assertEquals(sd.getString(R.string.upload_failed_discfull),
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
+		upload.findViewById(R.id.buttonDismiss).performClick();
 		CardFixture.until(() -> sd.isFinishing() && browser.isFinishing());
 		assertNull(CardFixture.get(image, false, "big.bin"));
 	}
 	/** The phone's contacts as the host's provider serves them: one row, its vCard by lookup key. */
 	public static class Contacts extends ContentProvider {
 		static File vcard;
+		static CountDownLatch opened = new CountDownLatch(0), go = new CountDownLatch(0);
 
 		@Override
 		public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
@@ -297,6 +346,8 @@ public class UploadScreensTest {
 		@Override
 		public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
 			assertEquals("k1", uri.getLastPathSegment());
+			opened.countDown();
+			CardBrowserTest.await(go);
 			return ParcelFileDescriptor.open(vcard, ParcelFileDescriptor.MODE_READ_ONLY);
 		}
 
@@ -330,6 +381,14 @@ public class UploadScreensTest {
 			Dialog dialog = ShadowDialog.getLatestDialog();
 			assertTrue(dialog instanceof UploadingDialog);
 			TextView state = dialog.findViewById(R.id.textLoadingFile);
+			if (run == 1) {
+				// the button while the contacts are exported asks to cancel; declined, the export goes on
+				CardFixture.until(() -> Contacts.opened.getCount() == 0);
+				dialog.findViewById(R.id.buttonDismiss).performClick();
+				assertTrue(dialog.isShowing());
+				ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+				Contacts.go.countDown();
+			}
 			CardFixture.until(() -> menu.getString(R.string.upload_complete).equals(state.getText().toString()));
 			dialog.findViewById(R.id.buttonDismiss).performClick();
 			assertTrue(CardFixture.get(image, false, dcim + "Camera/p1.jpg").length == 3000);
@@ -344,6 +403,8 @@ public class UploadScreensTest {
 				long second = System.currentTimeMillis() / 1000; // the contact file is named by the second
 				CardFixture.until(() -> System.currentTimeMillis() / 1000 > second);
 				local(camera, "Camera/p2.jpg", p2[1]);
+				Contacts.opened = new CountDownLatch(1);
+				Contacts.go = new CountDownLatch(1);
 				menu.ibAutobackup.performClick();
 			}
 		}
