@@ -33,6 +33,8 @@ final class ClusterBitMap {
 	private byte[] fileEntryBuffer;
 	private boolean writefile;
 	private NodeEntry nodeEntry;
+	// the delete's own directory, so that an add pending beside it keeps parent
+	private NodeDirectory deleteParent;
 	private boolean deletefile;
 	private Node fileNode;
 	private int bitMapSectors;
@@ -593,7 +595,7 @@ final class ClusterBitMap {
 		}
 	}
 
-	public void setUseCluster(long startCluster, long clusterCnt, boolean isContinue, Node node) {
+	public void setUseCluster(long startCluster, long clusterCnt, boolean isContinue, Node node) throws IOException {
 		DXTdebug.debug_brian("startCluster:" + startCluster + ", clusterCount:" + clusterCnt + ", isContinue:" + isContinue);
 
 		long index = 0;
@@ -781,13 +783,15 @@ final class ClusterBitMap {
 
 			} catch (IOException e) {
 				e.printStackTrace();
+				// the chain is not on the device: the add fails
+				throw e;
 			}
 			this.endCluster_in_fat = prevCluster;
 		}
 
 	}
 
-	public void clrUseCluster(long cluster, long clusterCount, boolean isContinue) {
+	public void clrUseCluster(long cluster, long clusterCount, boolean isContinue) throws IOException {
 
 		this.dirty = true;
 		this.startCluster_in_fat = (int) cluster;
@@ -885,6 +889,8 @@ final class ClusterBitMap {
 					clusterCount--;
 				} catch (IOException e) {
 					e.printStackTrace();
+					// the chain cannot be followed: the delete fails rather than read again forever
+					throw e;
 				}
 			}
 
@@ -1106,6 +1112,13 @@ final class ClusterBitMap {
 				DXTdebug.debug_brian("Dana:newCluster " + newCluster);
 				// op 0: this link leaves the bitmap untouched.
 				writeFatLink((int) entry_cluster, (int) newCluster, 0);
+				// The new cluster ends the chain, marked used and zeroed, the directory grows by it,
+				// and the set goes there.
+				writeFatLink((int) newCluster, -1, 1);
+				da.write(sb.clusterToOffset(newCluster), ByteBuffer.allocate(restriction * 32));
+				modifyEntrySize(true);
+				entry_cluster = newCluster;
+				newCluster = 0;
 				if (index >= restriction) {
 					throw new IOException("entryIndex >= clusterEntryIndex");
 				}
@@ -1142,7 +1155,8 @@ final class ClusterBitMap {
 			if (end_index > restriction) {
 				crossCluster = true;
 				DXTdebug.debug_brian("crossCluster false newCluster "+newCluster);
-				buffer.limit(512);
+				// the rest of the cluster: a long name's set may start a sector earlier
+				buffer.limit(readBuffer_sz - entry_start_lba * 512);
 				if (newCluster == 0) {
 					newCluster = findFristEmptyCluster();
 					DXTdebug.debug_brian("newCluster2 "+newCluster);
@@ -1150,7 +1164,8 @@ final class ClusterBitMap {
 				}
 			} else {
 				if (readBuffer_sz >= 1024) {
-					buffer.limit(1024);
+					// up to three sectors: 19 entries and the end mark from slot 13 on
+					buffer.limit(Math.min(readBuffer_sz - entry_start_lba * 512, (entry_end_lba - entry_start_lba + 1) * 512));
 				} else {
 					buffer.limit(readBuffer_sz);
 				}
@@ -1180,7 +1195,7 @@ final class ClusterBitMap {
 				buffer.position(clusterEntryIndex);
 				int pos1 = buffer.remaining();
 				DXTdebug.debug_brian("frist " + pos1);
-				// The first part fills the rest of the 512-byte sector. The remainder goes to the
+				// The first part fills the rest of the cluster. The remainder goes to the
 				// start of newCluster, with the rest of that cluster zeroed, and then the
 				// directory's size grows by one cluster.
 				buffer.put(fileEntry, 0, pos1);
@@ -1316,7 +1331,8 @@ final class ClusterBitMap {
 		long entryCluster = cluster;
 
 		while (toRead > 0) {
-			dataOffset = superBlock.clusterToOffset(cluster) + ((entry_collected * 32) / superBlock.getBlockSize());
+			// the 512 bytes (16 entries) holding entry_collected, from which pos counts
+			dataOffset = superBlock.clusterToOffset(cluster) + (entry_collected / 16) * 512;
 			if (!crossCluster) {
 				readBuffer.limit(toRead + collected);
 			} else {
@@ -1428,7 +1444,7 @@ final class ClusterBitMap {
 
 			long cluster_data_addr = superBlock.clusterToOffset(cluster);
 			DXTdebug.debug_brian("read enrtry, cluster" + cluster + ", dataOffset:" + cluster_data_addr);
-			long block_offset= (entry_collected * 32) / superBlock.getBlockSize();
+			long block_offset= (entry_collected / 16) * 512;
 			dataOffset = cluster_data_addr + block_offset;
 			DXTdebug.debug_brian("real dataOffset:" + dataOffset);
 			if (!crossCluster) {
@@ -1473,10 +1489,10 @@ final class ClusterBitMap {
 		int restriction= this.sb.getBlocksPerCluster() * 16;
 
 		// With no pending parent there is nothing to delete.
-		if ((this.parent == null) || (this.parent.getNode() == null)) {
+		if ((this.deleteParent == null) || (this.deleteParent.getNode() == null)) {
 			return;
 		}
-		long cluster = this.parent.getNode().getStartCluster();
+		long cluster = this.deleteParent.getNode().getStartCluster();
 		DXTdebug.debug_brian("Dana:entry_cluster " + cluster);
 
 		int index = this.nodeEntry.getNode().entryIndex;
@@ -1500,13 +1516,14 @@ final class ClusterBitMap {
 
 		int end_block_offset = size_last / 16; // (512/32=16)
 
-		ByteBuffer buffer = ByteBuffer.allocate(1024);
+		// a set of up to 19 entries spans up to three sectors
+		ByteBuffer buffer = ByteBuffer.allocate(1536);
 		buffer.order(ByteOrder.LITTLE_ENDIAN);
 		if (start_block_offset != end_block_offset) {
 			if (crossCluster) {
-				buffer.limit(512);
+				buffer.limit(restriction * 32 - start_block_offset * 512);
 			} else {
-				buffer.limit(1024);
+				buffer.limit(Math.min(restriction * 32 - start_block_offset * 512, (end_block_offset - start_block_offset + 1) * 512));
 			}
 		} else {
 			buffer.limit(512);
@@ -1539,7 +1556,7 @@ final class ClusterBitMap {
 			cluster=this.readFatLink(cluster);
 			DXTdebug.debug_brian("cross:entry_cluster " + cluster);
 			offset =  sb.clusterToOffset(cluster);
-			buffer.rewind();
+			buffer.clear();
 			da.read(buffer, offset);
 			tailCnt = size_last%restriction;
 			for(int i=0;i<tailCnt;i++){
@@ -1591,7 +1608,7 @@ final class ClusterBitMap {
 	 * Only recorded here; flush does the delete.
 	 */
 	public void deleteFileEntry(NodeDirectory directory, NodeEntry nodeEntry) {
-		this.parent = directory;
+		this.deleteParent = directory;
 		this.nodeEntry = nodeEntry;
 		this.deletefile = true;
 	}

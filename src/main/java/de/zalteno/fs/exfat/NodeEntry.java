@@ -316,7 +316,7 @@ final class NodeEntry extends AbstractFsObject implements FsDirectoryEntry {
 
 			// Follows the parent's FAT chain until offset falls in the cluster holding the primary
 			// entry.
-			while(offset > clustersize)
+			while(offset >= clustersize)
 			{
 				parent_cluster = this.parent.bitmap.readFatLink(parent_cluster);
 				DXTdebug.debug_brian("     :entry_cluster " + parent_cluster);
@@ -340,19 +340,20 @@ final class NodeEntry extends AbstractFsObject implements FsDirectoryEntry {
 			long readOffset = 0;
 			int checksum = 0;
 			int check_sum_length = 0;
-			ByteBuffer data = ByteBuffer.allocate(1024);
+			// a set of up to 19 entries spans up to three sectors
+			ByteBuffer data = ByteBuffer.allocate(1536);
 			data.order(ByteOrder.LITTLE_ENDIAN);
 
 			//读刚开始的数据块
 			int bufferSize;
-			// Two blocks are read when the set spans a block boundary inside one cluster; across
-			// clusters only this cluster's block is read.
+			// The blocks up to the set's end are read when it spans a block boundary inside one
+			// cluster; across clusters, those up to this cluster's end.
 			if (startblock != endblock)
 			{
 				if (cross_cluster)
-					bufferSize = 512;
+					bufferSize = clustersize * 32 - startblock * 512;
 				else
-					bufferSize = 1024;
+					bufferSize = Math.min(clustersize * 32 - startblock * 512, (endblock - startblock + 1) * 512);
 			}
 			else
 			{
@@ -403,7 +404,7 @@ final class NodeEntry extends AbstractFsObject implements FsDirectoryEntry {
 			// written back.
 			if(cross_cluster)
 			{
-				ByteBuffer data1 = ByteBuffer.allocate(512);
+				ByteBuffer data1 = ByteBuffer.allocate(1024);
 				data1.order(ByteOrder.LITTLE_ENDIAN);
 	
 				long nextOffset = this.parent.bitmap.readFatLink(parent_cluster); 
@@ -483,6 +484,7 @@ final class NodeEntry extends AbstractFsObject implements FsDirectoryEntry {
 
 	@Override
 	public void setHiddenFlag(boolean hide) {
+		checkWritable();
 		// Returns without touching the disk when the flag already matches.
 		if(this.node.isHidden() == hide)
 			return;

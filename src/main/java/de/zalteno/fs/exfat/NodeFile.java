@@ -125,6 +125,11 @@ final class NodeFile extends AbstractFsObject implements FsFile {
 
 	@Override
 	public void write(long fileOffset, ByteBuffer src, boolean sync) throws ReadOnlyException, IOException {
+		checkWritable();
+		// Like read: the file took all its clusters when it was added, and its size stays.
+		if (fileOffset + src.remaining() > this.getLength()) {
+			throw new EOFException();
+		}
 
 		final ExFatSuperBlock sb = this.node.getSuperBlock();
 		final DeviceAccess access = sb.getDeviceAccess();
@@ -132,8 +137,7 @@ final class NodeFile extends AbstractFsObject implements FsFile {
 		long writeOffset = sb.clusterToOffset(this.node.getStartCluster());
 		boolean contiguous = this.node.isContiguous;
 
-		// A contiguous node takes one device write at its start plus fileOffset, with no check
-		// against its size.
+		// A contiguous node takes one device write at its start plus fileOffset.
 		if (contiguous) {
 			DXTdebug.debug_brian("contiguous Write, size:" + src.remaining());
 			access.write(writeOffset + fileOffset, src);
@@ -150,7 +154,7 @@ final class NodeFile extends AbstractFsObject implements FsFile {
 				fileOffset -= offset;
 			}
 			int len = src.remaining();
-			int readIndex = 0;
+			int readIndex = src.position();
 
 			while (len > 0) {
 				int toWrite = 0;
@@ -183,8 +187,7 @@ final class NodeFile extends AbstractFsObject implements FsFile {
 					toWrite = len;
 				}
 
-				// The limit is set to the running total, so src is expected to start at position
-				// 0.
+				// The limit is set to the running total from src's starting position.
 				readIndex += toWrite;
 				((Buffer) src).limit(readIndex);
 				access.write(newLocation + fileOffset, src);

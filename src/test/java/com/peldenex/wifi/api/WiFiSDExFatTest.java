@@ -4,11 +4,13 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import de.zalteno.fs.BlockDevice;
 import de.zalteno.fs.FsDirectory;
 import de.zalteno.fs.FsDirectoryEntry;
+import de.zalteno.fs.ReadOnlyException;
 import de.zalteno.fs.exfat.ExFatFileSystem;
 
 import org.junit.After;
@@ -20,6 +22,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
 import java.nio.file.Files;
@@ -27,6 +30,9 @@ import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -42,8 +48,14 @@ public class WiFiSDExFatTest {
 
 	private CardFixture fx;
 
+	/**
+	 * Set, the images mounted here fail every read, as a card pulled out.
+	 */
+	static volatile boolean pulled;
+
 	@After
 	public void tearDown() {
+		pulled = false;
 		if (fx != null) fx.close();
 	}
 
@@ -81,7 +93,11 @@ public class WiFiSDExFatTest {
 		fs.addFile(fs.getRoot(), "fill", fs.getFreeSpace() - 5 * CLUSTER);
 		for (String n : "a b c d e".split(" ")) put(fs, n, new byte[1]);
 		for (String n : "a c e".split(" ")) fs.getRoot().remove(n);
-		put(fs, "FRAG.BIN", frag);
+		// written from a buffer that does not start at position 0
+		byte[] padded = new byte[frag.length + 1];
+		System.arraycopy(frag, 0, padded, 1, frag.length);
+		fs.addFile(fs.getRoot(), "FRAG.BIN", frag.length).getFile().write(0, ByteBuffer.wrap(padded, 1, frag.length), false);
+		fs.flush();
 		fsck(image);
 		fx = new CardFixture(image).connect();
 
@@ -132,6 +148,9 @@ public class WiFiSDExFatTest {
 		FsDirectoryEntry p = fx.sd.addFile(fx.entry("B").getDirectory(), "p.jpg", source);
 		fx.sd.WriteDataToFile(p.getFile(), 0, ByteBuffer.wrap(changed));
 		fx.directory.await(DXTWiFiSD.DIRECTORY_MSG_WRITE_FILE_DONE);
+		// a chunk past the file's end (the photo grew after it was added) is refused
+		fx.sd.WriteDataToFile(p.getFile(), changed.length, ByteBuffer.wrap(new byte[1]));
+		fx.directory.await(DXTWiFiSD.DIRECTORY_MSG_WRITE_FILE_ERROR);
 		fx.sd.flush();
 		fx.sd.writeDataStop();
 
@@ -140,6 +159,86 @@ public class WiFiSDExFatTest {
 		FsDirectory again = mount(image).getRoot().getEntry("B").getDirectory();
 		assertEquals(Arrays.asList("p.jpg"), names(again));
 		assertArrayEquals(changed, read(again.getEntry("p.jpg")));
+	}
+
+	@Test
+	public void aFolderGrowsIntoNewClusters() throws Exception {
+		File image = image();
+		ExFatFileSystem fs = mount(image);
+		// D's own set starts at entry 18 of the root, in its second sector
+		for (int i = 0; i < 5; i++) put(fs, String.valueOf(i), new byte[1]);
+		String name = "x".repeat(200);
+		for (int i = 0; i < 7; i++) put(fs, "D/" + name + i, new byte[] {(byte) i});
+		// sets of 16 entries fill D to entry 112; another writer left a deleted set of 16 after
+		// them, so D's first cluster is full and its chain ends there
+		try (RandomAccessFile raf = new RandomAccessFile(image, "rw")) {
+			raf.seek(0x58);
+			long d = Integer.reverseBytes(raf.readInt()) * 512L
+					+ (fs.getRoot().getEntry("D").getStartCluster() - 2) * CLUSTER;
+			raf.seek(d + 112 * 32);
+			raf.write(0x05);
+			for (int i = 113; i < 128; i++) {
+				raf.seek(d + i * 32);
+				raf.write(i == 113 ? 0x40 : 0x41);
+			}
+		}
+		fsck(image);
+		fx = new CardFixture(image).connect();
+		FsDirectory dir = fx.entry("D").getDirectory();
+		File source = File.createTempFile("new", ".txt");
+		source.deleteOnExit();
+		Files.write(source.toPath(), new byte[] {9});
+
+		// a set of 15 starts D's second cluster, away from its first; the next, of 19, starts at
+		// the last slot of a sector and spans three; both are hidden, the second deleted
+		String[] added = { "n".repeat(190), "z".repeat(250) };
+		assertTrue(fx.sd.writeDataStart());
+		for (String n : added) {
+			fx.sd.WriteDataToFile(fx.sd.addFile(dir, n, source).getFile(), 0, ByteBuffer.wrap(new byte[] {9}));
+			fx.directory.await(DXTWiFiSD.DIRECTORY_MSG_WRITE_FILE_DONE);
+		}
+		fx.sd.flush();
+		for (String n : added) dir.getEntry(n).setHiddenFlag(true);
+		fx.sd.removeEntry(dir.getEntry(added[1]));
+		fx.sd.writeDataStop();
+
+		fsck(image);
+		FsDirectory again = mount(image).getRoot().getEntry("D").getDirectory();
+		assertEquals(8, names(again).size());
+		assertArrayEquals(new byte[] {9}, read(again.getEntry(added[0])));
+		assertTrue(again.getEntry(added[0]).isHidden());
+		assertArrayEquals(new byte[] {6}, read(again.getEntry(name + 6)));
+	}
+
+	@Test
+	public void aPendingAddBesideADeleteAndWritesThatCannotBeMade() throws Exception {
+		File image = image();
+		ExFatFileSystem fs = mount(image);
+		put(fs, "a", new byte[1]);
+		put(fs, "b", new byte[1]);
+		FsDirectory root = fs.getRoot();
+		// an add still pending when a delete comes: both reach the card
+		fs.addFile(root, "c", 1);
+		root.remove("a");
+		fsck(image);
+		assertEquals(Arrays.asList("b", "c"), names(mount(image).getRoot()));
+
+		// a read-only mount writes nothing
+		FsDirectoryEntry b = mount(image, true).getRoot().getEntry("b");
+		assertThrows(ReadOnlyException.class, () -> b.getFile().write(0, ByteBuffer.wrap(new byte[1]), false));
+		assertThrows(ReadOnlyException.class, () -> b.setHiddenFlag(true));
+		// a pulled card fails the add and the delete of a file chained in the FAT (the delete
+		// read its FAT entry again forever)
+		pulled = true;
+		assertThrows(IOException.class, () -> fs.addFile(root, "d", 1));
+		FutureTask<Void> delete = new FutureTask<Void>(() -> {
+			root.remove("b");
+			return null;
+		});
+		Thread t = new Thread(delete);
+		t.setDaemon(true);
+		t.start();
+		assertTrue(assertThrows(ExecutionException.class, () -> delete.get(20, TimeUnit.SECONDS)).getCause() instanceof IOException);
 	}
 
 	/**
@@ -170,6 +269,10 @@ public class WiFiSDExFatTest {
 	 * in before the card serves it).
 	 */
 	public static ExFatFileSystem mount(File image) throws IOException {
+		return mount(image, false);
+	}
+
+	static ExFatFileSystem mount(File image, boolean readOnly) throws IOException {
 		final FileChannel ch = FileChannel.open(image.toPath(), StandardOpenOption.READ, StandardOpenOption.WRITE);
 		return new ExFatFileSystem(new BlockDevice() {
 			public long getSize() throws IOException {
@@ -177,6 +280,7 @@ public class WiFiSDExFatTest {
 			}
 
 			public void read(long offset, ByteBuffer dest) throws IOException {
+				if (pulled) throw new IOException("card pulled");
 				while (dest.hasRemaining()) offset += ch.read(dest, offset);
 			}
 
@@ -208,7 +312,7 @@ public class WiFiSDExFatTest {
 			public boolean isReadOnly() {
 				return false;
 			}
-		}, false);
+		}, readOnly);
 	}
 
 	/**
