@@ -380,9 +380,7 @@ public class CardBrowserTest {
 		// a RAW last: its progress ends at the file's length, not at its preview's
 		check(d, "A.JPG", "B.NEF");
 		d.findViewById(R.id.button_download).performClick();
-		final Dialog loading = ShadowDialog.getLatestDialog();
-		final String done = d.getString(R.string.download_complete);
-		CardFixture.until(() -> done.equals(((TextView) loading.findViewById(R.id.textLoadingFile)).getText().toString()));
+		until(R.string.download_complete);
 		assertArrayEquals(TEXT, Files.readAllBytes(new File(wsd, "A.JPG").toPath()));
 		assertArrayEquals(fixtureBytes("A.JPG"), Files.readAllBytes(new File(wsd, "A_1.JPG").toPath()));
 		assertArrayEquals(WiFiSDReadTest.jpeg(40, 30), Files.readAllBytes(new File(wsd, "B.jpg").toPath()));
@@ -398,9 +396,7 @@ public class CardBrowserTest {
 		d = Robolectric.buildActivity(Downloader.class, next()).setup().get();
 		check(d, "C.JPG", "D.NEF");
 		d.findViewById(R.id.button_download).performClick();
-		final Dialog failing = ShadowDialog.getLatestDialog();
-		final String failed = d.getString(R.string.download_failed);
-		CardFixture.until(() -> failed.equals(((TextView) failing.findViewById(R.id.textLoadingFile)).getText().toString()));
+		until(R.string.download_failed);
 		assertArrayEquals(fixtureBytes("DCIM/C.JPG"), Files.readAllBytes(new File(wsd, "C.JPG").toPath()));
 		assertFalse(new File(wsd, "D.jpg").exists());
 	}
@@ -418,10 +414,8 @@ public class CardBrowserTest {
 		check(d, names);
 		d.findViewById(R.id.button_delete).performClick();
 		confirm();
-		final Dialog deleting = ShadowDialog.getLatestDialog();
-		final String done = d.getString(R.string.delete_file_complete);
-		CardFixture.until(() -> done.equals(((TextView) deleting.findViewById(R.id.textLoadingFile)).getText().toString()));
-		deleting.findViewById(R.id.buttonDismiss).performClick();
+		until(R.string.delete_file_complete);
+		ShadowDialog.getLatestDialog().findViewById(R.id.buttonDismiss).performClick();
 		assertTrue(d.isFinishing());
 		browser.pause().resume();
 	}
@@ -469,6 +463,9 @@ public class CardBrowserTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/**
+	 * Waits until the latest dialog's loading text reads that string.
+	 */
 	private static void until(int text) {
 		final Dialog dialog = ShadowDialog.getLatestDialog();
 		final String s = dialog.getContext().getString(text);

@@ -105,6 +105,20 @@ public class UploadScreensTest {
 		list.performItemClick(row(list, pos), pos, pos);
 	}
 
+	/**
+	 * SDBrowser in upload mode for that local file, with the card's folder open once it lists shown.
+	 */
+	static SDBrowser uploadInto(File file, String folder, String shown) {
+		Robolectric.buildActivity(LocalStorageBrowser.class).setup();
+		Intent intent = new Intent().putExtra("upload", true).putExtra("filePath", new String[] { file.getPath() });
+		SDBrowser sd = Robolectric.buildActivity(SDBrowser.class, intent).setup().get();
+		ListView cardList = sd.findViewById(R.id.fileListView);
+		CardFixture.until(() -> CardBrowserTest.names(cardList).contains(folder));
+		open(cardList, folder);
+		CardFixture.until(() -> CardBrowserTest.names(cardList).contains(shown));
+		return sd;
+	}
+
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE) // a picture that does not decode gives null, as on a phone
 	public void uploadsCheckedFilesAndAFolderIntoACardFolder() throws Exception {
@@ -191,13 +205,7 @@ public class UploadScreensTest {
 		CardFixture.put(image, false, "N/notes_1.txt", second);
 		fixture = new CardFixture(image).connect();
 		File notes = local("notes.txt", up);
-		Robolectric.buildActivity(LocalStorageBrowser.class).setup();
-		Intent intent = new Intent().putExtra("upload", true).putExtra("filePath", new String[] { notes.getPath() });
-		SDBrowser sd = Robolectric.buildActivity(SDBrowser.class, intent).setup().get();
-		ListView cardList = sd.findViewById(R.id.fileListView);
-		CardFixture.until(() -> CardBrowserTest.names(cardList).contains("N"));
-		open(cardList, "N");
-		CardFixture.until(() -> CardBrowserTest.names(cardList).contains("notes_1.txt"));
+		SDBrowser sd = uploadInto(notes, "N", "notes_1.txt");
 		sd.findViewById(R.id.button_photo).performClick();
 		TextView state = ShadowDialog.getLatestDialog().findViewById(R.id.textLoadingFile);
 		// the new name is asked for, unless an earlier upload ticked "without asking" (it is static)
@@ -223,13 +231,7 @@ public class UploadScreensTest {
 		skip.setAccessible(true);
 		skip.set(null, false);
 		for (int run = 0; run < 2; run++) {
-			Robolectric.buildActivity(LocalStorageBrowser.class).setup();
-			Intent intent = new Intent().putExtra("upload", true).putExtra("filePath", new String[] { shot.getPath() });
-			SDBrowser sd = Robolectric.buildActivity(SDBrowser.class, intent).setup().get();
-			ListView cardList = sd.findViewById(R.id.fileListView);
-			CardFixture.until(() -> CardBrowserTest.names(cardList).contains("S"));
-			open(cardList, "S");
-			CardFixture.until(() -> CardBrowserTest.names(cardList).contains("shot.jpg"));
+			SDBrowser sd = uploadInto(shot, "S", "shot.jpg");
 			final AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
 			sd.findViewById(R.id.button_photo).performClick();
 			UploadingDialog dialog = (UploadingDialog) ShadowDialog.getLatestDialog();
