@@ -34,6 +34,8 @@ public class VideoPlayer extends Activity implements WiFiSDConfiguration {
 	private int showType = TYPE_SD_BROWSE;
 	private String path;
 	private FileOutputStream fileOutputStream = null;
+	// 10 when the file's length does not fit a ProgressBar's int maximum: the bars count KiB
+	private int progressShift = 0;
 	/**
 	 * Must be set before this activity starts with type TYPE_SD_BROWSE or TYPE_OPEN_MISC. If it is
 	 * null, the download thread throws, no viewer opens, and the screen closes saying the download
@@ -95,7 +97,9 @@ public class VideoPlayer extends Activity implements WiFiSDConfiguration {
 					// set once the whole file is here
 					boolean loaded = false;
 					try {
-						int size = (int) processingFile.getFile().getLength();
+						long length = processingFile.getFile().getLength();
+						progressShift = length > Integer.MAX_VALUE ? 10 : 0;
+						int size = (int) (length >> progressShift);
 						// message 100 reports the file length
 						Message msgLen = videoHandler.obtainMessage(100, size, 0);
 						// This is sent before the download starts, so the progress bars get their
@@ -257,15 +261,16 @@ public class VideoPlayer extends Activity implements WiFiSDConfiguration {
 				final TextView textProgressIndicator = (TextView) workingActivity.findViewById(R.id.textProgressIndicator);
 				textProgressIndicator.setVisibility(TextView.INVISIBLE);
 				break;
-			// arg1 is measured against the maximum set by message 100. arg2 is shown directly as a
-			// percentage.
+			// The entry's byte count (arg1 wraps past 2 GiB), scaled as the maximum set by message
+			// 100, is measured against it. arg2 is shown directly as a percentage.
 			case 1:
 				// loading progress
 				DXTdebug.debug_trace("KTC: VideoPlayer,VideoEventHandler,FILE_MSG_LOADING_PROGRESS,msg.arg1=" + msg.arg1 + ",arg2=" + msg.arg2);
+				int progress = (int) (((FsDirectoryEntry) msg.obj).getProgress() >> workingActivity.progressShift);
 				final ProgressBar photoProgressBar1 = (ProgressBar) workingActivity.findViewById(R.id.photo_progressBar);
-				photoProgressBar1.setProgress(msg.arg1);
+				photoProgressBar1.setProgress(progress);
 				final ProgressBar pb1 = (ProgressBar) workingActivity.findViewById(R.id.progressBar1);
-				pb1.setProgress(msg.arg1);
+				pb1.setProgress(progress);
 				final TextView textProgressIndicator1 = (TextView) workingActivity.findViewById(R.id.textProgressIndicator);
 				textProgressIndicator1.setText(msg.arg2 + "%");
 				break;

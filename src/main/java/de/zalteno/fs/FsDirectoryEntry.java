@@ -35,7 +35,7 @@ public interface FsDirectoryEntry extends FsObject {
 
 	public boolean isHidden();
 
-	public void setHiddenFlag(boolean hidden);
+	public void setHiddenFlag(boolean hidden) throws IOException;
 
 	/**
 	 * The bytes of this entry loaded so far, kept for the screens that show a progress.

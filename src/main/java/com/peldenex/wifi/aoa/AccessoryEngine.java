@@ -68,6 +68,8 @@ public class AccessoryEngine {
     private int receiveLen = -1;
     private boolean xmitDone = false;
     private boolean readyToClose = false;
+    // DetachedReceiver is let go by onClose and taken again by the next onStart
+    private boolean detachRegistered;
 
 
     public AccessoryEngine(Context context, EngineCallback callback){
@@ -77,10 +79,15 @@ public class AccessoryEngine {
 
         this.context.registerReceiver(DetachedReceiver,
                 new IntentFilter(ACTION_ACCESSORY_DETACHED));
+        detachRegistered = true;
     }
 
     public boolean onStart(){
         DXTdebug.debugUdisk(TAG, "on start!!");
+        if (!detachRegistered) {
+            context.registerReceiver(DetachedReceiver, new IntentFilter(ACTION_ACCESSORY_DETACHED));
+            detachRegistered = true;
+        }
         if(usbManager.getAccessoryList() != null) {
             usbAccessory = usbManager.getAccessoryList()[0];
             DXTdebug.debugUdisk(TAG, "accessory : " + usbAccessory);
@@ -395,6 +402,10 @@ public class AccessoryEngine {
         try {
             DXTdebug.debugUdisk(TAG, "accessory onClose()");
             threadQuit.set(true);
+            if (detachRegistered) {
+                context.unregisterReceiver(DetachedReceiver);
+                detachRegistered = false;
+            }
             if (inputStream != null) {
                 DXTdebug.debugUdisk(TAG, "2. inputStream Close!!");
                 inputStream.close();

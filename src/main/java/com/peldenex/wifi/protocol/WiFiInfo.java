@@ -235,20 +235,21 @@ public class WiFiInfo {
 		return this.wifiMode;
 	}
 	/**
-	 * The name must be under 32 characters and the key under 64. A shorter new value leaves older
-	 * bytes past it in place, and readers rely on the length byte.
+	 * The name must be under 32 bytes and the key under 64, as encoded. A shorter new value leaves
+	 * older bytes past it in place, and readers rely on the length byte.
 	 */
 	public void setApSSID(SSID ssid) throws IOException {
-		if(ssid.name == null || ssid.name.length() >= MAX_SSID_LENGTH)
+		if(ssid.name == null || ssid.name.getBytes().length >= MAX_SSID_LENGTH)
 			throw new IOException("The length:"+(ssid.name == null ? 0 : ssid.name.length())+" of ssid exceeds "+MAX_SSID_LENGTH);
-		if(ssid.key == null || ssid.key.length() >= MAX_KEY_LENGTH)
+		if(ssid.key == null || ssid.key.getBytes().length >= MAX_KEY_LENGTH)
 			throw new IOException("The length:"+(ssid.key == null ? 0 : ssid.key.length())+" of key exceeds "+MAX_KEY_LENGTH);
 		apSSID = ssid;
 
-		mData[this.offset + AP_SSID_LEN] = (byte) ssid.name.length();
-		System.arraycopy(ssid.name.getBytes(),0,mData,this.offset + AP_SSID,ssid.name.length());
-		mData[this.offset + AP_KEY_LEN] = (byte) ssid.key.length();
-		System.arraycopy(ssid.key.getBytes(),0,mData,this.offset + AP_KEY,ssid.key.length());
+		byte[] name = ssid.name.getBytes(), key = ssid.key.getBytes();
+		mData[this.offset + AP_SSID_LEN] = (byte) name.length;
+		System.arraycopy(name,0,mData,this.offset + AP_SSID,name.length);
+		mData[this.offset + AP_KEY_LEN] = (byte) key.length;
+		System.arraycopy(key,0,mData,this.offset + AP_KEY,key.length);
 	}
 	public SSID getApSSID() {
 		return apSSID;
@@ -260,20 +261,21 @@ public class WiFiInfo {
 	public void addStaSSID(SSID ssid) throws IOException {
 		if(staSSIDs.size() >= MAX_STA_SSIDS)
 			throw new IOException("The number of STA SSIDs exceeds "+ MAX_STA_SSIDS);
-		if(ssid.name == null || ssid.name.length() >= MAX_SSID_LENGTH) {
+		if(ssid.name == null || ssid.name.getBytes().length >= MAX_SSID_LENGTH) {
 			DXTdebug.debug_trace("The length:"+(ssid.name == null ? 0 : ssid.name.length())+" of ssid exceeds "+MAX_SSID_LENGTH);
 			throw new IOException("The length:"+(ssid.name == null ? 0 : ssid.name.length())+" of ssid exceeds "+MAX_SSID_LENGTH);
 		}
-		if(ssid.key == null || ssid.key.length() >= MAX_KEY_LENGTH)
+		if(ssid.key == null || ssid.key.getBytes().length >= MAX_KEY_LENGTH)
 			throw new IOException("The length:"+(ssid.key == null ? 0 : ssid.key.length())+" of key exceeds "+MAX_KEY_LENGTH);
 		
 		int staNums = staSSIDs.size();
         int[] staNameOffset = new int[]{STA_SSID1, STA_SSID2, STA_SSID3};
         int[] staKeyOffset  = new int[]{STA_KEY1, STA_KEY2, STA_KEY3};
-        mData[this.offset + STA_SSID_LEN + staNums] = (byte) ssid.name.length();
-        System.arraycopy(ssid.name.getBytes(),0,mData,staNameOffset[staNums]+this.offset,ssid.name.length());
-        mData[this.offset + STA_KEY_LEN + staNums] = (byte) ssid.key.length();
-        System.arraycopy(ssid.key.getBytes(),0,mData,staKeyOffset[staNums]+this.offset,ssid.key.length());
+        byte[] name = ssid.name.getBytes(), key = ssid.key.getBytes();
+        mData[this.offset + STA_SSID_LEN + staNums] = (byte) name.length;
+        System.arraycopy(name,0,mData,staNameOffset[staNums]+this.offset,name.length);
+        mData[this.offset + STA_KEY_LEN + staNums] = (byte) key.length;
+        System.arraycopy(key,0,mData,staKeyOffset[staNums]+this.offset,key.length);
         staSSIDs.add(ssid);
         mData[this.offset + STA_SSID_COUNT] = (byte)staSSIDs.size();
 	}

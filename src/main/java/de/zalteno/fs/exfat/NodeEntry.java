@@ -483,7 +483,7 @@ final class NodeEntry extends AbstractFsObject implements FsDirectoryEntry {
 	}
 
 	@Override
-	public void setHiddenFlag(boolean hide) {
+	public void setHiddenFlag(boolean hide) throws IOException {
 		checkWritable();
 		// Returns without touching the disk when the flag already matches.
 		if(this.node.isHidden() == hide)
@@ -492,11 +492,12 @@ final class NodeEntry extends AbstractFsObject implements FsDirectoryEntry {
 		DXTdebug.debug_brian("hide:" + hide);
 		this.node.setHiddenFlag(hide);
 		this.Dirty = true;
-		// The IOException cannot leave this method, so it is printed and Dirty stays true.
+		// A failed write is printed and thrown to the caller; Dirty stays true.
 		try {
 			this.modifyDirEntry();
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		}		
 	}
 }

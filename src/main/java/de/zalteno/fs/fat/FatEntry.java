@@ -95,13 +95,14 @@ final class FatEntry extends AbstractFsObject implements FsDirectoryEntry {
 	}
 
 	@Override
-	public void setHiddenFlag(boolean hidden) {
+	public void setHiddenFlag(boolean hidden) throws IOException {
 		this.entry.setHiddenFlag(hidden);
-		// The IOException cannot leave this method, so it is printed.
+		// A failed flush is printed and thrown to the caller.
 		try {
 			this.entry.getParent().flush();
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		}
 	}
 
