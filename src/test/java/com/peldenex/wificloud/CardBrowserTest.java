@@ -69,7 +69,7 @@ import org.robolectric.shadows.util.DataSource;
 import standin.UdiskStandIn;
 
 /**
- * Issue 9: the card-browser jobs, driven through SDBrowser and the screens it opens, on the
+ * The card browser, driven through SDBrowser and the screens it opens, on the
  * stand-in card (Wi-Fi, 127.0.0.1) unless a test says otherwise.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -41,8 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
 import standin.UdiskStandIn;
 
 /**
- * The start path (Splash -> MainMenu on the stand-in card, over Wi-Fi and over the USB reader) and
- * the screens that were missing.
+ * The start path (Splash -> MainMenu on the stand-in card, over Wi-Fi and over the USB reader).
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {

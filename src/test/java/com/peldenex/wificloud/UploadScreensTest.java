@@ -63,7 +63,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Issue 10: the jobs that write to the card or change settings, driven through the screens
+ * Writing to the card and changing settings, driven through the screens
  * against the stand-in card.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -29,7 +29,7 @@ import java.nio.ByteOrder;
 import java.util.concurrent.LinkedBlockingQueue;
 
 /**
- * Issue 7: the card through the USB accessory (the stand-in reader on a socket pair), started as
+ * The card through the USB accessory (the stand-in reader on a socket pair), started as
  * the app starts: Splash, the permission the host answers, MainMenu showing the mounted card.
  */
 @RunWith(RobolectricTestRunner.class)

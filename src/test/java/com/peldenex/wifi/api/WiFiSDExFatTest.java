@@ -37,7 +37,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Issue 6: exFAT cards through DXTWiFiSD against the stand-in card, on images made by mkfs.exfat
+ * exFAT cards through DXTWiFiSD against the stand-in card, on images made by mkfs.exfat
  * (exfatprogs); fsck.exfat checks what the app wrote, and a second mount reads it back. The upload
  * goes through the screens (UploadScreensTest).
  */

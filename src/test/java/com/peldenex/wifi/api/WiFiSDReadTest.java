@@ -31,7 +31,7 @@ import java.util.HashMap;
 import javax.imageio.ImageIO;
 
 /**
- * Issue 4: connect, log in, mount, read, browse, download and pictures over Wi-Fi, through DXTWiFiSD
+ * Connect, log in, mount, read, browse, download and pictures over Wi-Fi, through DXTWiFiSD
  * against the stand-in card.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -32,7 +32,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 
 /**
- * Issue 5: the write session, writing, upload, new data from other clients, the card's op mode and
+ * The write session, writing, upload, new data from other clients, the card's op mode and
  * power, and shoot and view, through DXTWiFiSD against the stand-in card (folders, deleting and the
  * card's Wi-Fi settings go through the screens: CardBrowserTest, UploadScreensTest). What the app
  * wrote is checked with fat32-lib and fsck.fat on the image file.
