@@ -387,6 +387,8 @@ public class CardBrowserTest {
 		// each under the name it was given
 		assertTrue(ShadowMediaScannerConnection.getSavedPaths().containsAll(List.of(new File(wsd, "A_1.JPG").getPath(),
 				new File(wsd, "B.jpg").getPath())));
+		// closed as its user does: a batch left open would also take the next batch's messages
+		ShadowDialog.getLatestDialog().findViewById(R.id.buttonDismiss).performClick();
 
 		// a RAW with no preview fails the batch and leaves no file; the JPEG before it arrives
 		browser.pause().resume();
