@@ -204,11 +204,11 @@ public class DXTWiFiSD implements WiFiSDEventListener, WiFiSDFileEventListener, 
 	public void onDeviceError(int errorID, String message) {
 		for(Handler handler : loginHandler){
 			// Only 101 and 102 are forwarded; any other error code reaches no handler.
-			if (errorID == 101){
+			if (errorID == WiFiSDDevice.DEVICE_FILESYSTEM_ERROR){
 				Message msg = handler.obtainMessage(DEVICE_ERROR, message);
 				handler.sendMessage(msg);
 			}
-			else if (errorID == 102){
+			else if (errorID == WiFiSDDevice.DEVICE_UNFORMATTED_ERROR){
 				Message msg = handler.obtainMessage(UNFORMATTED_ERROR, message);
 				handler.sendMessage(msg);
 			}

@@ -1411,7 +1411,7 @@ public class WiFiSDManager implements InfoPacketListener, DataPacketListener, Ne
 	}
 
 	///////////////////////////////////////////////////////////////////
-	// USB accessory (Udisk, issue 7): AccessoryEngine carries the Udisk frames (24-byte
+	// USB accessory (Udisk): AccessoryEngine carries the Udisk frames (24-byte
 	// little-endian header) to the card reader, one request at a time. Payloads, the same in the
 	// stand-in (stubs/standin/UdiskStandIn.java); every answer echoes the command, response code
 	// 0 = done:
