@@ -50,7 +50,7 @@ final class ClusterBitMap {
 
 		Cluster.checkValid(startCluster);
 
-		final long clusterCount = sb.getClusterCount() - 2; // first two not used!
+		final long clusterCount = sb.getClusterCount() - Cluster.FIRST_DATA_CLUSTER; // first two not used!
 
 		// One bit per cluster, rounded up to whole bytes: 1001 clusters need 126 bytes.
 		if (size < (clusterCount + 7) / 8) {
@@ -70,11 +70,11 @@ final class ClusterBitMap {
 		this.da = sb.getDeviceAccess();
 		this.startCluster = startCluster;
 		this.size = size;
-		this.clusterCount = sb.getClusterCount() - 2; // first two not used!
+		this.clusterCount = sb.getClusterCount() - Cluster.FIRST_DATA_CLUSTER; // first two not used!
 		this.devOffset = sb.clusterToOffset(startCluster);
 		this.bitmapBuffer = ByteBuffer.allocate((int) size);
 		// Valid bits in the last byte, e.g. 1003 clusters leave 3, 1000 leave 8.
-		this.lastBmpByteVaildCnt = (int) ((sb.getClusterCount() - 2 + 7) % 8) + 1;
+		this.lastBmpByteVaildCnt = (int) ((sb.getClusterCount() - Cluster.FIRST_DATA_CLUSTER + 7) % 8) + 1;
 
 		DXTdebug.debug_brian("bmp size:" + size);
 		da.read(bitmapBuffer, devOffset);
@@ -125,7 +125,7 @@ final class ClusterBitMap {
 
 	public boolean isClusterFree(long cluster) throws IOException {
 		Cluster.checkValid(cluster, sb);
-		final long idx = cluster - 2; // first two are reserved
+		final long idx = cluster - Cluster.FIRST_DATA_CLUSTER; // first two are reserved
 
 		// Cluster 10 gives index 8, which is byte 1, bit 0.
 		final long offset = idx / 8;
@@ -215,7 +215,7 @@ final class ClusterBitMap {
 				int bitCnt = Integer.bitCount(bits);
 
 				if ((boundary + 1) == this.size) {
-					start = boundary * 8 + 2;
+					start = boundary * 8 + Cluster.FIRST_DATA_CLUSTER;
 					long find_cnt = total_cluster;
 					for (int i = 0; i < lastBmpByteVaildCnt; i++) {
 						if ((bits & (1 << i)) == 0) {
@@ -247,7 +247,7 @@ final class ClusterBitMap {
 							}
 							bitStart++;
 						}
-						start = boundary * 8 + bitStart + 2;
+						start = boundary * 8 + bitStart + Cluster.FIRST_DATA_CLUSTER;
 
 						find_cnt = total_cluster - (8 - bitStart);
 
@@ -605,7 +605,7 @@ final class ClusterBitMap {
 		this.dirty = true;
 
 		this.startCluster_in_fat = (int) startCluster;
-		startCluster -= 2;
+		startCluster -= Cluster.FIRST_DATA_CLUSTER;
 
 		this.dirty_start_byte = (int) (startCluster / 8);
 
@@ -614,8 +614,7 @@ final class ClusterBitMap {
 			// Example: cluster 12 with 10 clusters gives bit index 10. Byte 1 gets bits 2..7 (6
 			// clusters) and byte 2 gets bits 0..3 (20 % 8 = 4), 10 in all. A run inside one byte,
 			// e.g. index 10 with 3 clusters, sets bits 2..4 only.
-			int tmpEnd = (int) ((startCluster + clusterCnt) / 8);
-			this.dirty_end_byte = tmpEnd;
+			this.dirty_end_byte = (int) ((startCluster + clusterCnt) / 8);
 
 			byte bits = this.bitmapBuffer.get(this.dirty_start_byte);
 			if (this.dirty_end_byte != this.dirty_start_byte) {
@@ -668,7 +667,7 @@ final class ClusterBitMap {
 			}
 
 			// Cluster number of the run's last cluster, e.g. 12 + 10 - 1 = 21.
-			this.endCluster_in_fat = (int) (startCluster + clusterCnt - 1 + 2);
+			this.endCluster_in_fat = (int) (startCluster + clusterCnt - 1 + Cluster.FIRST_DATA_CLUSTER);
 
 			if (this.dirty_start_byte != this.dirty_end_byte) {
 
@@ -795,7 +794,7 @@ final class ClusterBitMap {
 
 		this.dirty = true;
 		this.startCluster_in_fat = (int) cluster;
-		cluster -= 2;
+		cluster -= Cluster.FIRST_DATA_CLUSTER;
 
 		this.dirty_start_byte = (int) (cluster / 8);
 		int bits_cnt = (int) (cluster % 8);
@@ -811,11 +810,10 @@ final class ClusterBitMap {
 				}
 
 			}
-			this.endCluster_in_fat = (int) (cluster + clusterCount - 1 + 2);
+			this.endCluster_in_fat = (int) (cluster + clusterCount - 1 + Cluster.FIRST_DATA_CLUSTER);
 			// Same byte arithmetic as in setUseCluster: cluster 12 with 10 clusters clears bits
 			// 2..7 of byte 1 and bits 0..3 of byte 2.
-			int end = (int) ((cluster + clusterCount) / 8);
-			this.dirty_end_byte = end;
+			this.dirty_end_byte = (int) ((cluster + clusterCount) / 8);
 			DXTdebug.debug_brian("clearBmp s:" + this.dirty_start_byte + " e:" + this.dirty_end_byte);
 
 			int j = this.dirty_start_byte;
@@ -919,7 +917,7 @@ final class ClusterBitMap {
 
 		// FAT entries are 4 bytes, 128 per 512-byte sector. Cluster 300 lives in FAT sector 2, at
 		// byte (300 % 128) * 4 = 176.
-		fatLinkBlock = (int) (this.sb.getFatBlockStart() + (cluster / 128));
+		fatLinkBlock = this.sb.getFatBlockStart() + (cluster / 128);
 		long sectorOffset = sb.blockToOffset(fatLinkBlock);
 		if (!fatLinkBufInf.isEmpty()) {
 			for (FatLinkBufferInfo c : fatLinkBufInf) {
@@ -1012,7 +1010,7 @@ final class ClusterBitMap {
 	}
 
 	private void clearFatLink(int cluster) throws IOException {
-		int position = (int) (this.sb.getFatBlockStart() + (cluster / 128));
+		int position = this.sb.getFatBlockStart() + (cluster / 128);
 
 		ByteBuffer readBuffer = ByteBuffer.allocate(512);
 		readBuffer.order(ByteOrder.LITTLE_ENDIAN);
@@ -1026,7 +1024,7 @@ final class ClusterBitMap {
 	}
 
 	private void setBitmapUsed(long cluster) throws IOException {
-		cluster -= 2;
+		cluster -= Cluster.FIRST_DATA_CLUSTER;
 		long boundary = cluster / 8;
 		byte b = bitmapBuffer.get((int) boundary);
 		int show_b = b | (1 << (cluster % 8));
@@ -1061,7 +1059,7 @@ final class ClusterBitMap {
 	}
 
 	private void clrBitmapUsed(long cluster) {
-		cluster -= 2;
+		cluster -= Cluster.FIRST_DATA_CLUSTER;
 
 		long boundary = cluster / 8;
 		byte b = bitmapBuffer.get((int) boundary);
@@ -1097,12 +1095,12 @@ final class ClusterBitMap {
 
 		// write fat link with index and its cluster
 
-		int restriction = sb.getBlocksPerCluster() * 16;
+		int entriesPerCluster = sb.getBlocksPerCluster() * 16;
 		long newCluster = 0;
-		// Entries are 32 bytes, 16 per 512-byte sector, so restriction is entries per cluster.
+		// Entries are 32 bytes, 16 per 512-byte sector, so entriesPerCluster is entries per cluster.
 		// This walks the chain to the cluster holding index, adding a cluster when the chain ends.
-		while (index >= restriction) {
-			index -= restriction;
+		while (index >= entriesPerCluster) {
+			index -= entriesPerCluster;
 			long readFatLinkResult = readFatLink(entry_cluster);
 
 			if (readFatLinkResult == -1L) {
@@ -1115,11 +1113,11 @@ final class ClusterBitMap {
 				// The new cluster ends the chain, marked used and zeroed, the directory grows by it,
 				// and the set goes there.
 				writeFatLink((int) newCluster, -1, 1);
-				da.write(sb.clusterToOffset(newCluster), ByteBuffer.allocate(restriction * 32));
+				da.write(sb.clusterToOffset(newCluster), ByteBuffer.allocate(entriesPerCluster * 32));
 				modifyEntrySize(true);
 				entry_cluster = newCluster;
 				newCluster = 0;
-				if (index >= restriction) {
+				if (index >= entriesPerCluster) {
 					throw new IOException("entryIndex >= clusterEntryIndex");
 				}
 			} else {
@@ -1148,11 +1146,11 @@ final class ClusterBitMap {
 		DXTdebug.debug_brian("entry_start_lba:" + entry_start_lba + ", entry_end_lba:" + entry_end_lba);
 
 		boolean crossCluster = false;
-		int readBuffer_sz = restriction * 32;
+		int readBuffer_sz = entriesPerCluster * 32;
 
 		ByteBuffer buffer = ByteBuffer.allocate(readBuffer_sz);
 		if (entry_start_lba != entry_end_lba) {
-			if (end_index > restriction) {
+			if (end_index > entriesPerCluster) {
 				crossCluster = true;
 				DXTdebug.debug_brian("crossCluster false newCluster "+newCluster);
 				// the rest of the cluster: a long name's set may start a sector earlier
@@ -1227,8 +1225,7 @@ final class ClusterBitMap {
 					}
 					fatLinkBufInf.clear();
 				}
-				long offset = sb.clusterToOffset(newCluster);
-				da.write(offset, buffer);
+				da.write(sb.clusterToOffset(newCluster), buffer);
 				long tmpCluster;
 				if (this.parent.getNode().getParentNode() != null) {
 					tmpCluster = this.parent.getNode().getParentNode().getStartCluster();
@@ -1290,18 +1287,18 @@ final class ClusterBitMap {
 
 		int entry_collected;
 		int index = child.entryIndex;
-		int restriction = superBlock.getBlocksPerCluster() * 16;
+		int entriesPerCluster = superBlock.getBlocksPerCluster() * 16;
 
 		int bytesPerCluster = superBlock.getBlocksPerCluster() * superBlock.getBlockSize();
 
 		long cluster = parent.getStartCluster();
 
-		while (index >= restriction) {
-			index -= restriction;
+		while (index >= entriesPerCluster) {
+			index -= entriesPerCluster;
 			cluster = parent.nextCluster(cluster);
 		}
 
-		if ((child.entrySize + index) > restriction) {
+		if ((child.entrySize + index) > entriesPerCluster) {
 			crossCluster = true;
 		}
 
@@ -1354,8 +1351,8 @@ final class ClusterBitMap {
 				if (crossCluster) {
 
 					if (toRead > 0) {
-						tmpEntrySize -= (restriction - (entry_collected % restriction));
-						if (((0 + tmpEntrySize) > restriction)) {
+						tmpEntrySize -= (entriesPerCluster - (entry_collected % entriesPerCluster));
+						if (((0 + tmpEntrySize) > entriesPerCluster)) {
 							crossCluster = true;
 						} else {
 							crossCluster = false;
@@ -1421,7 +1418,7 @@ final class ClusterBitMap {
 		Utility.intToByteArray_2_LittleEndien(checksum, readFileEntry, 2);
 
 		collected = 0;
-		if((index+2) > restriction){
+		if((index+2) > entriesPerCluster){
 
 			crossCluster = true;
 		} else{
@@ -1469,8 +1466,8 @@ final class ClusterBitMap {
 				if (crossCluster) {
 
 					if (toRead > 0) {
-						tmpEntrySize -= (restriction - (entry_collected % restriction));
-						if (((0 + tmpEntrySize) > restriction)) {
+						tmpEntrySize -= (entriesPerCluster - (entry_collected % entriesPerCluster));
+						if (((0 + tmpEntrySize) > entriesPerCluster)) {
 							crossCluster = true;
 						} else {
 							crossCluster = false;
@@ -1486,7 +1483,7 @@ final class ClusterBitMap {
 	}
 
 	public void deleteEntry() throws IOException {
-		int restriction= this.sb.getBlocksPerCluster() * 16;
+		int entriesPerCluster= this.sb.getBlocksPerCluster() * 16;
 
 		// With no pending parent there is nothing to delete.
 		if ((this.deleteParent == null) || (this.deleteParent.getNode() == null)) {
@@ -1497,8 +1494,8 @@ final class ClusterBitMap {
 
 		int index = this.nodeEntry.getNode().entryIndex;
 
-		while(index>=restriction){
-			index -= restriction;
+		while(index>=entriesPerCluster){
+			index -= entriesPerCluster;
 			cluster = this.readFatLink(cluster);
 			DXTdebug.debug_brian("     :entry_cluster " + cluster);
 		}
@@ -1508,7 +1505,7 @@ final class ClusterBitMap {
 		int size_last = this.nodeEntry.getNode().entrySize + index;
 		DXTdebug.debug_brian("end_index:" + size_last);
 		boolean crossCluster;
-		if (size_last > restriction) {
+		if (size_last > entriesPerCluster) {
 			crossCluster = true;
 		} else {
 			crossCluster = false;
@@ -1521,9 +1518,9 @@ final class ClusterBitMap {
 		buffer.order(ByteOrder.LITTLE_ENDIAN);
 		if (start_block_offset != end_block_offset) {
 			if (crossCluster) {
-				buffer.limit(restriction * 32 - start_block_offset * 512);
+				buffer.limit(entriesPerCluster * 32 - start_block_offset * 512);
 			} else {
-				buffer.limit(Math.min(restriction * 32 - start_block_offset * 512, (end_block_offset - start_block_offset + 1) * 512));
+				buffer.limit(Math.min(entriesPerCluster * 32 - start_block_offset * 512, (end_block_offset - start_block_offset + 1) * 512));
 			}
 		} else {
 			buffer.limit(512);
@@ -1537,7 +1534,7 @@ final class ClusterBitMap {
 
 		int scan_depth = this.nodeEntry.getNode().entrySize;
 		if (crossCluster) {
-			scan_depth -= size_last % restriction;
+			scan_depth -= size_last % entriesPerCluster;
 		}
 		int tailCnt = 0;
 
@@ -1558,7 +1555,7 @@ final class ClusterBitMap {
 			offset =  sb.clusterToOffset(cluster);
 			buffer.clear();
 			da.read(buffer, offset);
-			tailCnt = size_last%restriction;
+			tailCnt = size_last%entriesPerCluster;
 			for(int i=0;i<tailCnt;i++){
 				int byte_off = (i) * 32;
 				byte tmp = buffer.get(byte_off);
@@ -1586,9 +1583,7 @@ final class ClusterBitMap {
 		readBuffer.rewind();
 		// getInt sign-extends, so the end mark 0xFFFFFFFF comes back as -1. This reads the device,
 		// so links still pending in fatLinkBufInf are not seen.
-		long value = readBuffer.getInt();
-
-		return value;
+		return readBuffer.getInt();
 	}
 
 	public void writeFileEntry(NodeDirectory directory, byte[] fileEntry) {

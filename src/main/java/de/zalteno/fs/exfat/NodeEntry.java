@@ -244,7 +244,7 @@ final class NodeEntry extends AbstractFsObject implements FsDirectoryEntry {
 			//15 chars for each entry
 			for (int j = 1; j <= 15; j++) {
 				int byteindex = offset + j * 2;
-				Utility.intToByteArray_2_LittleEndien((int) filename[nameIndex++], data, byteindex); // need 2bytes
+				Utility.intToByteArray_2_LittleEndien(filename[nameIndex++], data, byteindex); // need 2bytes
 				if (nameIndex == name_len) {
 					break;
 				}
@@ -258,7 +258,7 @@ final class NodeEntry extends AbstractFsObject implements FsDirectoryEntry {
 		// 16-bit rotate-right-and-add over every byte of the set, skipping bytes 2 and 3 where the
 		// result is stored.
 		for (int i = 0, len = secondaryCount * 32; i < len; i++) {
-			int data_sum = (int) (data[i] & 0xFF);
+			int data_sum = data[i] & 0xFF;
 			if (data_sum < 0) {
 				data_sum += 256;
 				DXTdebug.debug_brian(Integer.toString(data_sum));
@@ -307,7 +307,7 @@ final class NodeEntry extends AbstractFsObject implements FsDirectoryEntry {
 			 */
 			
 			
-			int clustersize = (this.node.getSuperBlock().getBlocksPerCluster()) * 16;  //每簇多少个目录项
+			int entriesPerCluster = (this.node.getSuperBlock().getBlocksPerCluster()) * 16;  //每簇多少个目录项
 			
 			long parent_cluster = this.node.getParentNode().getStartCluster();
 			
@@ -316,11 +316,11 @@ final class NodeEntry extends AbstractFsObject implements FsDirectoryEntry {
 
 			// Follows the parent's FAT chain until offset falls in the cluster holding the primary
 			// entry.
-			while(offset >= clustersize)
+			while(offset >= entriesPerCluster)
 			{
 				parent_cluster = this.parent.bitmap.readFatLink(parent_cluster);
 				DXTdebug.debug_brian("     :entry_cluster " + parent_cluster);
-				offset -= clustersize;
+				offset -= entriesPerCluster;
 			}
 		
 			int startblock = offset/16;
@@ -329,7 +329,7 @@ final class NodeEntry extends AbstractFsObject implements FsDirectoryEntry {
 			
 			boolean cross_cluster = false;
 			// The set runs into the next cluster, so its checksum needs bytes from two reads.
-			if(endOffset > clustersize)
+			if(endOffset > entriesPerCluster)
 			{
 				cross_cluster = true;
 				
@@ -351,9 +351,9 @@ final class NodeEntry extends AbstractFsObject implements FsDirectoryEntry {
 			if (startblock != endblock)
 			{
 				if (cross_cluster)
-					bufferSize = clustersize * 32 - startblock * 512;
+					bufferSize = entriesPerCluster * 32 - startblock * 512;
 				else
-					bufferSize = Math.min(clustersize * 32 - startblock * 512, (endblock - startblock + 1) * 512);
+					bufferSize = Math.min(entriesPerCluster * 32 - startblock * 512, (endblock - startblock + 1) * 512);
 			}
 			else
 			{
@@ -379,7 +379,7 @@ final class NodeEntry extends AbstractFsObject implements FsDirectoryEntry {
 				// Only entries up to the cluster end are summed here. With 128 entries per
 				// cluster, offset 126 and 3 entries, endOffset is 129, so 2 are summed here and 1
 				// from the next cluster.
-				check_sum_length = check_sum_length - endOffset%clustersize;
+				check_sum_length = check_sum_length - endOffset%entriesPerCluster;
 			}
 			((Buffer) data).rewind();
 
@@ -411,7 +411,7 @@ final class NodeEntry extends AbstractFsObject implements FsDirectoryEntry {
 				nextOffset = this.node.getSuperBlock().clusterToOffset(nextOffset);
 				this.node.getSuperBlock().getDeviceAccess().read(data1, nextOffset);
 				
-				check_sum_length = endOffset%clustersize;
+				check_sum_length = endOffset%entriesPerCluster;
 				((Buffer) data1).rewind();
 	
 				//计算校验和

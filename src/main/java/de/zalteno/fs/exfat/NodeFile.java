@@ -144,14 +144,14 @@ final class NodeFile extends AbstractFsObject implements FsFile {
 		} else {
 
 			// Bytes per cluster.
-			int offset = sb.getBlocksPerCluster() * sb.getBlockSize();
+			int bpc = sb.getBlocksPerCluster() * sb.getBlockSize();
 
 			DXTdebug.debug_brian("not contiguous Write, size:" + src.remaining());
 
 			long cluster = this.node.getStartCluster();
-			while (fileOffset >= offset) {
+			while (fileOffset >= bpc) {
 				cluster = this.node.getNextCluster(cluster);
-				fileOffset -= offset;
+				fileOffset -= bpc;
 			}
 			int len = src.remaining();
 			int readIndex = src.position();
@@ -164,15 +164,15 @@ final class NodeFile extends AbstractFsObject implements FsFile {
 				// The write spills past this cluster, so it is extended across following clusters
 				// while they are consecutive. On a gap, cluster already holds the next run's
 				// start.
-				if (fileOffset + len >= offset) {
-					toWrite = offset - (int) fileOffset;
+				if (fileOffset + len >= bpc) {
+					toWrite = bpc - (int) fileOffset;
 					int len1 = len - toWrite;
 					while (len1 > 0) {
 						cluster = this.node.getNextCluster(cluster);
 						if (cluster == startCluster + 1) {
-							if (len1 >= offset) {
-								toWrite += offset;
-								len1 -= offset;
+							if (len1 >= bpc) {
+								toWrite += bpc;
+								len1 -= bpc;
 							} else {
 								toWrite += len1;
 								len1 -= len1;
