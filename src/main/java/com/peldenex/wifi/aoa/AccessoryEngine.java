@@ -374,7 +374,7 @@ public class AccessoryEngine {
 
     public static String byteToHexString(byte[] array, int arraySize)
     {
-        int byteCounter = 0, counter = 0;
+        int byteValue = 0, counter = 0;
         StringBuilder hexString = new StringBuilder();
         hexString.append("\nBYTE to HEX String Data: (");
         hexString.append(String.format("%d)", arraySize));
@@ -383,8 +383,8 @@ public class AccessoryEngine {
 
         for(byte b : array)
         {
-            byteCounter = b & 0xFF;
-            hexString.append(String.format("%02X ", byteCounter));
+            byteValue = b & 0xFF;
+            hexString.append(String.format("%02X ", byteValue));
             counter++;
             if (counter % 16 == 0) hexString.append("\n");
             if (counter >= arraySize || counter >= 536) break;

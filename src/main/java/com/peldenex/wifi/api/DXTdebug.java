@@ -65,7 +65,7 @@ public class DXTdebug {
 					e.printStackTrace();
 					continue;
 				}
-			} else if (file.length() >= (long) maxSingleFileLen) {
+			} else if (file.length() >= maxSingleFileLen) {
 				logfileName = orgLogFileName + "_" + fileIdx;
 				fileIdx++;
 				continue;

@@ -300,7 +300,7 @@ public class ReadRAW {
 	}
 
 	int TiffParseIFD(int Offset) throws IOException {
-		int temp1;
+		int tagValue;
 		short count;
 		int tag1;
 		int i;
@@ -322,7 +322,7 @@ public class ReadRAW {
 			Offset += 2;
 			int num = buffer.getInt(Offset);
 			Offset += 4;
-			temp1 = buffer.getInt(Offset);
+			tagValue = buffer.getInt(Offset);
 			
 			DXTdebug.debug_raw("Dana: TagID:" + tag1+" TagType:" + type+" TagCnt:" + num);
 			
@@ -330,7 +330,7 @@ public class ReadRAW {
 			
 			case 0x2e: // Panasonic raw image data
 				if(type == TIF_UNDEFINED){
-					this.Offset = temp1;
+					this.Offset = tagValue;
 					Size = num;
 					bFindJPG = true;
 					bPanasonic = true;
@@ -342,7 +342,7 @@ public class ReadRAW {
 				if (num < 1 || num > buffer.limit()) {
 					break;
 				}
-				buffer.position(temp1);
+				buffer.position(tagValue);
 				num--;
 				byte[] strbyte = new byte[num];
 				buffer.get(strbyte);
@@ -364,7 +364,7 @@ public class ReadRAW {
 				}
 				Strip.nList = num;
 				byte[] strdata = new byte[  (num*4) ];
-				TiffGetTagData(type, num, Offset, 4, (int)num, strdata);	
+				TiffGetTagData(type, num, Offset, 4, num, strdata);	
 				
 				ByteBuffer bb = ByteBuffer.wrap(strdata);
 				if (bLITTLE_ENDIAN) {
@@ -384,7 +384,7 @@ public class ReadRAW {
 				}
 				Strip.OfstByteCounts = Offset;
 				byte[] strdata1 = new byte[  (num*4) ];
-				TiffGetTagData(type, num, Offset, 4, (int)num, strdata1);	
+				TiffGetTagData(type, num, Offset, 4, num, strdata1);	
 				
 				ByteBuffer bb1 = ByteBuffer.wrap(strdata1);
 				if (bLITTLE_ENDIAN) {
@@ -407,7 +407,7 @@ public class ReadRAW {
 				}
 				JPEGImage.nList = num;
 				byte[] jpgdata = new byte[  (num*4) ];
-				TiffGetTagData(type, num, Offset, 4, (int)num, jpgdata);
+				TiffGetTagData(type, num, Offset, 4, num, jpgdata);
 
 				ByteBuffer bb2 = ByteBuffer.wrap(jpgdata);
 				if (bLITTLE_ENDIAN) {
@@ -427,7 +427,7 @@ public class ReadRAW {
 				}
 				JPEGImage.OfstByteCounts = Offset;
 				byte[] jpgdata1 = new byte[  (num*4) ];
-				TiffGetTagData(type, num, Offset, 4, (int)num, jpgdata1);
+				TiffGetTagData(type, num, Offset, 4, num, jpgdata1);
 
 				ByteBuffer bb3 = ByteBuffer.wrap(jpgdata1);
 				if (bLITTLE_ENDIAN) {
@@ -443,23 +443,23 @@ public class ReadRAW {
 				break;
 				
 			case TIF_EXIF:
-				temp1 = buffer.getInt(Offset);
-				DXTdebug.debug_raw("Dana: TIF_EXIF temp1:" + temp1);
+				tagValue = buffer.getInt(Offset);
+				DXTdebug.debug_raw("Dana: TIF_EXIF temp1:" + tagValue);
 
-				if (temp1 < BufferSize) {
-					TiffParseIFD(temp1);
+				if (tagValue < BufferSize) {
+					TiffParseIFD(tagValue);
 				}
 				break;
 
 			case 0x927c: // MakerNote
-				parse_makernote(temp1, 0);
+				parse_makernote(tagValue, 0);
 				break;			
 			case TIF_SUB_IFDS:
 				if (!isTagCountInRange(num, 4)) {
 					break;
 				}
 				byte[] data = new byte[  (num*4) ];
-				if (TiffGetTagData(type, num, Offset, 4, (int)num, data) != 0) {
+				if (TiffGetTagData(type, num, Offset, 4, num, data) != 0) {
 					break;
 				}
 
@@ -571,12 +571,12 @@ public class ReadRAW {
 					p = Offset;
 					buffer.position(p);
 					double v1, v2;
-					v1 = (double) buffer.getInt(p);
+					v1 = buffer.getInt(p);
 					Offset += 4;
 					
 					p = Offset;
 					buffer.position(p);
-					v2 = (double) buffer.getInt(p);
+					v2 = buffer.getInt(p);
 					Offset += 4;
 					if (v2 != 0) {
 						out[idx++] = (byte) (v1 / v2);
@@ -746,11 +746,11 @@ public class ReadRAW {
 		tboff = ciff_buffer.getInt((int)((offset + l - 4) - ciff_buffer_position)) + offset;
 		DXTdebug.debug_raw("Dana: tboff:" + tboff);
 
-		nrecs = (short) (ciff_buffer.getShort((tboff - ciff_buffer_position)));
+		nrecs = ciff_buffer.getShort((tboff - ciff_buffer_position));
 
 		DXTdebug.debug_raw("Dana: nrecs:" + nrecs);
 
-		int temp = (int) (tboff + 2);
+		int index = tboff + 2;
 
 		if ((nesting | nrecs) > 127) {
 			return;
@@ -760,16 +760,16 @@ public class ReadRAW {
 		/* a 4-byte offset. */
 		while (nrecs-- > 0) {
 
-			DXTdebug.debug_raw("Dana: index:" + temp);
+			DXTdebug.debug_raw("Dana: index:" + index);
 
-			type = (int) ciff_buffer.getShort((temp - ciff_buffer_position));
-			temp += 2;
+			type = ciff_buffer.getShort((index - ciff_buffer_position));
+			index += 2;
 
-			len = (int) ciff_buffer.getInt((temp - ciff_buffer_position));
-			temp += 4;
+			len = ciff_buffer.getInt((index - ciff_buffer_position));
+			index += 4;
 
-			dir = offset + ciff_buffer.getInt((temp - ciff_buffer_position));
-			temp += 4;
+			dir = offset + ciff_buffer.getInt((index - ciff_buffer_position));
+			index += 4;
 
 			DXTdebug.debug_raw("Dana: index:" + dir);
 

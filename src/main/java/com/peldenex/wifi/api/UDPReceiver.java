@@ -317,7 +317,7 @@ public class UDPReceiver implements Runnable {
 		// codes fall through with no action. Only codes 1 and 4 check isValid; all other packets
 		// are delivered unchecked.
 		switch (commandCode) {
-		case 1: { // card info
+		case DXTProtocolAbstraction.CMD_CARD_INFO: { // card info
 			// generate card info packet
 			CardInfoPacket p = new CardInfoPacket(packet.getData(), packet
 					.getLength());
@@ -334,7 +334,7 @@ public class UDPReceiver implements Runnable {
 		}
 		break;
 		
-		case 4: // data
+		case DXTProtocolAbstraction.CMD_READ_DATA: // data
 		{
 			DataPacket p = new DataPacket(packet.getData(), packet.getLength());
 			
@@ -351,7 +351,7 @@ public class UDPReceiver implements Runnable {
 			}
 		}
 		break;
-		case 9:{ // new data in card
+		case DXTProtocolAbstraction.CMD_NEW_DATA_IN_CARD:{ // new data in card
 			DXTdebug.debug_trace("KTC: received NewDataInCard message");
 			NewDataInCardPacket p = new NewDataInCardPacket(packet.getData(),packet.getLength());				
 			long wrTime = p.getWrStartTime();
@@ -373,7 +373,7 @@ public class UDPReceiver implements Runnable {
 		}
 		break;
 
-		case 11:{ // wifi info
+		case DXTProtocolAbstraction.CMD_QUERY_WIFI_INFO:{ // wifi info
 			DXTdebug.debug_autoConnect("received WiFiInfo message");
 			WiFiInfoPacket p = new WiFiInfoPacket(packet.getData(), packet.getLength());				
 			synchronized(wifiInfoListeners){
@@ -384,7 +384,7 @@ public class UDPReceiver implements Runnable {
 		}
 		break;
 
-		case 17: // password type
+		case DXTProtocolAbstraction.CMD_GET_PASSWORD_TYPE: // password type
 		{
 			DXTdebug.debug_trace("KTC: received password type");
 			PasswordTypePacket p = new PasswordTypePacket(packet.getData(), packet.getLength());
@@ -398,7 +398,7 @@ public class UDPReceiver implements Runnable {
 
 		break;
 
-		case 15: // wifi operation mode changed
+		case DXTProtocolAbstraction.CMD_ONLINE_WIFI_MODE_CHANGE: // wifi operation mode changed
 		{
 			DXTdebug.debug_trace("KTC: received WiFiOPModeChangedPacket");
 			WiFiOPModeChangedPacket p = new WiFiOPModeChangedPacket(packet.getData(), packet.getLength());
@@ -409,7 +409,7 @@ public class UDPReceiver implements Runnable {
 			}
 		}
 		break;
-		case 5:{ // write data ack
+		case DXTProtocolAbstraction.CMD_WRITE_DATA_ACK:{ // write data ack
 			WriteDataAckPacket p = new WriteDataAckPacket(packet.getData(),packet.getLength());
 			synchronized(writeDataListeners){
 				for (WriteDataListener l : writeDataListeners) {
@@ -418,7 +418,7 @@ public class UDPReceiver implements Runnable {
 			}		
 		}
 		break;
-		case 22:{ // write data start ack
+		case DXTProtocolAbstraction.CMD_WRITE_DATA_START_ACK:{ // write data start ack
 			WriteDataStartAckPacket p = new WriteDataStartAckPacket(packet.getData(),packet.getLength());
 			synchronized(writeDataListeners){
 				for (WriteDataListener l : writeDataListeners) {
@@ -427,7 +427,7 @@ public class UDPReceiver implements Runnable {
 			}
 		}				
 		break;
-		case 23:{ // write data stop ack
+		case DXTProtocolAbstraction.CMD_WRITE_DATA_STOP_ACK:{ // write data stop ack
 			WriteDataStopAckPacket p = new WriteDataStopAckPacket(packet.getData(),packet.getLength());
 			synchronized(writeDataListeners){
 				for (WriteDataListener l : writeDataListeners) {
@@ -436,7 +436,7 @@ public class UDPReceiver implements Runnable {
 			}
 		}	
 		break;
-		case 24:{ // write data status response
+		case DXTProtocolAbstraction.CMD_WRITTEN_CHECK_RESPONSE:{ // write data status response
 			WriteDataStatusResponsePacket p = new WriteDataStatusResponsePacket(packet.getData(),packet.getLength());
 			synchronized(writeDataListeners){
 				for (WriteDataListener l : writeDataListeners) {

@@ -114,8 +114,8 @@ public class CardInfoPacket implements DXTPacket {
 				if (OPT_offset + OPT_INFO + 1 > limit)
 					break;
 				isSupportVolt = true;
-				volt = (int) ((mData[OPT_offset + OPT_INFO] >> 4) & 0xF);
-				if(volt !=  (int) (~mData[OPT_offset + OPT_INFO] & 0xF))
+				volt = (mData[OPT_offset + OPT_INFO] >> 4) & 0xF;
+				if(volt !=  (~mData[OPT_offset + OPT_INFO] & 0xF))
 				{
 					volt = 0;
 					break;
@@ -203,9 +203,7 @@ public class CardInfoPacket implements DXTPacket {
 	}
 
 	public String getSDCardInterface() {
-		String str = new String(mData, INTERFACE_OFFSET, 2);
-
-		return str;
+		return new String(mData, INTERFACE_OFFSET, 2);
 	}
 
 	public String getWifiFirmwareVersion() {
@@ -224,11 +222,7 @@ public class CardInfoPacket implements DXTPacket {
 	}
 
 	public long getSDCardCapacity() {
-		long capacity;
-			
-		capacity = Utility.byteArrayToInt_4_LittleEndien(mData, CAPACITY_OFFSET);
-
-		return capacity;
+		return Utility.byteArrayToInt_4_LittleEndien(mData, CAPACITY_OFFSET);
 	}
 
 	protected static final char[] hexArray = "0123456789ABCDEF".toCharArray();

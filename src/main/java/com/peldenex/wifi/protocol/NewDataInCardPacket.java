@@ -80,8 +80,7 @@ public class NewDataInCardPacket implements DXTPacket {
 	}
 	
 	public long getWrStartTime() {
-		long start;
-		start = ((long)mData[WrStartTime_OFFSET] << 56) ^
+		return ((long)mData[WrStartTime_OFFSET] << 56) ^
 				((long)(mData[WrStartTime_OFFSET + 1] & 0xff) << 48) ^
 				((long)(mData[WrStartTime_OFFSET + 2] & 0xff) << 40) ^
 				((long)(mData[WrStartTime_OFFSET + 3] & 0xff) << 32) ^
@@ -89,6 +88,5 @@ public class NewDataInCardPacket implements DXTPacket {
 				((long)(mData[WrStartTime_OFFSET + 5] & 0xff) << 16) ^
 				((long)(mData[WrStartTime_OFFSET + 6] & 0xff) << 8) ^
 				((long)(mData[WrStartTime_OFFSET + 7] & 0xff));
-		return start;
 	}
 }

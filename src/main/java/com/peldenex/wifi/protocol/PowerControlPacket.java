@@ -14,7 +14,7 @@ private byte []mData = null;
 
     	mData = new byte[PACKET_LENGTH];
     	DXTProtocolAbstraction.prepareSendPacket( this );
-    	DXTProtocolAbstraction.setComandCode( this, 32 );
+    	DXTProtocolAbstraction.setComandCode( this, DXTProtocolAbstraction.CMD_POWER_CTL );
     	
     	// The payload bytes 8 and 9 always carry these fixed values for this command.
     	mData[8] = 0x2d;

@@ -15,7 +15,7 @@ public class QueryWiFiInfoPacket implements DXTPacket {
 
     	mData = new byte[PACKET_LENGTH];
     	DXTProtocolAbstraction.prepareSendPacket( this );
-    	DXTProtocolAbstraction.setComandCode( this, 11 );
+    	DXTProtocolAbstraction.setComandCode( this, DXTProtocolAbstraction.CMD_QUERY_WIFI_INFO );
     }
 
 	@Override

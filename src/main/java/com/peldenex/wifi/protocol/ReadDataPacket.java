@@ -25,7 +25,7 @@ public class ReadDataPacket implements DXTPacket {
     	isFragmentMode = fragment_mode;
     	mData = new byte[PACKET_LENGTH];
     	DXTProtocolAbstraction.prepareSendPacket( this );
-    	DXTProtocolAbstraction.setComandCode( this, 4 );
+    	DXTProtocolAbstraction.setComandCode( this, DXTProtocolAbstraction.CMD_READ_DATA );
     	// Writes the defaults: LBA 0, 1 sector, transfer ID 1.
     	resetLBAFields();
     	resetSecotrsFields();

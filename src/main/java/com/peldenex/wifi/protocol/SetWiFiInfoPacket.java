@@ -15,7 +15,7 @@ public class SetWiFiInfoPacket  implements DXTPacket{
     public SetWiFiInfoPacket() {
     	mData = new byte[PACKET_LENGTH];
     	DXTProtocolAbstraction.prepareSendPacket( this );
-    	DXTProtocolAbstraction.setComandCode( this, 10 );
+    	DXTProtocolAbstraction.setComandCode( this, DXTProtocolAbstraction.CMD_SET_WIFI_INFO );
 
     }
 

@@ -25,7 +25,7 @@ private byte []mData = null;
         	mData[MODE_INDEX_OFFSET] = (byte) mode;
     	}
     	DXTProtocolAbstraction.prepareSendPacket( this );
-    	DXTProtocolAbstraction.setComandCode( this, 15 );
+    	DXTProtocolAbstraction.setComandCode( this, DXTProtocolAbstraction.CMD_ONLINE_WIFI_MODE_CHANGE );
 
     }
     

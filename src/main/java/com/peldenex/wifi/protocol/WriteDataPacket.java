@@ -51,7 +51,7 @@ public class WriteDataPacket implements DXTPacket {
 
 		// The header is prepared after the fields are written, then command code 5 is set.
 		DXTProtocolAbstraction.prepareSendPacketWithoutAuthentication(this);
-		DXTProtocolAbstraction.setComandCode(this, 5);
+		DXTProtocolAbstraction.setComandCode(this, DXTProtocolAbstraction.CMD_WRITE_DATA);
 	}
 	public byte[] getByteArray(){
 		return mData;

@@ -11,7 +11,7 @@ public class WriteDataStartPacket implements DXTPacket {
 	public WriteDataStartPacket() {		
 		mData = new byte[PACKET_LENGTH];
 		DXTProtocolAbstraction.prepareSendPacket(this);
-		DXTProtocolAbstraction.setComandCode(this, 22);
+		DXTProtocolAbstraction.setComandCode(this, DXTProtocolAbstraction.CMD_WRITE_DATA_START);
 	}
 	public byte[] getByteArray(){
 		return mData;

@@ -11,7 +11,7 @@ public class WriteDataStatusPacket implements DXTPacket {
 	public WriteDataStatusPacket() {		
 		mData = new byte[PACKET_LENGTH];
 		DXTProtocolAbstraction.prepareSendPacket(this);
-		DXTProtocolAbstraction.setComandCode(this, 24);
+		DXTProtocolAbstraction.setComandCode(this, DXTProtocolAbstraction.CMD_WRITTEN_CHECK);
 	}
 	public byte[] getByteArray(){
 		return mData;

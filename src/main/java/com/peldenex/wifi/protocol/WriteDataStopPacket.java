@@ -15,7 +15,7 @@ public class WriteDataStopPacket implements DXTPacket {
 
 		Utility.longToByteArray_8(wrStartTime, mData, WRSTARTTIME_OFFSET);
 		DXTProtocolAbstraction.prepareSendPacketWithoutAuthentication(this);
-		DXTProtocolAbstraction.setComandCode(this, 23);
+		DXTProtocolAbstraction.setComandCode(this, DXTProtocolAbstraction.CMD_WRITE_DATA_STOP);
 	}
 	public byte[] getByteArray() {
 		return mData;

@@ -35,7 +35,7 @@ public class ProgressiveStreamHandler implements HttpRequestHandler, WiFiSDConfi
 	}
 
 	@Override
-	public void handle(HttpRequest request, HttpResponse response, HttpContext arg2) throws HttpException, IOException {
+	public void handle(HttpRequest request, HttpResponse response, HttpContext httpContext) throws HttpException, IOException {
 		Header headRange = request.getFirstHeader("Range");
 		long start = 0;
 		// For example, "bytes=500-" and "bytes=500-999" both give start 500; any end value is
@@ -84,15 +84,15 @@ public class ProgressiveStreamHandler implements HttpRequestHandler, WiFiSDConfi
 				}
 			}
 		});
-		((EntityTemplate) body).setContentType(contentType);
+		body.setContentType(contentType);
 		response.setEntity(body);
 		response.setHeader("Accept-Ranges", "bytes");
 		// With start 0 the reply stays 200 with the full body, even if a Range was sent. For a
 		// 1000-byte file with start 500, the header is "bytes 500-999/1000".
 		if (start > 0) {
 			try {
-				String length = processingFile.getFile().getLength() - 1L + "";
-				String ContentRange = "bytes " + start + "-" + length + "/";
+				String lastBytePos = processingFile.getFile().getLength() - 1L + "";
+				String ContentRange = "bytes " + start + "-" + lastBytePos + "/";
 				ContentRange += processingFile.getFile().getLength();
 				response.setHeader("Content-Range", ContentRange);
 				response.setStatusCode(206);
