@@ -95,7 +95,7 @@ public class SDBrowser extends Activity implements View.OnClickListener,
 	 * Static, so the selected page carries over to the next instance. onCreate resets it to
 	 * PAGE_ALL only in upload mode.
 	 */
-	private static int page = 0;
+	private static int page = PAGE_ALL;
 	private static int photoIndex = 0;
 	private static MenuItem menuItem;
 
@@ -801,8 +801,8 @@ public class SDBrowser extends Activity implements View.OnClickListener,
 	}
 
 	private void copyFile() {
-		UploadingDialog fedittingdlg = new UploadingDialog(workingActivity, files, directory, false, null);
-		fedittingdlg.show();
+		UploadingDialog uploadDialog = new UploadingDialog(workingActivity, files, directory, false, null);
+		uploadDialog.show();
 	}
 
 	@Override
@@ -1171,8 +1171,8 @@ public class SDBrowser extends Activity implements View.OnClickListener,
 				+ ",resultCode=" + resultCode);
 		if (requestCode == IMAGE_PICKER_SELECT && resultCode == RESULT_OK) {
 			String[] path = data.getStringArrayExtra("all_path");
-			UploadingDialog fedittingdlg = new UploadingDialog(this, path, directory, false, null);
-			fedittingdlg.show();
+			UploadingDialog uploadDialog = new UploadingDialog(this, path, directory, false, null);
+			uploadDialog.show();
 		}
 
 		if(requestCode==599)
@@ -1274,7 +1274,7 @@ public class SDBrowser extends Activity implements View.OnClickListener,
 	}
 
 	public static String getMIMEType(File f) {
-		String type = "", end;
+		String end;
 		String fName = f.getName();
 		int i = fName.lastIndexOf(".");
 
@@ -1303,8 +1303,7 @@ public class SDBrowser extends Activity implements View.OnClickListener,
 				put("", "");
 			}
 		};
-		type = mapText.get(end);
-		return type;
+		return mapText.get(end);
 	}
 
 	private void prepareVideoFileForPlay(FsDirectoryEntry f) {
@@ -1317,9 +1316,9 @@ public class SDBrowser extends Activity implements View.OnClickListener,
 					.getDefaultSharedPreferences(this);
 			String SAVE_PATH = settings.getString("localPath",
 					"WSD");
-			String directory = Environment.getExternalStorageDirectory()
+			String localDir = Environment.getExternalStorageDirectory()
 					.toString() + "/" + SAVE_PATH;
-			final String tmpFile = directory + "/" + f.getName();
+			final String tmpFile = localDir + "/" + f.getName();
 
 			try {
 				File file = new File(tmpFile);
@@ -1355,7 +1354,7 @@ public class SDBrowser extends Activity implements View.OnClickListener,
 							public void onClick(DialogInterface dialog,
 									int whichButton) {
 								Intent intent = new Intent();
-								intent.putExtra("type", 0);
+								intent.putExtra("type", VideoPlayer.TYPE_SD_BROWSE);
 								intent.putExtra("filename", f.getName());
 								VideoPlayer.processingFile = f;
 								intent.setClass(SDBrowser.this,
@@ -1510,8 +1509,8 @@ public class SDBrowser extends Activity implements View.OnClickListener,
 		public void handleMessage(Message msg) {
 			// Both codes end in the same teardown.
 			switch (msg.what) {
-			case 2:
-			case 7:
+			case DXTWiFiSD.UDISK_MSG_DEVICE_DISCONNECT:
+			case DXTWiFiSD.UDISK_MSG_SD_REMOVE:
 				workingActivity.udiskProcessDisconnect();
 				break;
 			}
@@ -1545,7 +1544,7 @@ public class SDBrowser extends Activity implements View.OnClickListener,
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-            case 0:
+            case DXTWiFiSD.FILE_MSG_LOADING_COMPLETE:
                 // Marks the stream complete, then finishes any pending open of a misc file.
                 ProgressiveStreamHandler.complete = true;
                 
@@ -1556,11 +1555,11 @@ public class SDBrowser extends Activity implements View.OnClickListener,
                 	workingActivity.openMiscFile(workingActivity.fileCreated);
                 }
                 break;
-            case 3:
+            case DXTWiFiSD.FILE_MSG_LOADING_ERROR:
                 DXTdebug.debug_trace("KTC: error,code=" + msg.arg1);
                 ProgressiveStreamHandler.complete = true;
                 break;
-            case 4:
+            case DXTWiFiSD.FILE_MSG_VIDEO_STREAMING_CAPABILITY:
                 // arg1 == 1 means the video can be streamed. Otherwise it goes through the local
                 // copy or download path.
                 boolean streaming = msg.arg1 == 1;
@@ -1570,11 +1569,11 @@ public class SDBrowser extends Activity implements View.OnClickListener,
                 else
                 	workingActivity.prepareVideoFileForPlay((FsDirectoryEntry) msg.obj);
                 break;
-            case 2:
+            case DXTWiFiSD.FILE_MSG_DATA_UPDATED:
                 DXTdebug.debug_newdataIn("FILE_MSG_DATA_UPDATED");
                 workingActivity.showNewDatain();
                 break;
-            case 5:
+            case DXTWiFiSD.FILE_MSG_FILE_SCAN:
                 FsDirectory dir = (FsDirectory) msg.obj;
                 DXTdebug.debug_newdataIn("dir : " + dir);
                 DXTdebug.debug_newdataIn("directory : " + directory);
@@ -1606,13 +1605,13 @@ public class SDBrowser extends Activity implements View.OnClickListener,
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 2:
+			case DXTWiFiSD.DIRECTORY_MSG_ROOT_READY:
 				DXTdebug.debug_GetDir("DIRECTORY_MSG_ROOT_READY");
 				FsDirectory rootDir = (FsDirectory) msg.obj;
 				workingActivity.rootDirectoryReady(rootDir);
 				workingActivity.updateView();
 				break;
-			case 0:
+			case DXTWiFiSD.DIRECTORY_MSG_READY:
 				// While Downloader or Deleter is open, directory replies are dropped.
 				if (!isNext)
 					try {
@@ -1642,7 +1641,7 @@ public class SDBrowser extends Activity implements View.OnClickListener,
 						e.printStackTrace();
 					}
 				break;
-			case 1:
+			case DXTWiFiSD.DIRECTORY_MSG_THUMBNAIL:
 				FsDirectoryEntry f = (FsDirectoryEntry) ((HashMap<String, Object>) msg.obj).get("file");
 				Bitmap image =(Bitmap) ((HashMap<String, Object>) msg.obj).get("image");
 				
@@ -1664,13 +1663,13 @@ public class SDBrowser extends Activity implements View.OnClickListener,
 						v.setImageResource(R.drawable.browse_btn4);
 				}
 				break;
-			case 4:
+			case DXTWiFiSD.DIRECTORY_MSG_WRITE_FILE_DONE:
 				workingActivity.writeFileDataDone((FsFile) msg.obj);
 				break;
-			case 3:
+			case DXTWiFiSD.DIRECTORY_MSG_ADDFILE_RESULT:
 				workingActivity.addFileResult((FsDirectoryEntry) msg.obj);
 				break;
-			case 5:
+			case DXTWiFiSD.DIRECTORY_MSG_DIRECTORY_ADDED:
 				updateFileList();
 				workingActivity.updateView();
 				if (workingActivity.addDialog != null) {
@@ -1678,7 +1677,7 @@ public class SDBrowser extends Activity implements View.OnClickListener,
 					workingActivity.addDialog = null;
 				}
 				break;
-			case 6:
+			case DXTWiFiSD.DIRECTORY_MSG_FILE_UPLOADED:
 				// In upload mode these updates do not rebuild the list.
 				if (!workingActivity.isUploadMode) {
 					updateFileList();

@@ -220,7 +220,7 @@ public class UploadingDialog extends Dialog implements DialogInterface.OnDismiss
 			if (root != null) {
 				newBackupFolder = root.getEntry("BACKUP");
 				if (newBackupFolder != null) {
-					backupFsDirectory = (FsDirectory)newBackupFolder.getDirectory();
+					backupFsDirectory = newBackupFolder.getDirectory();
 					backupFsDirectory.setPath("BACKUP");
 				}
 			}
@@ -228,9 +228,9 @@ public class UploadingDialog extends Dialog implements DialogInterface.OnDismiss
 			if (backupFsDirectory == null) {
 				boolean canWrite = DXTWiFiSD.sdCard.writeDataStart();
 				if (canWrite) {
-					newBackupFolder = (FsDirectoryEntry)DXTWiFiSD.sdCard.addDirectory(DXTWiFiSD.sdCard.getRootDirectory(), "BACKUP");
+					newBackupFolder = DXTWiFiSD.sdCard.addDirectory(DXTWiFiSD.sdCard.getRootDirectory(), "BACKUP");
 					if (newBackupFolder != null) {
-						backupFsDirectory = (FsDirectory)newBackupFolder.getDirectory();
+						backupFsDirectory = newBackupFolder.getDirectory();
 						backupFsDirectory.setPath("BACKUP");
 					}
 					DXTWiFiSD.sdCard.writeDataStop();
@@ -242,22 +242,22 @@ public class UploadingDialog extends Dialog implements DialogInterface.OnDismiss
 
 			if (backupFsDirectory == null) return;
 
-			final String Brand = Build.MODEL; // get device model, ex:ONE M8, APPA
+			final String model = Build.MODEL; // get device model, ex:ONE M8, APPA
 			newBackupFolder =  null;
 			FsDirectory backupModelFsDirectory = null;
-			newBackupFolder = backupFsDirectory.getEntry(Brand);
+			newBackupFolder = backupFsDirectory.getEntry(model);
 			if (newBackupFolder != null) {
-				backupModelFsDirectory = (FsDirectory)newBackupFolder.getDirectory();
-				backupModelFsDirectory.setPath(Brand);
+				backupModelFsDirectory = newBackupFolder.getDirectory();
+				backupModelFsDirectory.setPath(model);
 			}
 
 			if (newBackupFolder == null) {
 				boolean canWrite = DXTWiFiSD.sdCard.writeDataStart();
 				if (canWrite) {
-					newBackupFolder = (FsDirectoryEntry)DXTWiFiSD.sdCard.addDirectory(backupFsDirectory, Brand);
+					newBackupFolder = DXTWiFiSD.sdCard.addDirectory(backupFsDirectory, model);
 					if (newBackupFolder != null) {
-						backupModelFsDirectory = (FsDirectory)newBackupFolder.getDirectory();
-						backupModelFsDirectory.setPath(Brand);
+						backupModelFsDirectory = newBackupFolder.getDirectory();
+						backupModelFsDirectory.setPath(model);
 					}
 					DXTWiFiSD.sdCard.writeDataStop();
 				} else {
@@ -274,16 +274,16 @@ public class UploadingDialog extends Dialog implements DialogInterface.OnDismiss
 			FsDirectory backupDcimFsDirectory = null;
 			newBackupFolder = backupModelFsDirectory.getEntry("DCIM");
 			if(newBackupFolder != null){
-				backupDcimFsDirectory = (FsDirectory)newBackupFolder.getDirectory();
+				backupDcimFsDirectory = newBackupFolder.getDirectory();
 				backupDcimFsDirectory.setPath("DCIM");
 			}
 
 			if (newBackupFolder == null) {
 				boolean canWrite = DXTWiFiSD.sdCard.writeDataStart();
 				if (canWrite) {
-					newBackupFolder = (FsDirectoryEntry)DXTWiFiSD.sdCard.addDirectory(backupModelFsDirectory, "DCIM");
+					newBackupFolder = DXTWiFiSD.sdCard.addDirectory(backupModelFsDirectory, "DCIM");
 					if (newBackupFolder != null) {
-						backupDcimFsDirectory = (FsDirectory)newBackupFolder.getDirectory();
+						backupDcimFsDirectory = newBackupFolder.getDirectory();
 						backupDcimFsDirectory.setPath("DCIM");
 					}
 					DXTWiFiSD.sdCard.writeDataStop();
@@ -297,16 +297,16 @@ public class UploadingDialog extends Dialog implements DialogInterface.OnDismiss
 			contactEntry =  null;
 			contactEntry = backupModelFsDirectory.getEntry("contact");
 			if(contactEntry != null){
-				contactDir = (FsDirectory)contactEntry.getDirectory(); // BACKUP/<device model>/contact
+				contactDir = contactEntry.getDirectory(); // BACKUP/<device model>/contact
 				contactDir.setPath("contact");
 			}
 
 			if (contactEntry == null) {
 				boolean canWrite = DXTWiFiSD.sdCard.writeDataStart();
 				if (canWrite) {
-					contactEntry = (FsDirectoryEntry)DXTWiFiSD.sdCard.addDirectory(backupModelFsDirectory, "contact");
+					contactEntry = DXTWiFiSD.sdCard.addDirectory(backupModelFsDirectory, "contact");
 					if (contactEntry != null) {
-						contactDir = (FsDirectory)contactEntry.getDirectory();
+						contactDir = contactEntry.getDirectory();
 						contactDir.setPath("contact");
 					}
 					DXTWiFiSD.sdCard.writeDataStop();
@@ -353,8 +353,7 @@ public class UploadingDialog extends Dialog implements DialogInterface.OnDismiss
 					int i = 0;
 					for (String f : files) {
 						DXTdebug.debugUdisk(TAG, "*** file : " + f);
-						File Fe = new File(f);
-						originFileLst[i] = Fe;
+						originFileLst[i] = new File(f);
 						i++;
 					}
 					firstTotalentry = files.size();
@@ -449,14 +448,12 @@ public class UploadingDialog extends Dialog implements DialogInterface.OnDismiss
 
 				// realTotalCnt counts files only, and folders are excluded. uploadFiles compares
 				// it with the number of files copied.
-				for (CopyFileInfo count : totalCpyInf) {
-					realTotalCnt = realTotalCnt + count.fileCnt;
+				for (CopyFileInfo folderInf : totalCpyInf) {
+					realTotalCnt = realTotalCnt + folderInf.fileCnt;
 
-					for (int i = 0; i < count.totalCnt; i++) {
-						if (!count.isFolder[i]) {
-							File file2;
-							file2 = new File(count.path[i]);
-							totalLength += file2.length();
+					for (int i = 0; i < folderInf.totalCnt; i++) {
+						if (!folderInf.isFolder[i]) {
+							totalLength += new File(folderInf.path[i]).length();
 						}
 					}
 				}
@@ -526,9 +523,9 @@ public class UploadingDialog extends Dialog implements DialogInterface.OnDismiss
 				totalCluster = totalCluster + getFolderInfo(srcInf.path[i]);
 
 			} else {
-				long length2;
+				long fileLength;
 				DXTdebug.debugUdisk(TAG, "cpyIdx:" + i + ", path: " + srcInf.path[i]);
-				length2 = (new File(srcInf.path[i])).length();
+				fileLength = (new File(srcInf.path[i])).length();
 
 				int lastSlash = srcInf.path[i].lastIndexOf("/");
 				String shortName = srcInf.path[i].substring(lastSlash+1);
@@ -542,7 +539,7 @@ public class UploadingDialog extends Dialog implements DialogInterface.OnDismiss
 						e.printStackTrace();
 					}
 				}
-				FileSizeInfo dtFSInfo = DXTWiFiSD.sdCard.calculateFileUseSize(shortName, length2);
+				FileSizeInfo dtFSInfo = DXTWiFiSD.sdCard.calculateFileUseSize(shortName, fileLength);
 				totalCluster = totalCluster + dtFSInfo.fileClusterCnt;
 				entryCnt = entryCnt + dtFSInfo.entryCnt;
 
@@ -651,7 +648,7 @@ public class UploadingDialog extends Dialog implements DialogInterface.OnDismiss
 			}
 
 			if(folderEntry != null){
-				FsDirectory folderFsDirectory = (FsDirectory)folderEntry.getDirectory();
+				FsDirectory folderFsDirectory = folderEntry.getDirectory();
 				/**find locate file information by path**/
 				CopyFileInfo cpy = null;
 				for (int i = 0; i < totalCpyInf.size(); i++) {
@@ -849,31 +846,31 @@ public class UploadingDialog extends Dialog implements DialogInterface.OnDismiss
 					} else {
 						String tempName;
 						int lastdot;
-						String name2;
-						String suffix2;
+						String baseName;
+						String suffix;
 						String newName = "";
 						int i = 2;
 						lastdot = fileName.lastIndexOf(".");
 
 						if (lastdot != -1) {
-							name2 = fileName.substring(0, lastdot);
+							baseName = fileName.substring(0, lastdot);
 						} else {
-							name2 = fileName;
+							baseName = fileName;
 						}
 						if (lastdot != -1) {
-							suffix2 = fileName.substring(lastdot);
+							suffix = fileName.substring(lastdot);
 						} else {
-							suffix2 = "";
+							suffix = "";
 						}
 
 						// Finds the first free name by trying name_1, then name_2, and so on. For
 						// example, if "a.jpg", "a_1.jpg" and "a_2.jpg" all exist, the result is
 						// "a_3.jpg". A name with no dot gets no suffix, so "readme" becomes
 						// "readme_1".
-						newName = name2 + "_1" + suffix2;
+						newName = baseName + "_1" + suffix;
 						tempName = newName;
 						while(destDirectory.getEntry(tempName) != null){
-							tempName = name2 +"_" + String.valueOf(i) + suffix2;
+							tempName = baseName +"_" + String.valueOf(i) + suffix;
 							i++;
 						}
 
@@ -1140,16 +1137,14 @@ public class UploadingDialog extends Dialog implements DialogInterface.OnDismiss
 	}
 
 	private void getContactandWriteToTempFile(Cursor cursor) {
-		byte[] buffer = null;
-		String mstring = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.LOOKUP_KEY));
-		Uri lookupuri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_VCARD_URI, mstring);
+		String lookupKey = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.LOOKUP_KEY));
+		Uri lookupuri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_VCARD_URI, lookupKey);
 
 		AssetFileDescriptor fd;
 		try {
 			fd = context.getContentResolver().openAssetFileDescriptor(lookupuri, "r");
 			FileInputStream fis = fd.createInputStream();
-			buffer = readBytes(fis);
-			String vcard = new String(buffer);
+			String vcard = new String(readBytes(fis));
 			vCard.add(vcard);
 
 			// Opened in append mode, so all contacts end up in one vcf file.
@@ -1419,15 +1414,15 @@ public class UploadingDialog extends Dialog implements DialogInterface.OnDismiss
 					} else {
 						// Cannot find thumbnail in the head data.
 						// Get whole image data and resize to show.
-						final byte[] imageHeadData = new byte[(int) source
+						final byte[] imageData = new byte[(int) source
 								.length()];
 						// Reads the entire file into memory to decode the full image as a
 						// fallback.
 						FileInputStream imageFis = new FileInputStream(source);
-						imageFis.read(imageHeadData);
+						imageFis.read(imageData);
 
 						ThumbnailInfo imageBmpSet = buildThumbImage(source,
-								imageHeadData, thumbWidth, thumbHeight);
+								imageData, thumbWidth, thumbHeight);
 						if (imageBmpSet.getBmp() != null) {
 							// Full search find the image bitmap. Set
 							// resized image to show.
@@ -1627,7 +1622,7 @@ public class UploadingDialog extends Dialog implements DialogInterface.OnDismiss
 		int len = 0;
 		int markIndex = 0;
 
-		final int tmpSize = 12;// each tag is 12 size
+		final int ifdEntrySize = 12;// each tag is 12 size
 
 		// Walks the JPEG segments. Each one starts with the 0xFF marker byte and a marker code,
 		// followed by a 2-byte big-endian length that counts itself but not the marker.
@@ -1671,18 +1666,18 @@ public class UploadingDialog extends Dialog implements DialogInterface.OnDismiss
 
 				// tiff header follows "Exif\0\0"
 				int tiff = subTag + 6;
-				boolean bitEndian; // true: little endian ("II"), false: big endian ("MM")
+				boolean littleEndian; // true: little endian ("II"), false: big endian ("MM")
 
 				if ((data[tiff] & 0xFF) == 0x49
 						&& (data[tiff + 1] & 0xFF) == 0x49
 						&& (data[tiff + 2] & 0xFF) == 0x2a
 						&& (data[tiff + 3] & 0xFF) == 0x00) {
-					bitEndian = true;
+					littleEndian = true;
 				} else if ((data[tiff] & 0xFF) == 0x4d
 						&& (data[tiff + 1] & 0xFF) == 0x4d
 						&& (data[tiff + 2] & 0xFF) == 0x00
 						&& (data[tiff + 3] & 0xFF) == 0x2a) {
-					bitEndian = false;
+					littleEndian = false;
 				} else {
 					break;
 				}
@@ -1709,7 +1704,7 @@ public class UploadingDialog extends Dialog implements DialogInterface.OnDismiss
 
 				// II stores values least significant byte first, and MM stores them most
 				// significant byte first. These offsets let the same code read either order.
-				if (bitEndian) {
+				if (littleEndian) {
 					byte0Offset = 0;
 					byte1Offset = 1;
 					byte2Offset = 2;
@@ -1743,7 +1738,7 @@ public class UploadingDialog extends Dialog implements DialogInterface.OnDismiss
 
 				// Each IFD entry is 12 bytes. For example, IFD0 at offset 8 with 10 entries puts
 				// the next-IFD pointer at 8 + 2 + 120 = 130.
-				int zeroIFDLen = zeroIFDCnt * tmpSize;
+				int zeroIFDLen = zeroIFDCnt * ifdEntrySize;
 				DXTdebug.debug_brian("zeroIFDLen:" + zeroIFDLen);
 				zeroIFDLen += zeroIFDStart + 2; // two first 2
 				DXTdebug.debug_brian("zeroIFDLen:" + zeroIFDLen);
@@ -1775,7 +1770,7 @@ public class UploadingDialog extends Dialog implements DialogInterface.OnDismiss
 				int cntIFDTemp = 0;
 				// Scans the IFD1 entries, stopping at the count or at the end of the copy. The
 				// length tag ends the scan, so the offset tag must come before it to be used.
-				for (int i = firstIFDStart + 2; i < total && i + tmpSize <= tiffData.length; i += tmpSize) {
+				for (int i = firstIFDStart + 2; i < total && i + ifdEntrySize <= tiffData.length; i += ifdEntrySize) {
 					if ((tiffData[i + lowOffset] & 0xFF) == 0x01
 							&& (tiffData[i + highOffset] & 0xFF) == 0x02) {
 						// tag 0x0201: thumbnail offset
@@ -2105,10 +2100,10 @@ public class UploadingDialog extends Dialog implements DialogInterface.OnDismiss
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 4: // file data written
+			case DXTWiFiSD.DIRECTORY_MSG_WRITE_FILE_DONE: // file data written
 				UploadingDialog.workingDialog.writeFileDataDone((FsFile) msg.obj);
 				break;
-			case 7: // write error
+			case DXTWiFiSD.DIRECTORY_MSG_WRITE_FILE_ERROR: // write error
 				UploadingDialog.workingDialog.writeFileError(msg.arg1, (String) msg.obj);
 			}
 		}
