@@ -320,20 +320,20 @@ public class DeleteDialog extends Dialog implements DialogInterface.OnDismissLis
 		public void handleMessage(Message message) {
 
 			switch (message.what) {
-			case 100: // start
+			case MSG_DELETE_FILE: // start
 				workingDialog.setTotalLength(message.arg1);
 				break;
-			case 0: // got file length
+			case DXTWiFiSD.FILE_MSG_LOADING_COMPLETE: // got file length
 				workingDialog.accumulativeData += workingDialog.loadingLength;
 				break;
-			case 1: // data loading
+			case DXTWiFiSD.FILE_MSG_LOADING_PROGRESS: // data loading
 				ProgressBar dataProgress = (ProgressBar) workingDialog.findViewById(R.id.total_progressing);
 
 				long p = ((FsDirectoryEntry) message.obj).getProgress();
 				workingDialog.progressIndicator(workingDialog.accumulativeData
 						+ p, message.arg2);
 				break;
-			case 3: // failed
+			case DXTWiFiSD.FILE_MSG_LOADING_ERROR: // failed
 				// Error 1002 carries a message string in obj. Other failures use the generic text.
 				if(message.arg1 == 1002) // error code == 1002
 					workingDialog.loadFail((String)message.obj);
@@ -427,7 +427,7 @@ public class DeleteDialog extends Dialog implements DialogInterface.OnDismissLis
 			{
 			// One directory listing has arrived. Only one getDirectory request is outstanding at a
 			// time, so the next queued directory is requested from here.
-			case 0:
+			case DXTWiFiSD.DIRECTORY_MSG_READY:
 				try{
 					DXTdebug.debug_brian("directory ready");
 					FsDirectoryEntry directory = (FsDirectoryEntry) message.obj;

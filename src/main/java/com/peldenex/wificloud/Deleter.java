@@ -279,7 +279,7 @@ public class Deleter extends Activity implements View.OnClickListener {
         public void handleMessage(Message message) {
             HashMap<?, ?> map;
             switch(message.what) {
-                case 1:
+                case DXTWiFiSD.DIRECTORY_MSG_THUMBNAIL:
                     map = (HashMap<?, ?>)message.obj;
                     FsDirectoryEntry file = (FsDirectoryEntry)map.get("file");
                     Bitmap result = (Bitmap)map.get("image");
@@ -321,8 +321,8 @@ public class Deleter extends Activity implements View.OnClickListener {
 		public void handleMessage(Message message) {
 			switch (message.what) {
 			// Codes 2 and 7 both mean the storage went away, and the activity closes.
-			case 2:
-			case 7:
+			case DXTWiFiSD.UDISK_MSG_DEVICE_DISCONNECT:
+			case DXTWiFiSD.UDISK_MSG_SD_REMOVE:
 				// storage disconnected
 				deleter.udiskProcessDisconnect();
 				break;

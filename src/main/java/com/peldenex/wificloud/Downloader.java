@@ -143,7 +143,7 @@ public class Downloader extends Activity implements View.OnClickListener{
 		@Override
 		public void handleMessage(Message msg) {
 			// Message 1 carries a HashMap with "file" and "image" entries. The image may be null.
-			if(msg.what == 1){
+			if(msg.what == DXTWiFiSD.DIRECTORY_MSG_THUMBNAIL){
 				FsDirectoryEntry file = (FsDirectoryEntry) ((HashMap) msg.obj).get("file");
 				Bitmap tb = (Bitmap) ((HashMap) msg.obj).get("image");
 				
@@ -198,8 +198,7 @@ public class Downloader extends Activity implements View.OnClickListener{
 			// list.
 			for(int i=0;i<adapter.checked.length;i++){
 				if(adapter.checked[i]){
-					FsDirectoryEntry e = SDBrowser.currentEntries.get(i);
-					selected.add(e);
+					selected.add(SDBrowser.currentEntries.get(i));
 				}
 			}
 			// With nothing checked, a prompt is shown instead of opening the download dialog.
@@ -230,7 +229,7 @@ public class Downloader extends Activity implements View.OnClickListener{
 		@Override
 		public void handleMessage (Message msg) {
 			// Leave the screen when the device connection goes away
-			if (msg.what == 2 || msg.what == 7) {
+			if (msg.what == DXTWiFiSD.UDISK_MSG_DEVICE_DISCONNECT || msg.what == DXTWiFiSD.UDISK_MSG_SD_REMOVE) {
 				downloader.udiskProcessDisconnect();
 			}
 		}

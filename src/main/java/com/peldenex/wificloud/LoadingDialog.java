@@ -44,7 +44,7 @@ public class LoadingDialog extends Dialog implements DialogInterface.OnDismissLi
 	private static LoadingDialog workingDialog;
 	private Context context;
 	private WifiManager wifiManager;
-	private Handler result;
+	private Handler fileHandler;
 	private ArrayList<FsDirectoryEntry> files = new ArrayList<FsDirectoryEntry>();
 	private int loadingIndex = 0;
 	private long accumulativeData = 0;
@@ -72,8 +72,8 @@ public class LoadingDialog extends Dialog implements DialogInterface.OnDismissLi
 
 		workingDialog = this;
 
-		result = new FileEventHandler();
-		DXTWiFiSD.sdCard.addFileHandler(result);
+		fileHandler = new FileEventHandler();
+		DXTWiFiSD.sdCard.addFileHandler(fileHandler);
 		udiskEventHandler = new UdiskEventHandlers();
 		DXTWiFiSD.sdCard.setUdiskEventHandlers(udiskEventHandler);
 		
@@ -109,19 +109,19 @@ public class LoadingDialog extends Dialog implements DialogInterface.OnDismissLi
 
 					Message msg;
 					if (totalLength > getAvailableExternalMemorySize()) {
-						msg = result.obtainMessage(101);// phone memory
+						msg = fileHandler.obtainMessage(101);// phone memory
 														// full
 					} else {
-						msg = result.obtainMessage(100);// load next
+						msg = fileHandler.obtainMessage(100);// load next
 					}
 
-					result.sendMessage(msg);
+					fileHandler.sendMessage(msg);
 				} catch (Exception e) {
 					e.printStackTrace();
 					// the dialog says the download failed instead of waiting on
-					Handler h = result;
+					Handler h = fileHandler;
 					if (h != null)
-						h.sendEmptyMessage(3);
+						h.sendEmptyMessage(DXTWiFiSD.FILE_MSG_LOADING_ERROR);
 				}
 			}
 		}.start();
@@ -140,7 +140,7 @@ public class LoadingDialog extends Dialog implements DialogInterface.OnDismissLi
 
 	@SuppressLint("NewApi")
 	@SuppressWarnings("deprecation")
-	private long calculateSizeInMB(StatFs statFs) {
+	private long calculateAvailableBytes(StatFs statFs) {
 		if (statFs != null) {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 				return statFs.getAvailableBytes();
@@ -156,7 +156,7 @@ public class LoadingDialog extends Dialog implements DialogInterface.OnDismissLi
 	}
 
 	private long getAvailableExternalMemorySize() {
-		return calculateSizeInMB(getStatFs(getExternalMemoryPath()));
+		return calculateAvailableBytes(getStatFs(getExternalMemoryPath()));
 	}
 
 	private String getExternalMemoryPath() {
@@ -168,9 +168,9 @@ public class LoadingDialog extends Dialog implements DialogInterface.OnDismissLi
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			// Handlers are unregistered before dismiss(). The null checks keep onDismiss from
 			// removing them a second time.
-			if (result != null) {
-				DXTWiFiSD.sdCard.removeFileHandler(result);
-				result = null;
+			if (fileHandler != null) {
+				DXTWiFiSD.sdCard.removeFileHandler(fileHandler);
+				fileHandler = null;
 			}
 
 			if (udiskEventHandler != null) {
@@ -395,16 +395,16 @@ public class LoadingDialog extends Dialog implements DialogInterface.OnDismissLi
 
 						fileOutputStream.close();
 						fileOutputStream = null;
-					} catch (Exception localException1) {
-						localException1.printStackTrace();
+					} catch (Exception e2) {
+						e2.printStackTrace();
 					}
 
 					// Message 0 (load next) is posted here only when writeFileTo throws, and only
 					// while the dialog is not completed. A dismissed batch does not advance.
 					if (!completed)// normal end
 					{
-						Message msg = result.obtainMessage(0);
-						result.sendMessage(msg);
+						Message msg = fileHandler.obtainMessage(DXTWiFiSD.FILE_MSG_LOADING_COMPLETE);
+						fileHandler.sendMessage(msg);
 					}
 				}
 			}
@@ -414,7 +414,7 @@ public class LoadingDialog extends Dialog implements DialogInterface.OnDismissLi
 	static class UdiskEventHandlers extends Handler {
 		public void handleMessage(Message msg) {
 			// Message 2 dismisses the dialog, which runs onDismiss cleanup.
-			if (msg.what == 2) {
+			if (msg.what == DXTWiFiSD.UDISK_MSG_DEVICE_DISCONNECT) {
 				workingDialog.udiskProcessDisconnect();
 			}
 		}
@@ -427,7 +427,7 @@ public class LoadingDialog extends Dialog implements DialogInterface.OnDismissLi
 	static class FileEventHandler extends Handler {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 0:// load next file
+			case DXTWiFiSD.FILE_MSG_LOADING_COMPLETE:// load next file
 				
 				// Adds the finished file's length before loadingLength is overwritten for the next
 				// file.
@@ -436,7 +436,7 @@ public class LoadingDialog extends Dialog implements DialogInterface.OnDismissLi
 				workingDialog.loadNextFile();
 				break;
 
-			case 1:// observe progress
+			case DXTWiFiSD.FILE_MSG_LOADING_PROGRESS:// observe progress
 				ProgressBar totalProgressing = (ProgressBar) workingDialog.findViewById(R.id.total_progressing);
 				// msg.obj must be the FsDirectoryEntry being transferred, because its
 				// getProgress() is the byte position.
@@ -455,7 +455,7 @@ public class LoadingDialog extends Dialog implements DialogInterface.OnDismissLi
 				workingDialog.progressIndicator(position, msg.arg2);
 				break;
 
-			case 3: // load failed
+			case DXTWiFiSD.FILE_MSG_LOADING_ERROR: // load failed
 				workingDialog.loadFail();
 				break;
 
@@ -501,7 +501,7 @@ public class LoadingDialog extends Dialog implements DialogInterface.OnDismissLi
 	private void progressIndicator(long progressLength, int arg) {
 		TextView textView = (TextView) findViewById(R.id.textLoadingIndicator);
 		ProgressBar progressBar = (ProgressBar) workingDialog.findViewById(R.id.total_progressing);
-		long max=(long)progressBar.getMax();
+		long max=progressBar.getMax();
 		if(overProgressSize){
 			max*=overProgressValue;
 		}
@@ -540,9 +540,9 @@ public class LoadingDialog extends Dialog implements DialogInterface.OnDismissLi
 			}
 		}
 
-		if (result != null) {
-			DXTWiFiSD.sdCard.removeFileHandler(result);
-			result = null;
+		if (fileHandler != null) {
+			DXTWiFiSD.sdCard.removeFileHandler(fileHandler);
+			fileHandler = null;
 		}
 
 		if (udiskEventHandler != null) {

@@ -162,34 +162,34 @@ public class SDInfoSettingDialog extends Dialog implements
 					.setText(wifiInfo.getGuestPassword());
 		}
 
-		int mode = 0;
+		int mode = WiFiInfo.WIFI_MODE_STA;
 		// Only modes 0 and 1 are mapped; any other value shows as sta_mode.
 		switch (wifiInfo.getWifiMode()) {
-		case 0:
-			mode = 0;
+		case WiFiInfo.WIFI_MODE_STA:
+			mode = WiFiInfo.WIFI_MODE_STA;
 			break;
-		case 1:
-			mode = 1;
+		case WiFiInfo.WIFI_MODE_AP:
+			mode = WiFiInfo.WIFI_MODE_AP;
 			break;
 		}
 
 		((RadioGroup) this.findViewById(R.id.mode))
-				.check(mode == 0 ? R.id.sta_mode : R.id.ap_mode);
+				.check(mode == WiFiInfo.WIFI_MODE_STA ? R.id.sta_mode : R.id.ap_mode);
 		// Only the third octet can be edited; submitWiFiInfo takes the other three from the
 		// current IP. With fewer than three parts the field is left empty.
-		String[] tip = wifiInfo.getIP().split("\\.");
-		if (tip.length > 2) {
+		String[] ipParts = wifiInfo.getIP().split("\\.");
+		if (ipParts.length > 2) {
 			EditText edit = (EditText) this.findViewById(R.id.edit_ip_3);
-			edit.setText(tip[2]);
+			edit.setText(ipParts[2]);
 			edit.addTextChangedListener(new TextWatcher() {
 				public void afterTextChanged(Editable s) {
 					try {
-						// Values above 255 are cut to the first two digits of temp / 10, so "300"
+						// Values above 255 are cut to the first two digits of octet / 10, so "300"
 						// becomes "30" and "2560" becomes "25". Empty or non-numeric text is
 						// ignored.
-						int temp = Integer.parseInt(s.toString());
-						if (temp > 255) {
-							s.replace(0, s.length(), String.valueOf(temp / 10),
+						int octet = Integer.parseInt(s.toString());
+						if (octet > 255) {
+							s.replace(0, s.length(), String.valueOf(octet / 10),
 									0, 2);
 						}
 					} catch (NumberFormatException e) {
@@ -396,9 +396,9 @@ public class SDInfoSettingDialog extends Dialog implements
 		text.setLayoutParams(new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.MATCH_PARENT, row_height));
 		// nr must be 0 to 2, because all three per-row arrays hold three entries.
-		final int[] who = new int[] { R.string.sta_ssid_1, R.string.sta_ssid_2,
+		final int[] titleIds = new int[] { R.string.sta_ssid_1, R.string.sta_ssid_2,
 				R.string.sta_ssid_3 };
-		text.setText(who[nr]);
+		text.setText(titleIds[nr]);
 		text.setTextSize(isMDPI ? 14 : ((isScreenLarge) ? 18 : 20));
 		text.setGravity(Gravity.CENTER);
 		text.setTextColor(Color.BLUE);
@@ -451,7 +451,7 @@ public class SDInfoSettingDialog extends Dialog implements
 		nameInput.setText(ssid.getName());
 		// SSID name and key are each limited to 32 characters.
 		nameInput.setFilters(new InputFilter[] { new InputFilter.LengthFilter(
-				32) });
+				MAX_SSIS_NAME_LENGTH) });
 		nameRow.addView(nameInput);
 		table.addView(nameRow);
 
@@ -536,18 +536,18 @@ public class SDInfoSettingDialog extends Dialog implements
 			}
 
 			infoTemp.setWifiMode(((RadioGroup) this.findViewById(R.id.mode))
-					.getCheckedRadioButtonId() == R.id.ap_mode ? 1 : 0);
+					.getCheckedRadioButtonId() == R.id.ap_mode ? WiFiInfo.WIFI_MODE_AP : WiFiInfo.WIFI_MODE_STA);
 			if (infoTemp.getWifiMode() != wifiInfo.getWifiMode())
 				infoChanaged = true;
 
 			String ip = "";
-			String[] tip = wifiInfo.getIP().split("\\.");
-			if (tip.length >= 4) {
+			String[] ipParts = wifiInfo.getIP().split("\\.");
+			if (ipParts.length >= 4) {
 				EditText edit3 = (EditText) this.findViewById(R.id.edit_ip_3);
-				ip += tip[0] + ".";
-				ip += tip[1] + ".";
+				ip += ipParts[0] + ".";
+				ip += ipParts[1] + ".";
 				ip += edit3.getText().toString() + ".";
-				ip += tip[3];
+				ip += ipParts[3];
 				infoTemp.setIP(ip);
 			}
 
@@ -676,13 +676,13 @@ public class SDInfoSettingDialog extends Dialog implements
 		if (MainMenu.IS_WRITABLE_MODE)
 			return true;
 		if (((EditText) this.findViewById(R.id.username)).getText().toString()
-				.length() < 5) {
+				.length() < MIN_USERNAME_LENGTH) {
 			showInvalidInputData(this.context
 					.getString(R.string.invalid_username));
 			return false;
 		}
 		EditText e_pass1 = (EditText) this.findViewById(R.id.password_1);
-		if (e_pass1.getText().toString().length() < 3) {
+		if (e_pass1.getText().toString().length() < MIN_PASSWORD_LENGTH) {
 			showInvalidInputData(this.context
 					.getString(R.string.invalid_password));
 			return false;
@@ -695,14 +695,14 @@ public class SDInfoSettingDialog extends Dialog implements
 		}
 
 		if (((EditText) this.findViewById(R.id.guest_name)).getText()
-				.toString().length() < 5) {
+				.toString().length() < MIN_GUEST_NAME_LENGTH) {
 			showInvalidInputData(this.context
 					.getString(R.string.invalid_guest_name));
 			return false;
 		}
 		EditText e_guest_pass1 = (EditText) this
 				.findViewById(R.id.guest_password_1);
-		if (e_guest_pass1.getText().toString().length() < 3) {
+		if (e_guest_pass1.getText().toString().length() < MIN_GUEST_PASSWORD_LENGTH) {
 			showInvalidInputData(this.context
 					.getString(R.string.invalid_guest_password));
 			return false;
@@ -800,7 +800,7 @@ public class SDInfoSettingDialog extends Dialog implements
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 0:
+			case DXTWiFiSD.INFO_MSG_READY:
 				DXTdebug.debug_autoConnect("Receive wifi Info1");
 				if (wifiSetting.submitSetting) {
 					DXTdebug.debug_autoConnect("Receive wifi Info");

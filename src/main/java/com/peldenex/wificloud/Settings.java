@@ -86,18 +86,18 @@ public class Settings extends Activity implements WiFiSDConfiguration{
 		// Only autobackup, thumbnail and embedded player react. Each stores the new state in
 		// WifiCloud and leaves the switch enabled.
 		@Override
-		public void onSwitchClick(int pos, boolean isChecked, Switch swOnOff)
+		public void onSwitchClick(int itemId, boolean isChecked, Switch swOnOff)
 		{
-			if( pos == SETTING_ITEM_AUTOBACKUP)
+			if( itemId == SETTING_ITEM_AUTOBACKUP)
 			{
 				WifiCloud.setAutoBackupStatus(isChecked);
 				swOnOff.setEnabled(true);
-			} else if( pos == SETTING_ITEM_THUMBNAIL)
+			} else if( itemId == SETTING_ITEM_THUMBNAIL)
 			{
 				WifiCloud.setEnableThumbnailCache(isChecked);
 				swOnOff.setEnabled(true);
 
-			} else if( pos == SETTING_ITEM_EMBEDDED_VIDEO_PLAYER)
+			} else if( itemId == SETTING_ITEM_EMBEDDED_VIDEO_PLAYER)
 			{
 				WifiCloud.setEmbeddedPlayer(isChecked);
 				swOnOff.setEnabled(true);
@@ -232,7 +232,7 @@ public class Settings extends Activity implements WiFiSDConfiguration{
 		@Override
 		public void handleMessage(Message msg) {
 			// 2: card disconnected
-			if (msg.what == 2)
+			if (msg.what == DXTWiFiSD.UDISK_MSG_DEVICE_DISCONNECT)
 				settings.udiskProcessDisconnect(true);
 		}
 	}
@@ -246,7 +246,7 @@ public class Settings extends Activity implements WiFiSDConfiguration{
 		@Override
 		public void handleMessage(Message msg) {
 			// 1: password was set on the card
-			if (msg.what == 1 && settings.dialogInterface != null) {
+			if (msg.what == DXTWiFiSD.UDISK_MSG_WRITE_PARAMETER_DONE && settings.dialogInterface != null) {
 				settings.dialogInterface.dismiss();
 				settings.dialogInterface = null;
                 settings.showPasswordStatusDialog(true);
@@ -373,7 +373,7 @@ public class Settings extends Activity implements WiFiSDConfiguration{
 	}
 
 	private void createClearThumbnailCacheDialog() {
-		AlertDialog setPasswordDialog = new AlertDialog.Builder(Settings.this)
+		AlertDialog clearCacheDialog = new AlertDialog.Builder(Settings.this)
 				.setTitle(R.string.setting_setting_thumbnail_clear)
 				.setMessage(R.string.setting_password_dialog_cache_clear)
 				.setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
@@ -391,7 +391,7 @@ public class Settings extends Activity implements WiFiSDConfiguration{
 				})
 				.create();
 
-		setPasswordDialog.show();
+		clearCacheDialog.show();
 	}
 
 
@@ -407,15 +407,14 @@ public class Settings extends Activity implements WiFiSDConfiguration{
 		v.setLayoutParams(params);
 		v.setInputType(android.text.InputType.TYPE_CLASS_TEXT);
 		v.setText(WifiCloud.getDownloadPath());
-		String path = "ex: DCIM/WSD" ;
-		AlertDialog setPasswordDialog = new AlertDialog.Builder(Settings.this)
+		AlertDialog downloadPathDialog = new AlertDialog.Builder(Settings.this)
 				.setTitle(R.string.setting_download_path_dialog_title)
-				.setMessage(path)
+				.setMessage("ex: DCIM/WSD")
 				.setView(v)
 				.setPositiveButton(R.string.confirm,null)
 				.setNegativeButton(R.string.cancel, null)
 				.create();
-		setPasswordDialog.setOnShowListener(new DialogInterface.OnShowListener() {
+		downloadPathDialog.setOnShowListener(new DialogInterface.OnShowListener() {
 			@Override
 			public void onShow(DialogInterface dialog) {
 				AlertDialog alertDialog=(AlertDialog)dialog ;
@@ -450,7 +449,7 @@ public class Settings extends Activity implements WiFiSDConfiguration{
 
 			}
 		});
-		setPasswordDialog.show();
+		downloadPathDialog.show();
 	}
 
 	/**
@@ -506,7 +505,7 @@ public class Settings extends Activity implements WiFiSDConfiguration{
 	 */
 	private void showPasswordStatusDialog(boolean success){
 		String text=(success)?getString(R.string.setting_password_dialog_success):getString(R.string.setting_password_dialog_error);
-		AlertDialog setPasswordDialog = new AlertDialog.Builder(Settings.this)
+		AlertDialog statusDialog = new AlertDialog.Builder(Settings.this)
 				.setTitle(R.string.setting_password_dialog_title)
 				.setMessage(text)
 				.setPositiveButton(R.string.confirm,new DialogInterface.OnClickListener() {
@@ -515,7 +514,7 @@ public class Settings extends Activity implements WiFiSDConfiguration{
 					}
 				})
 				.create();
-		setPasswordDialog.show();
+		statusDialog.show();
 	}
 
 	@Override

@@ -252,7 +252,7 @@ public class VideoPlayer extends Activity implements WiFiSDConfiguration {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 0:
+			case DXTWiFiSD.FILE_MSG_LOADING_COMPLETE:
 				// loading finished: hide progress
 				final ProgressBar photoProgressBar = (ProgressBar) workingActivity.findViewById(R.id.photo_progressBar);
 				photoProgressBar.setVisibility(View.INVISIBLE);
@@ -263,7 +263,7 @@ public class VideoPlayer extends Activity implements WiFiSDConfiguration {
 				break;
 			// The entry's byte count (arg1 wraps past 2 GiB), scaled as the maximum set by message
 			// 100, is measured against it. arg2 is shown directly as a percentage.
-			case 1:
+			case DXTWiFiSD.FILE_MSG_LOADING_PROGRESS:
 				// loading progress
 				DXTdebug.debug_trace("KTC: VideoPlayer,VideoEventHandler,FILE_MSG_LOADING_PROGRESS,msg.arg1=" + msg.arg1 + ",arg2=" + msg.arg2);
 				int progress = (int) (((FsDirectoryEntry) msg.obj).getProgress() >> workingActivity.progressShift);
