@@ -77,9 +77,9 @@ public class FileListViewAdapter extends ArrayAdapter<FsDirectoryEntry> implemen
 			public void handleMessage(Message msg) {
 				// arg1 is the file length divided by 1024 and truncated. Dividing again gives
 				// megabytes: 3,670,016 bytes → 3584 → "3.5MB".
-				double kb = msg.arg1/1024.0;
+				double mb = msg.arg1/1024.0;
 				TextView size = (TextView)msg.obj;
-				size.setText(new DecimalFormat("#.##").format(kb)+"MB");
+				size.setText(new DecimalFormat("#.##").format(mb)+"MB");
 			}
 		};
 	}
@@ -129,7 +129,7 @@ public class FileListViewAdapter extends ArrayAdapter<FsDirectoryEntry> implemen
 				public void run() {
 					try {
 						FsFile file = entry.getFile();
-						final double mb = file.getLength()/1024.0;
+						final double kb = file.getLength()/1024.0;
 						long created = file.getCreated();
 						if(selectable==0){
 							// Files created at or after the card's last write time get the "new"
@@ -142,7 +142,7 @@ public class FileListViewAdapter extends ArrayAdapter<FsDirectoryEntry> implemen
 								}
 							});
 						}
-						Message msg = sizeHandler.obtainMessage(0, (int)mb, 0, fileSize);
+						Message msg = sizeHandler.obtainMessage(0, (int)kb, 0, fileSize);
 						sizeHandler.sendMessage(msg);
 					} catch (IOException e) {
 						e.printStackTrace();
@@ -163,14 +163,14 @@ public class FileListViewAdapter extends ArrayAdapter<FsDirectoryEntry> implemen
 			// loadThumb.
 			Bitmap cache = getCacheThumb(entry);
 			if (cache == null) {
-				Bitmap tmp = fsToBmp.get(entry);	
+				Bitmap memCached = fsToBmp.get(entry);	
 				
-				if (tmp == null) {
+				if (memCached == null) {
 					String filename = entry.getName();
 					// Page 0 decides by file type. Page 1 treats every file like type 1. Pages 2–4
 					// always use fixed icons.
 					switch (page) {
-					case 0:
+					case SDBrowser.PAGE_ALL:
 						switch (SDBrowser.getFileType(filename)) {
 						case 1:
 							// RAW files get a fixed icon instead of a thumbnail
@@ -193,20 +193,20 @@ public class FileListViewAdapter extends ArrayAdapter<FsDirectoryEntry> implemen
 							break;
 						}
 						break;
-					case 1:
+					case SDBrowser.PAGE_PHOTO:
 						if(DXTWiFiSD.isSupportedRAWType(filename)){
 							thumb.setImageResource(R.drawable.browse_btn_raw);
 						}else{
 							DXTWiFiSD.sdCard.loadThumb(entry);
 						}
 						break;
-					case 2:
+					case SDBrowser.PAGE_MUSIC:
 						thumb.setImageResource(R.drawable.browse_btn2);
 						break;
-					case 3:
+					case SDBrowser.PAGE_VIDEO:
 						thumb.setImageResource(R.drawable.browse_btn3);
 						break;
-					case 4:
+					case SDBrowser.PAGE_MISC:
 						thumb.setImageResource(R.drawable.browse_btn5);
 						break;
 					default:
@@ -215,17 +215,17 @@ public class FileListViewAdapter extends ArrayAdapter<FsDirectoryEntry> implemen
 				} else {
 					// Pages 0, 1 and 3 scale to thumb_width × thumb_height. Other pages show the
 					// bitmap at its stored size.
-					if(page==1 || page==0 || page==3){
-						thumb.setImageBitmap(Bitmap.createScaledBitmap(tmp,
+					if(page==SDBrowser.PAGE_PHOTO || page==SDBrowser.PAGE_ALL || page==SDBrowser.PAGE_VIDEO){
+						thumb.setImageBitmap(Bitmap.createScaledBitmap(memCached,
 								context.getResources().getInteger(R.integer.thumb_width),
 								context.getResources().getInteger(R.integer.thumb_height),
 								false));
 					}else{
-						thumb.setImageBitmap(tmp);
+						thumb.setImageBitmap(memCached);
 					}
 				}
 			} else {
-				if(page==1 || page==0 || page==3){
+				if(page==SDBrowser.PAGE_PHOTO || page==SDBrowser.PAGE_ALL || page==SDBrowser.PAGE_VIDEO){
 					thumb.setImageBitmap(Bitmap.createScaledBitmap(cache,
 							context.getResources().getInteger(R.integer.thumb_width),
 							context.getResources().getInteger(R.integer.thumb_height),
@@ -260,7 +260,7 @@ public class FileListViewAdapter extends ArrayAdapter<FsDirectoryEntry> implemen
 	void putBitmap(FsDirectoryEntry key, Bitmap bmp) {
 		fsToBmp.put(key, bmp);
 		// Drop the oldest bitmap once the cache grows past 100 entries
-		if (fsToBmp.size() > 100) {
+		if (fsToBmp.size() > MAX_CACHE_THUMB) {
 			Set<java.util.Map.Entry<FsDirectoryEntry, Bitmap>> sets = fsToBmp.entrySet();
 			for (java.util.Map.Entry<FsDirectoryEntry, Bitmap> set : sets) {
 				fsToBmp.entrySet().remove(set);

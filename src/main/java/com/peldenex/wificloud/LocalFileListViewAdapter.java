@@ -327,9 +327,8 @@ public class LocalFileListViewAdapter extends ArrayAdapter<File> {
         folderCheckCnt = maxFolderCnt;
 
         for(i=0;i<fileList.size();i++) {
-            final int chk_idx = i;
             File file = fileList.get(i);
-            checked[chk_idx] = true;
+            checked[i] = true;
 
 
             // report the selected file / folder count
@@ -393,13 +392,13 @@ public class LocalFileListViewAdapter extends ArrayAdapter<File> {
                     if ((buf[offset+4]&0xff)==69 && (buf[offset+5]&0xff)==120 && (buf[offset+6]&0xff)==105 && (buf[offset+7]&0xff)==102) { // "Exif"
                         // Skips the marker, the length and the 6-byte "Exif" header to reach the
                         // TIFF header; all IFD offsets below are relative to it.
-                        int tag_offset = offset+2+8, j = 0;
+                        int tag_offset = offset+2+8, intelOrder = 0;
                         if ((buf[tag_offset+0]&0xff)==73 && (buf[tag_offset+1]&0xff)==73 && (buf[tag_offset+2]&0xff)==42 && (buf[tag_offset+3]&0xff)==0)  { // "II*\0"
                             // Intel
-                            j = 1;
+                            intelOrder = 1;
                         } else if ((buf[tag_offset+0]&0xff)==77 && (buf[tag_offset+1]&0xff)==77 && (buf[tag_offset+2]&0xff)==0 && (buf[tag_offset+3]&0xff)==42) { // "MM\0*"
                             // Motorola
-                            j = 0;
+                            intelOrder = 0;
                         } else {
                             break;
                         }
@@ -411,7 +410,7 @@ public class LocalFileListViewAdapter extends ArrayAdapter<File> {
                         System.arraycopy(buf, tag_offset, thumbnail_data, 0, len);
                         // byte order for 32-bit (b0..b3) and 16-bit (s0, s1) values
                         int b0, b1, b2, b3, s0, s1;
-                        if (j == 1) { // Intel
+                        if (intelOrder == 1) { // Intel
                             b0 = 0; b1 = 1; b2 = 2; b3 = 3;
                             s0 = 0; s1 = 1;
                         } else { // Motorola
@@ -463,8 +462,8 @@ public class LocalFileListViewAdapter extends ArrayAdapter<File> {
                                 DXTdebug.debug_brian("1. thumbnailStart:"+thumbnailStart);
                             } else if (((thumbnail_data[i+s0]&0xff)==2) && ((thumbnail_data[i+s1]&0xff)==2)) {
                                 DXTdebug.debug_brian("2. i:"+i+", cntIFDTemp:"+cntIFDTemp);
-                                int tmp = i+8;
-                                thumbnailLength = (thumbnail_data[tmp+b0]&0xff) | ((thumbnail_data[tmp+b1]&0xff)<<8) | ((thumbnail_data[tmp+b2]&0xff)<<16) | ((thumbnail_data[tmp+b3]&0xff)<<24);
+                                int valueOffset = i+8;
+                                thumbnailLength = (thumbnail_data[valueOffset+b0]&0xff) | ((thumbnail_data[valueOffset+b1]&0xff)<<8) | ((thumbnail_data[valueOffset+b2]&0xff)<<16) | ((thumbnail_data[valueOffset+b3]&0xff)<<24);
                                 DXTdebug.debug_brian("2. thumbnailLength:"+thumbnailLength);
                                 break;
                             }

@@ -56,10 +56,10 @@ public class Splash extends Activity {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			// Holds back the jump at animation end until message 5 arrives.
-			case 4 : // asking the user for USB permission
+			case DXTWiFiSD.UDISK_MSG_PERMISSION_STATE : // asking the user for USB permission
 				splash.enterUsbPermissionState = true ;
 				break;
-			case 5: // USB permission granted or denied
+			case DXTWiFiSD.UDISK_MSG_PERMISSION_END: // USB permission granted or denied
 				splash.usbPermissionFinish = true ;
 				splash.enterUsbPermissionState = false ;
 				splash.jump2Main();

@@ -82,7 +82,6 @@ public class WifiCloud extends Application {
     	int fixedWidth = (int)(options.outWidth*scaleSize);
     	
     	Bitmap bm = BitmapFactory.decodeResource(getResources(), resourceId);  
-    	Bitmap fixedBm=Bitmap.createScaledBitmap(bm,fixedWidth,fixedHeight, true);  
-    	return fixedBm;
+    	return Bitmap.createScaledBitmap(bm,fixedWidth,fixedHeight, true);  
     }  
 }

@@ -29,12 +29,10 @@ public class MediaUtils {
 	 */
 	@TargetApi(Build.VERSION_CODES.FROYO)
 	public static boolean muteAudioFocus(Context con, boolean getOrLost) {
-		boolean bool = false;
 		final AudioManager audioM = (AudioManager) con.getSystemService(Context.AUDIO_SERVICE);
 		// With a null listener no focus-change callbacks arrive. Abandoning with null releases the
 		// focus requested with null. Returns true only when the request is granted.
-		bool = getOrLost ? audioM.requestAudioFocus(null, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED : audioM.abandonAudioFocus(null) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
-		return bool;
+		return getOrLost ? audioM.requestAudioFocus(null, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED : audioM.abandonAudioFocus(null) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
 	}
 
 }
