@@ -15,13 +15,13 @@ import java.util.ArrayList;
 
 /**
  * The rows of Settings. Settings keeps its row-to-id table to itself, so each row finds its
- * Settings.SETTING_ITEM_* id by its text; that id is what SwitchCallback receives as pos. Switch
+ * Settings.SETTING_ITEM_* id by its text; that id is what SwitchCallback receives as itemId. Switch
  * rows show a Switch, value rows the value beside the title.
  */
 public class SettingListViewAdapter extends ArrayAdapter<String> {
 
 	public interface SwitchCallback {
-		void onSwitchClick(int pos, boolean isChecked, Switch sw);
+		void onSwitchClick(int itemId, boolean isChecked, Switch sw);
 	}
 
 	private final Context context;
