@@ -488,15 +488,15 @@ public class DeleteDialog extends Dialog implements DialogInterface.OnDismissLis
 	}
 	
 	/**
-	 * Names starting with "." are skipped, so hidden entries and everything under them are never
-	 * deleted. Files go straight into selected. A directory is listed now if no listing is
-	 * running, else queued.
+	 * A folder's "." and ".." entries are skipped; hidden (dot-named) entries are deleted with the
+	 * folder that holds them. Files go straight into selected. A directory is listed now if no
+	 * listing is running, else queued.
 	 */
 	private void deleteEntry(FsDirectoryEntry entry) 
 	{
 		String entryName =entry.getName();
 		DXTdebug.debugUdisk(TAG, "delete Entry:"+entryName);
-		if(entry.getName().startsWith("."))
+		if(entryName.equals(".") || entryName.equals(".."))
 			return;
 		if (entry.isDirectory()) 
 		{

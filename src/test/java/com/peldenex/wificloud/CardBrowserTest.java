@@ -104,8 +104,9 @@ public class CardBrowserTest {
 	}
 
 	/**
-	 * The card: folders DCIM (C.JPG, then D.NEF a RAW with no preview) and EMPTY, then the files of
-	 * ROOT from A.JPG on (B.NEF a RAW photo holding a 40x30 JPEG), and HIDDEN.TXT with the hidden flag.
+	 * The card: folders DCIM (C.JPG, then D.NEF a RAW with no preview, and a 4 KiB .nomedia) and
+	 * EMPTY, then the files of ROOT from A.JPG on (B.NEF a RAW photo holding a 40x30 JPEG), and
+	 * HIDDEN.TXT with the hidden flag.
 	 */
 	static File image() throws Exception {
 		File f = CardFixture.fat32Image(false);
@@ -115,6 +116,7 @@ public class CardBrowserTest {
 		FsDirectory dcim = root.addDirectory("DCIM").getDirectory();
 		write(dcim, "C.JPG", WiFiSDReadTest.jpeg(32, 24));
 		write(dcim, "D.NEF", CardFixture.bytes(3000, 7));
+		write(dcim, ".nomedia", CardFixture.bytes(4096, 3));
 		root.addDirectory("EMPTY");
 		write(root, "A.JPG", WiFiSDReadTest.jpeg(64, 48));
 		write(root, "B.NEF", WiFiSDReadTest.raw(WiFiSDReadTest.jpeg(40, 30)));
